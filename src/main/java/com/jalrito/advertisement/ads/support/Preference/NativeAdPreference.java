@@ -1,0 +1,65 @@
+package com.jalrito.advertisement.ads.support.Preference;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.jalrito.advertisement.ads.NativeAdLoader;
+import com.jalrito.advertisement.paging.AdFetcher;
+import com.jalrito.utilscommon.log.DebugLog;
+
+public class NativeAdPreference extends Preference {
+    public NativeAdPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public NativeAdPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NativeAdPreference(Context context) {
+        super(context);
+    }
+
+    private NativeAdLoader adView;
+
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        FrameLayout layout = (FrameLayout) view;
+
+        if (adView == null) {
+            try {
+                adView = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.valueOf(getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name())));
+            } catch (Exception e) {
+                adView = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.FULL);
+            }
+            DebugLog.verbose(this.getClass().getSimpleName(), getKey() + " " + NativeAdLoader.AdStyle.valueOf(getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name())));
+        }
+        if (adView != null && (layout.getChildCount() == 0 || !getKey().equals(layout.getTag()))) {
+            layout.removeAllViews();
+            View adview = adView.showAd();
+            if (adview != null)
+                layout.addView(adview);
+        }
+        if (adView == null) {
+            layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        }
+        layout.setTag(getKey());
+    }
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        super.onCreateView(parent);
+        FrameLayout container = new FrameLayout(getContext());
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return container;
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.jalrito.advertisement.paging;
+
+public interface ItemSource {
+    int getCount();
+}

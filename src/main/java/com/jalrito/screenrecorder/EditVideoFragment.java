@@ -1,0 +1,905 @@
+package com.jalrito.screenrecorder;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import com.jalrito.screenrecorder.custom.VideoControllerView;
+import com.jalrito.screenrecorder.storage.MediaUtils;
+import com.jalrito.screenrecorder.view.FolderChooserDialog;
+import com.jalrito.utilscommon.BaseFragment;
+import com.jalrito.utilscommon.MainApplication;
+import com.jalrito.utilscommon.log.DebugLog;
+import com.jalrito.utilscommon.view.ViewUtils;
+
+import e.a.a.f_2;
+import e.a.a.r.b;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
+
+/**
+ * Plays one video, lets the user mark ranges on a range seek bar, and hands the merged ranges to
+ * ShowVideoEdited. It serves as its own surface callback, prepare listener and the controller's
+ * player.
+ */
+public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Callback,
+        MediaPlayer.OnPreparedListener, VideoControllerView.MediaPlayerControl {
+    private static final String TAG = "EditVideo";
+    private static final int REQUEST_PERMISSION_SETTING = 1;
+    private String videoPath;
+    private boolean showCutHint = true;
+    SurfaceView videoSurface;
+    FrameLayout videoContainer;
+    RangeSeekBar rangeSeekBar;
+    private MediaPlayer mediaPlayer;
+    private VideoControllerView videoController;
+    /**
+     * Current seek-bar selection in milliseconds. It is set to 0 and the full duration in
+     * onPrepared and updated by the range listener.
+     */
+    private int minPosition, maxPosition;
+    /**
+     * Cut ranges as {start, end} in milliseconds, in the order they were made. Undo removes the
+     * last one, and loadVideo clears the list for a new video.
+     */
+    List<Integer[]> trimSegments = new ArrayList<>();
+    /**
+     * Assigned only in the done handler and read by openEditedVideo, so it is null until done is
+     * pressed.
+     */
+    private List<Integer[]> mergedTrimRanges;
+    FloatingActionButton doneButton;
+    private FloatingActionButton undoButton, cutButton;
+    private LinearLayout controlButtons;
+    private EditVideoActivity editActivity;
+    private HorizontalScrollView scrollView;
+    private ImageButton zoomInButton, zoomOutButton;
+
+    /**
+     * Base width of the range bar: screen width less a margin of 36 passed through
+     * MediaUtils.scaleForDensity. Zoom steps are quarters of this value.
+     */
+    private int getSeekBarMaxWidth() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        C().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        DebugLog.debug(TAG, "metrics.widthPixels :" + metrics.widthPixels);
+        return metrics.widthPixels - MediaUtils.scaleForDensity(36, C());
+    }
+
+    private void loadVideo() {
+        controlButtons.setVisibility(View.VISIBLE);
+
+        DebugLog.debug(TAG, "horizontalScrollView" + scrollView.getWidth());
+        DebugLog.debug(TAG, "horizontalScrollView" + MediaUtils.scaleForDensity(scrollView.getWidth(), C()));
+        rangeSeekBar.getLayoutParams().width = getSeekBarMaxWidth();
+        DebugLog.debug(TAG, "seekBar.getLayoutParams().width" + rangeSeekBar.getLayoutParams().width);
+        rangeSeekBar.requestLayout();
+        rangeSeekBar.setVisibility(View.VISIBLE);
+        scrollView.setHorizontalScrollBarEnabled(false);
+        // Cuts made on a previously loaded video do not belong to the new one.
+        trimSegments.clear();
+
+        // Both storage permissions are required on Android 6.0 and later. If either is missing the
+        // video is not opened, and loadVideo runs again from Z0 once the grant arrives.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && (ContextCompat.checkSelfPermission(C(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(C(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                D1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_SETTING);
+            } else {
+                D1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        REQUEST_PERMISSION_SETTING);
+            }
+        } else {
+            // surfaceCreated uses mediaPlayer, which is assigned below in this same call. The
+            // surface callback runs later on the main thread, so it sees the new player.
+            videoContainer.setVisibility(View.VISIBLE);
+            videoSurface.getHolder().addCallback(this);
+            videoController = new VideoControllerView(C());
+            try {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setDataSource(C(), Uri.parse(videoPath));
+                mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        DebugLog.debug(TAG, "MediaPlayer setOnErrorListener - " + what + " - " + extra);
+                        Snackbar snackbar = Snackbar.make(
+                                editActivity.coordinatorLayout, R.string.video_not_support,
+                                Snackbar.LENGTH_INDEFINITE);
+                        snackbar.setAction(R.string.try_another, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                pickFromGallery();
+                            }
+                        });
+                        snackbar.show();
+
+                        MainApplication.logExceptionWithDetails(new Exception("MediaPlayer setOnErrorListener"),
+                                "MediaPlayer setOnErrorListener", what + " - " + extra);
+                        // Returning false makes MediaPlayer go on to call its OnCompletionListener
+                        // after this.
+                        return false;
+                    }
+                });
+            } catch (Exception e) {
+                MainApplication.logExceptionWithDetails(e, TAG,
+                        "player = new MediaPlayer()");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void updateSeekBarRange() {
+        if (rangeSeekBar != null) {
+            rangeSeekBar.setCustomBar(trimSegments);
+            rangeSeekBar.setSelectedMinValue(minPosition);
+            rangeSeekBar.setSelectedMaxValue(maxPosition);
+        }
+    }
+
+    @Override
+    public void E0(Bundle savedInstanceState) {
+        super.E0(savedInstanceState);
+        M1(true);
+    }
+
+    @Override
+    public void I0(Menu menu, MenuInflater inflater) {
+        super.I0(menu, inflater);
+        inflater.inflate(R.menu.edit_video_menu, menu);
+    }
+
+    private void showAddVideoDialog() {
+        e.a.a.r.a adapter = new e.a.a.r.a(new e.a.a.r.a.a_2() {
+            @Override
+            public void a(f_2 dialog, int which, b item) {
+                DebugLog.debug(TAG, "which" + which);
+                // Indexes follow the order items are added to the adapter below: 0 is gallery, 1
+                // is camera. If starting the camera throws, the gallery picker is offered instead.
+                if (which == 0) {
+                    pickFromGallery();
+                } else if (which == 1) {
+                    try {
+                        Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                        Y1(takeVideoIntent, 12003);
+                    } catch (Exception e) {
+                        pickFromGallery();
+                    }
+                }
+                dialog.dismiss();
+            }
+        });
+
+        b.b_2 builder = new b.b_2(C());
+        builder.c(f0(R.string.gallery))
+                .d(R.drawable.ic_video_library_white_24dp)
+                .f(8)
+                .a(ContextCompat.getColor(J(), R.color.dark_theme_app_bar));
+        adapter.p(builder.b());
+
+        builder = new b.b_2(C());
+        builder.c(f0(R.string.camera))
+                .d(R.drawable.ic_camera_white_24dp)
+                .f(8)
+                .a(ContextCompat.getColor(J(), R.color.dark_theme_app_bar));
+        adapter.p(builder.b());
+
+        f_2.d_2 materialDialogBuilder
+                = new f_2.d_2(C());
+        materialDialogBuilder.a(adapter, new LinearLayoutManager(C()));
+        materialDialogBuilder.L();
+    }
+
+    // Widens each segment by the segments overlapping it and drops duplicates.
+    private List<Integer[]> mergeTrimRanges(List<Integer[]> segments) {
+        // With zero or one segment the same list instance is returned unchanged. Otherwise a new
+        // list is built and the caller's list is left as it was.
+        if (segments.size() > 1) {
+            List<Integer[]> result = new ArrayList<>();
+            for (int i = 0; i < segments.size(); i++) {
+                Integer leftRange = segments.get(i)[0], rightRange = segments.get(i)[1];
+
+                for (int j = 0; j < segments.size(); j++) {
+                    if (i != j) {
+                        // True when segments i and j share at least one point, so segments that
+                        // only touch (one ends exactly where the other starts) count as
+                        // overlapping. Disjoint pairs such as {0,100} and {200,300} fail the first
+                        // or the second clause.
+                        if ((segments.get(i)[0] >= segments.get(j)[0] || segments.get(i)[1] >= segments.get(j)[0])
+                                && (segments.get(i)[0] <= segments.get(j)[1] || segments.get(i)[1] <= segments.get(j)[1])) {
+                            // Only the original bounds of i are compared, not the widened
+                            // leftRange and rightRange, so each segment is widened by its direct
+                            // neighbours. Example: {1000,3000} and {2000,5000} both become
+                            // {1000,5000}, and the second copy is dropped below.
+                            if (segments.get(i)[0] <= segments.get(j)[0] && segments.get(i)[1] >= segments.get(j)[1]) {
+                                // segment i already covers segment j
+                            } else if (segments.get(i)[0] >= segments.get(j)[0] && segments.get(i)[1] <= segments.get(j)[1]) {
+                                leftRange = Math.min(leftRange, segments.get(j)[0]);
+                                rightRange = Math.max(rightRange, segments.get(j)[1]);
+                            } else if (segments.get(i)[0] <= segments.get(j)[1] && segments.get(i)[1] > segments.get(j)[1]) {
+                                leftRange = Math.min(leftRange, segments.get(j)[0]);
+                            } else if (segments.get(i)[0] < segments.get(j)[0] && segments.get(i)[1] >= segments.get(j)[0]) {
+                                rightRange = Math.max(rightRange, segments.get(j)[1]);
+                            } else {
+                                MainApplication application = (MainApplication) C().getApplication();
+                                MainApplication.logExceptionWithDetails(new Exception(),
+                                        "calculateVideoTrim", "error " + segments.get(i)[0]
+                                                + "  " + segments.get(i)[1] + " "
+                                                + segments.get(j)[0] + " " + segments.get(j)[1]);
+                            }
+                        }
+
+                    }
+                }
+                DebugLog.debug("com.jalrito.screenrecorder", "value " + leftRange + " " + rightRange);
+                // Exact duplicates are dropped by value. Integer objects are compared with equals
+                // because == compares references outside the small cached range.
+                boolean isValue = true;
+                for (Integer[] item : result) {
+                    if (item[0].equals(leftRange) && item[1].equals(rightRange)) {
+                        isValue = false;
+                    }
+                }
+                if (isValue) {
+                    result.add(new Integer[]{leftRange, rightRange});
+                }
+            }
+            // Sort ascending by the sum of start and end.
+            Collections.sort(result, new Comparator<Integer[]>() {
+                @Override
+                public int compare(Integer[] a, Integer[] b) {
+                    // For ranges that do not overlap, a smaller start also means a smaller end, so
+                    // ordering by the sum matches ordering by start. The sum of two millisecond
+                    // positions stays within int range for any video shorter than about 12 days.
+                    return (a[0] + a[1]) - (b[0] + b[1]);
+                }
+            });
+            return result;
+        }
+        return segments;
+    }
+
+    /**
+     * Passes the source path, target path and merged ranges to ShowVideoEdited under VIDEO_PATH,
+     * VIDEO_FINAL and VIDEO_LIST_TRIM.
+     */
+    private void openEditedVideo(String saveTo) {
+        Intent intent = new Intent(C(), ShowVideoEdited.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("VIDEO_PATH", videoPath);
+        intent.putExtra("VIDEO_FINAL", saveTo);
+
+        String json = new e.c.d.f_2().r(mergedTrimRanges);
+        DebugLog.debug(TAG, "Json" + json);
+
+        intent.putExtra("VIDEO_LIST_TRIM", json);
+        W1(intent);
+    }
+
+    private void saveEditedVideo(final String saveTo) {
+        DebugLog.debug(TAG, "executePrepare" + saveTo);
+
+        // An existing target path is never passed on. The user picks another name in the same
+        // folder, and a name that also exists only shows a warning.
+        if (new File(saveTo).exists()) {
+            final String parentPath = new File(saveTo).getParent();
+            String fileName = new File(saveTo).getName();
+            final f_2.d_2 dialogBuilder = new f_2.d_2(C());
+            dialogBuilder.O(R.string.rename);
+            dialogBuilder.f(R.string.rename_video_exist);
+            dialogBuilder.u(1, 50, R.color.error_color);
+            dialogBuilder.r(null, fileName, new f_2.g_2() {
+                @Override
+                public void a(f_2 dialog, CharSequence charSequence) {
+                    final String newName = charSequence.toString();
+                    // The entered text becomes the whole file name, so the extension must be kept
+                    // or typed by the user.
+                    final String newSaveTo = parentPath + File.separator + newName;
+                    if (new File(newSaveTo).exists()) {
+                        Snackbar snackbar = Snackbar.make(
+                                editActivity.coordinatorLayout, R.string.video_has_exist,
+                                Snackbar.LENGTH_LONG);
+                        View view = snackbar.getView();
+                        TextView textView = view.findViewById(R.id.snackbar_text);
+                        textView.setTextColor(ContextCompat.getColor(C(), R.color.warming_color));
+                        snackbar.show();
+                    } else {
+                        openEditedVideo(newSaveTo);
+                    }
+                }
+            });
+            dialogBuilder.G(new f_2.m() {
+                @Override
+                public void a(f_2 dialog, e.a.a.b which) {
+                }
+            });
+            dialogBuilder.H(R.string.ok);
+            dialogBuilder.z(R.string.cancel);
+            dialogBuilder.d(false);
+            dialogBuilder.L();
+        } else {
+            openEditedVideo(saveTo);
+        }
+    }
+
+    @Override
+    public View J0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_video_player, container, false);
+
+        // editActivity is set only when the host is an EditVideoActivity. The snackbars in this
+        // class attach to its coordinatorLayout.
+        if (C() instanceof EditVideoActivity) {
+            editActivity = (EditVideoActivity) C();
+            if (editActivity.E() != null) {
+                editActivity.E().x(f0(R.string.edit_video));
+            }
+        }
+
+        videoContainer = rootView.findViewById(R.id.videoSurfaceContainer);
+        videoSurface = rootView.findViewById(R.id.videoSurface);
+        controlButtons = rootView.findViewById(R.id.controlButtons);
+        doneButton = rootView.findViewById(R.id.done_video);
+        cutButton = rootView.findViewById(R.id.cut_video);
+        undoButton = rootView.findViewById(R.id.undo_video);
+        rangeSeekBar = rootView.findViewById(R.id.rangerSeekBar);
+        scrollView = rootView.findViewById(R.id.horizontalScrollView);
+
+        zoomOutButton = rootView.findViewById(R.id.zoomOut);
+        zoomOutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Zoom out shrinks by a quarter of the base width, but not below the base width,
+                // where scrolling is turned off. With a base of 1000 px the width steps 1250 →
+                // 1000 and then stays.
+                if (rangeSeekBar.getLayoutParams().width
+                        > getSeekBarMaxWidth()) {
+                    rangeSeekBar.getLayoutParams().width -= (int) (getSeekBarMaxWidth() * 0.25);
+                    rangeSeekBar.requestLayout();
+                    scrollView.setHorizontalScrollBarEnabled(true);
+                    DebugLog.debug(TAG, "Scroll Enable" + rangeSeekBar.getLayoutParams().width);
+                } else {
+                    scrollView.setHorizontalScrollBarEnabled(false);
+                    DebugLog.debug(TAG, "Scroll Disable" + rangeSeekBar.getLayoutParams().width);
+                }
+            }
+        });
+        ViewUtils.applyButtonStyle(C(), zoomOutButton);
+
+        zoomInButton = rootView.findViewById(R.id.zoomIn);
+        zoomInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Zoom in grows by a quarter of the base width while below three times the base.
+                // With a base of 1000 px the width goes 1000 → 1250 → … → 3000 and then stops.
+                if (rangeSeekBar.getLayoutParams().width
+                        < getSeekBarMaxWidth() * 3) {
+                    rangeSeekBar.getLayoutParams().width += (int) (getSeekBarMaxWidth() * 0.25);
+                    rangeSeekBar.requestLayout();
+                    scrollView.setHorizontalScrollBarEnabled(true);
+                    DebugLog.debug(TAG, "Scroll Enable" + rangeSeekBar.getLayoutParams().width);
+                }
+            }
+        });
+        ViewUtils.applyButtonStyle(C(), zoomInButton);
+
+        videoPath = C().getIntent().getStringExtra("VIDEO_PATH");
+        // Without a path from the launching intent the editing controls stay hidden until a video
+        // is chosen from the dialog.
+        if (videoPath != null) {
+            DebugLog.debug("com.jalrito.screenrecorder", "videoEdit" + videoPath);
+            loadVideo();
+        } else {
+            rangeSeekBar.setVisibility(View.INVISIBLE);
+            controlButtons.setVisibility(View.INVISIBLE);
+            videoContainer.setVisibility(View.INVISIBLE);
+            showAddVideoDialog();
+        }
+
+        cutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // An empty selection (both thumbs at one position) and a selection covering the
+                // whole video are rejected.
+                if (minPosition != maxPosition) {
+                    if (minPosition <= 0 && maxPosition >= getDuration()) {
+                        MediaUtils.showCenteredToast(C(), f0(R.string.same_source_video),
+                                Toast.LENGTH_LONG);
+                    } else {
+                        trimSegments.add(new Integer[]{minPosition, maxPosition});
+                        MediaUtils.showCenteredToast(C(),
+                                g0(R.string.cut_in,
+                                        MediaUtils.formatDuration(minPosition),
+                                        MediaUtils.formatDuration(maxPosition)) + (showCutHint ? ". "
+                                        + f0(R.string.can_cut_other_path) : ""),
+                                Toast.LENGTH_LONG);
+                        updateSeekBarRange();
+                        // The extra hint about cutting another part is shown with the first cut
+                        // only.
+                        showCutHint = false;
+                    }
+                } else {
+                    MediaUtils.showCenteredToast(C(), f0(R.string.same_time), Toast.LENGTH_LONG);
+                }
+            }
+        });
+
+        undoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Undo removes only the most recent cut. The selection then returns to the cut
+                // before it; when none remain, the thumbs stay where they are.
+                if (trimSegments.size() > 0) {
+                    Integer[] value = trimSegments.get(trimSegments.size() - 1);
+                    MediaUtils.showCenteredToast(C(), g0(R.string.clear_in,
+                            MediaUtils.formatDuration(trimSegments.get(trimSegments.size() - 1)[0]),
+                            MediaUtils.formatDuration(trimSegments.get(trimSegments.size() - 1)[1])),
+                            Toast.LENGTH_LONG);
+                    trimSegments.remove(trimSegments.size() - 1);
+                    if (trimSegments.size() > 0) {
+                        minPosition = trimSegments.get(trimSegments.size() - 1)[0];
+                        maxPosition = trimSegments.get(trimSegments.size() - 1)[1];
+                        if (rangeSeekBar != null) {
+                            rangeSeekBar.setSelectedMinValue(minPosition);
+                            rangeSeekBar.setSelectedMaxValue(maxPosition);
+                            rangeSeekBar.setSelectedMinValue(minPosition);
+                        }
+                    }
+
+                    updateSeekBarRange();
+                } else {
+                    MediaUtils.showCenteredToast(C(), f0(R.string.nothing_to_undo), Toast.LENGTH_LONG);
+                }
+            }
+        });
+
+        doneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DebugLog.debug(TAG, "currentMin : " + minPosition);
+                DebugLog.debug(TAG, "currentMax : " + maxPosition);
+                DebugLog.debug(TAG, "getDuration() : " + getDuration());
+                // This check runs before anything is appended. A selection still spanning 0 to the
+                // full duration means nothing was narrowed. Before a player exists getDuration()
+                // is 0, so with both positions at 0 this branch is taken too.
+                if (minPosition <= 0 && maxPosition >= getDuration()) {
+                    MediaUtils.showCenteredToast(C(), f0(R.string.same_source_video),
+                            Toast.LENGTH_LONG);
+                } else {
+                    // The live selection counts as a segment even if cut was never pressed, but an
+                    // empty selection is not added. Pressing done again appends it again, and
+                    // mergeTrimRanges removes the exact duplicate.
+                    if (minPosition != maxPosition) {
+                        trimSegments.add(new Integer[]{minPosition, maxPosition});
+                    }
+                    updateSeekBarRange();
+                    DebugLog.debug(TAG, "videoEdit : " + videoPath);
+                    if (videoPath != null) {
+                        mergedTrimRanges = mergeTrimRanges(trimSegments);
+                        final List<String> items = new ArrayList<>();
+                        int totalTime = 0;
+                        for (Integer[] item : mergedTrimRanges) {
+                            items.add(MediaUtils.formatDurationWithCentiseconds(item[0]) + " -> "
+                                    + MediaUtils.formatDurationWithCentiseconds(item[1]));
+                            DebugLog.debug(TAG, item[0] + " -> " + item[1]);
+                            // This is the total length of the merged ranges in milliseconds:
+                            // {1000,5000} and {8000,9000} give 4000 + 1000 = 5000.
+                            totalTime += item[1] - item[0];
+                        }
+                        f_2.d_2 dialogBuilder = new f_2.d_2(C());
+                        dialogBuilder.P(g0(R.string.video_total_time, MediaUtils.formatDuration(totalTime)));
+                        dialogBuilder.v(items);
+                        dialogBuilder.H(R.string.ok);
+                        dialogBuilder.G(new f_2.m() {
+                            @Override
+                            public void a(f_2 dialog, e.a.a.b which) {
+                                // This is the text after the last dot, so the extension. The
+                                // timestamp goes in front of it: "clip.mp4" becomes "clip" +
+                                // yyMMdd_HHmmss + ".mp4". With no dot in the path the whole path
+                                // is taken, nothing is replaced, and saveTo equals videoPath; the
+                                // rename dialog then opens if that file exists.
+                                String mimeType = videoPath.substring(videoPath.lastIndexOf(".") + 1);
+                                String dateTime = new SimpleDateFormat("yyMMdd_HHmmss",
+                                        Locale.US).format(new Date());
+                                String saveTo = videoPath.replace("." + mimeType,
+                                        dateTime + "." + mimeType);
+                                saveEditedVideo(saveTo);
+                            }
+                        });
+                        dialogBuilder.z(R.string.choose_folder_dialog);
+                        dialogBuilder.E(new f_2.m() {
+                            @Override
+                            public void a(f_2 dialog, e.a.a.b which) {
+                                FolderChooserDialog.FolderPickerDialogBuilder builder
+                                        = new FolderChooserDialog.FolderPickerDialogBuilder((EditVideoActivity) C(),
+                                        ((EditVideoActivity) C()).activityResultHandler);
+                                builder.allowNewFolder(Boolean.TRUE)
+                                        .chooseButton(R.string.choose)
+                                        .cancelButton(android.R.string.cancel)
+                                        .initialPath(new File(videoPath).
+                                                getParent()).show();
+                            }
+                        });
+                        dialogBuilder.L();
+                    } else {
+                        MainApplication.logError("EditVideovideoEdit : " + videoPath);
+                    }
+                }
+            }
+        });
+
+        videoContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (videoController != null) {
+                    videoController.toggleVisibility();
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void X0(Menu menu) {
+        super.X0(menu);
+        if (menu != null) {
+            MenuItem item = menu.findItem(R.id.recommend);
+            if (item != null) {
+                // Keeps the recommend item in the overflow menu on this screen.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            }
+        }
+    }
+
+    @Override
+    public boolean T0(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.add_video:
+                showAddVideoDialog();
+                return true;
+        }
+        return super.T0(item);
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+    }
+
+    @Override
+    public void z0(int requestCode, int resultCode, Intent data) {
+        DebugLog.debug(toString(), "onActivityResult in Fragment" + requestCode);
+        // Code 12003 is used by both the gallery pick and the camera capture, so either result
+        // arrives here.
+        if (requestCode == 12003
+                && resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                Uri uri = data.getData();
+                DebugLog.debug(toString(), "uri.getPath() : " + uri.toString());
+
+                Cursor cursor = null;
+                try {
+                    // The DATA column gives a file path. videoPath must be a path because the save
+                    // logic builds new file names from it.
+                    String[] projection = {MediaStore.Video.Media.DATA};
+                    cursor = C().getContentResolver()
+                            .query(uri, projection, null, null, null);
+                    if (null != cursor && cursor.moveToFirst()) {
+                        int column_index = cursor
+                                .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                        videoPath = cursor.getString(column_index);
+
+                        if (videoPath != null) {
+                            DebugLog.debug("com.jalrito.screenrecorder", "videoEdit" + videoPath);
+                            loadVideo();
+                            return;
+                        }
+                    }
+
+                    // This is reached when the query returns no row or a null path. finally still
+                    // closes the cursor, also after the early return above.
+                    Snackbar snackbar = Snackbar.make(
+                            C().findViewById(android.R.id.content), R.string.cannot_get_video,
+                            Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction(R.string.try_another, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            pickFromGallery();
+                        }
+                    });
+                    snackbar.show();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
+            }
+        }
+    }
+
+    private void pickFromGallery() {
+        try {
+            Intent intentGallery = new Intent();
+            intentGallery.setType("video/*");
+            intentGallery.setAction(Intent.ACTION_PICK);
+            Y1(Intent.createChooser(intentGallery, f0(R.string.gallery)),
+                    12003);
+        } catch (Exception e) {
+            MediaUtils.showCenteredToast(C(),
+                    f0(R.string.please_install_media_player), Toast.LENGTH_LONG);
+        }
+    }
+
+    @Override
+    public void Z0(int requestCode, String[] permissions, int[] grantResults) {
+        // Only grantResults[0] is looked at; with the array requested in loadVideo that is
+        // WRITE_EXTERNAL_STORAGE. An empty result, as when the request is interrupted, counts as a
+        // denial.
+        if (requestCode == REQUEST_PERMISSION_SETTING) {
+            boolean allPermissionsGranted = false;
+            if (grantResults.length > 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    allPermissionsGranted = true;
+                }
+            }
+            if (allPermissionsGranted) {
+                loadVideo();
+            } else {
+                Snackbar snackbar = Snackbar.make(
+                        editActivity.coordinatorLayout, R.string.storage_permissions_need_access,
+                        Snackbar.LENGTH_INDEFINITE);
+                // The snackbar stays until acted on. OK asks again, and a grant then reopens the
+                // video through loadVideo.
+                snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            D1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                    Manifest.permission.READ_EXTERNAL_STORAGE},
+                                    REQUEST_PERMISSION_SETTING);
+                        }
+                    }
+                });
+                snackbar.show();
+            }
+        } else {
+            super.Z0(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        mediaPlayer = mp;
+        videoController.setMediaPlayer(this);
+        videoController.setMinPosition(0);
+        // The controller and the seek bar share the same range, 0 to the duration in milliseconds.
+        videoController.setMaxPosition(getDuration());
+        minPosition = 0;
+        maxPosition = getDuration();
+        DebugLog.debug(TAG, "onPrepared getDuration()" + getDuration());
+
+        seekTo(1);
+        rangeSeekBar.setRangeValues(0, getDuration());
+
+        rangeSeekBar.setOnRangeSeekBarChangeListener(
+                new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
+                    @Override
+                    public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer newMinValue, Integer newMaxValue) {
+                        // Only the thumb whose value changed seeks the player, so the preview
+                        // shows the frame at the edge being dragged.
+                        if (!newMinValue.equals(minPosition)) {
+                            seekTo(newMinValue);
+                            minPosition = newMinValue;
+                        }
+
+                        if (!newMaxValue.equals(maxPosition)) {
+                            seekTo(newMaxValue);
+                            maxPosition = newMaxValue;
+                        }
+                    }
+                });
+        rangeSeekBar.setFormatNumber(new RangeSeekBar.b() {
+            @Override
+            public String a(Number number) {
+                return MediaUtils.formatDuration(number.intValue());
+            }
+        });
+        rangeSeekBar.setSelectedMinValue(0);
+        rangeSeekBar.setSelectedMaxValue((int) getDuration());
+
+        // MediaPlayer reports 0 width or height when there is no video track or the size is not
+        // known. Such files get the unsupported message instead of a controller.
+        if (mediaPlayer.getVideoWidth() != 0 && mediaPlayer.getVideoHeight() != 0) {
+            videoController.setAnchorView(
+                    videoContainer,
+                    videoSurface,
+                    mediaPlayer.getVideoWidth(),
+                    mediaPlayer.getVideoHeight());
+
+            videoController.setOnListenerShowHide(new VideoControllerView.ShowHideListener() {
+                @Override
+                public void onShow() {
+                    zoomInButton.setVisibility(View.VISIBLE);
+                    zoomOutButton.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onHide() {
+                    zoomInButton.setVisibility(View.GONE);
+                    zoomOutButton.setVisibility(View.GONE);
+                }
+            });
+            videoController.show();
+            videoController.refresh();
+
+            mediaPlayer.start();
+            mediaPlayer.pause();
+        } else {
+            Snackbar snackbar = Snackbar.make(
+                    editActivity.coordinatorLayout, R.string.video_not_support,
+                    Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.try_another, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pickFromGallery();
+                }
+            });
+            snackbar.show();
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        // setDisplay comes before prepareAsync so the prepared player has its output, and
+        // onPrepared follows. If the surface is created again after preparation, prepareAsync
+        // throws IllegalStateException in that state. The exception is caught, so the prepared
+        // player keeps its state with the new surface attached.
+        try {
+            mediaPlayer.setDisplay(holder);
+            mediaPlayer.prepareAsync();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
+
+    /**
+     * Only the source file name is kept. The chosen folder replaces its directory, and a timestamp
+     * is inserted before the extension, as in the done handler.
+     */
+    public void saveToFolder(File folder) {
+        String fileName = new File(videoPath).getName();
+        String mimeType = fileName.substring(fileName.lastIndexOf(".") + 1);
+        String dateTime = new SimpleDateFormat("yyMMdd_HHmmss",
+                Locale.US).format(new Date());
+        String saveTo = fileName.replace("." + mimeType,
+                dateTime + "." + mimeType);
+        saveEditedVideo(folder.getAbsolutePath() + File.separator + saveTo);
+    }
+
+    @Override
+    public void start() {
+        mediaPlayer.start();
+    }
+
+    @Override
+    public void pause() {
+        mediaPlayer.pause();
+    }
+
+    /**
+     * Returns 0 before a player exists, and the whole-video checks in cut and done compare against
+     * that.
+     */
+    @Override
+    public int getDuration() {
+        if (mediaPlayer != null) {
+            return mediaPlayer.getDuration();
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return mediaPlayer.getCurrentPosition();
+    }
+
+    @Override
+    public void seekTo(int position) {
+        mediaPlayer.seekTo(position);
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return mediaPlayer.isPlaying();
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return 0;
+    }
+
+    @Override
+    public boolean canPause() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekForward() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekBackward() {
+        return true;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    @Override
+    public void toggleFullScreen() {
+        DisplayMetrics dimension = new DisplayMetrics();
+        C().getWindowManager().getDefaultDisplay().getMetrics(dimension);
+        // The cast requires videoContainer to sit in a RelativeLayout. The container is then sized
+        // to the full display.
+        RelativeLayout.LayoutParams layoutParams
+                = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
+        layoutParams.width = dimension.widthPixels;
+        layoutParams.height = dimension.heightPixels;
+        layoutParams.leftMargin = 0;
+        videoContainer.setLayoutParams(layoutParams);
+    }
+
+}

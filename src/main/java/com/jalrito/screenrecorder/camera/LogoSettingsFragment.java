@@ -1,0 +1,265 @@
+package com.jalrito.screenrecorder.camera;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.jalrito.advertisement.ads.NativeAdLoader;
+import com.jalrito.advertisement.ads.support.Preference.NativeAdPreferenceCompat;
+import com.jalrito.screenrecorder.R;
+import com.jalrito.screenrecorder.SubSettingActivity;
+import com.jalrito.screenrecorder.storage.SizeUtils;
+import com.jalrito.utilscommon.log.DebugLog;
+import com.jalrito.utilscommon.prefs.SettingsStore;
+import e.a.a.b;
+import e.a.a.f_2;
+
+import java.util.List;
+
+/**
+ * Settings screen for the logo: on/off, image and size. It must be hosted by SubSettingActivity,
+ * since the casts below throw otherwise.
+ */
+public class LogoSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+    SettingsStore settings;
+    private Preference logoImagePreference;
+    private SwitchPreferenceCompat logoCheckSwitch;
+    List<Integer> sizes;
+    Preference logoSizePreference;
+    private NativeAdPreferenceCompat nativeAdPreference;
+
+    @Override
+    public void y0(Bundle savedInstanceState) {
+        super.y0(savedInstanceState);
+
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.logo_setting_preference_compat);
+        settings = new SettingsStore(C());
+        nativeAdPreference = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
+        // This screen stores FULL under the ad key. Control options write BANNER2 under the same
+        // key.
+        com.jalrito.screenrecorder.R().edit()
+                .putString("native_pref_ad1", NativeAdLoader.AdStyle.FULL.name()).apply();
+        logoCheckSwitch = (SwitchPreferenceCompat) findPreference("logo_check");
+        logoCheckSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // Switching off is always allowed. Switching on needs overlay permission.
+                if (((boolean) newValue)) {
+                    return checkOverlayPermission();
+                }
+                return true;
+            }
+        });
+        logoImagePreference = findPreference("logo_image_path");
+        logoSizePreference = findPreference("logo_size");
+        // The size dialog and summary index into this list, so it must be loaded before either
+        // uses it.
+        sizes = SizeUtils.getSizes();
+        logoSizePreference.setOnPreferenceClickListener(new SizePreferenceClickListener(this));
+
+        logoImagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                // Up to API 19 the gallery picker is used. Later versions use the document picker,
+                // whose grant is made persistable in onActivityResult. 12002 must match the code
+                // checked there.
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+                    Intent intent = new Intent();
+                    intent.setType("image/*");
+                    intent.setAction(Intent.ACTION_PICK);
+                    LogoSettingsFragment.this.startActivityForResult(Intent.createChooser(intent, "Gallery"), 12002);
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT, null);
+                    intent.setType("image/*");
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    LogoSettingsFragment.this.startActivityForResult(intent, 12002);
+                }
+
+                return true;
+            }
+        });
+        updateSummaries();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        M1(true);
+        ((SubSettingActivity) C()).E().w(R.string.logo_configuration);
+    }
+
+    @Override
+    public void a1() {
+        super.a1();
+        DebugLog.verbose("com.jalrito.screenrecorder", "onResume");
+        f2().R().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+        DebugLog.verbose("com.jalrito.screenrecorder", "onPause");
+        f2().R().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+
+    private void updateSummaries() {
+        updateImageName();
+        // The stored logo size is a seek bar position. It is passed through findSizeIndex before
+        // formatting.
+        logoSizePreference.O0(Z().getString(R.string.percent_size, SizeUtils.findSizeIndex(sizes, settings.getLogoSize())));
+
+        logoImagePreference.E0(logoCheckSwitch.Y0());
+        logoSizePreference.E0(logoCheckSwitch.Y0());
+
+
+    }
+
+    private void updateImageName() {
+        String path = settings.getLogoImagePath();
+        // The bundled default asset is not queried through the ContentResolver. It gets a fixed
+        // display name instead.
+        if ("file:///android_asset/logo.png".equals(path)) {
+            logoImagePreference.O0("default_logo.png");
+            return;
+        }
+        Uri uri = Uri.parse(settings.getLogoImagePath());
+        // The six-argument query with a CancellationSignal exists only from API 16. Below that the
+        // displayed name is left as it was.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            ContentResolver cr = C().getContentResolver();
+            Cursor cursor = null;
+            try {
+                cursor = cr.query(uri, null, null, null, null, null);
+                // An empty result leaves the name unchanged. A missing DISPLAY_NAME column gives
+                // index -1, the read throws, and the catch below logs it.
+                if (cursor != null && cursor.moveToFirst()) {
+                    int indexName = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                    String imageName = cursor.getString(indexName);
+                    DebugLog.verbose("com.jalrito.screenrecorder", "Display Name: " + imageName);
+                    logoImagePreference.O0(imageName);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                DebugLog.error("com.jalrito.screenrecorder", "ERROR : " + e.getMessage());
+            } finally {
+                // Closed on every path, including after an exception.
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void K0() {
+        if (nativeAdPreference != null) {
+            nativeAdPreference.releaseAd();
+        }
+        super.K0();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Summaries are refreshed first, then the host is told which key changed.
+        updateSummaries();
+        ((SubSettingActivity) C()).onSettingChanged(key);
+    }
+
+    private boolean checkOverlayPermission() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(C())) {
+            return true;
+        }
+        f_2.d_2 builder = new f_2.d_2(C());
+        builder.q(R.mipmap.ic_launcher);
+        builder.O(R.string.app_name);
+        builder.f(R.string.dialog_content_pop_up_window);
+        builder.G(new f_2.m() {
+            @Override
+            public void a(f_2 dialog, b which) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + C().getPackageName()));
+                startActivityForResult(intent, 1234);
+
+            }
+
+        });
+        builder.H(R.string.grant_permission);
+        builder.E(new f_2.m() {
+
+            @Override
+            public void a(f_2 dialog, b which) {
+
+            }
+        });
+        builder.z(R.string.cancel);
+        builder.L();
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        DebugLog.verbose(this.toString(), "onActivityResult in Fragment" + requestCode);
+
+        if (requestCode == 12002) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
+                Uri uri = intent.getData();
+                DebugLog.verbose(this.toString(), "uri.getPath() : " + uri.toString());
+                // Only documents opened with ACTION_OPEN_DOCUMENT can keep a persistable grant
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                    // Only read and write grants can be persisted, so every other flag on the
+                    // result is masked off. For example, flags holding read, write and unrelated
+                    // bits keep just read|write.
+                    final int takeFlags = intent.getFlags()
+                            & (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    C().getContentResolver()
+                            .takePersistableUriPermission(uri, takeFlags);
+                }
+                // A URI with no path leaves the stored logo unchanged. The name refresh and the
+                // host callback still run.
+                if (uri.getPath() != null) {
+                    settings.setLogoImagePath(uri.toString());
+                }
+                updateImageName();
+                ((SubSettingActivity) C()).onLogoImageChanged();
+            }
+        }
+        // Same overlay result handling as on the control options screen.
+        if (requestCode == 1234) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (!Settings.canDrawOverlays(C())) {
+                    Snackbar snackbar = Snackbar.make(j0(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                        }
+                    }).O();
+                } else {
+                    Toast.makeText(C(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+}

@@ -1,0 +1,40 @@
+package com.jalrito.screenrecorder.serviceApi;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jalrito.screenrecorder.R;
+
+/**
+ * Tracks the brush slider for BrushButtonListener and keeps the pixel-size label up to date.
+ */
+class BrushSizeSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final BrushButtonListener parent;
+    final TextView label;
+
+    BrushSizeSeekListener(final BrushButtonListener parent, final TextView view) {
+        super();
+        this.parent = parent;
+        this.label = view;
+    }
+
+    @Override
+    public void onProgressChanged(final SeekBar seekBar, final int newValue, final boolean fromUser) {
+        // Only user drags update brushIndex and the label. The index stays within 0..max, so
+        // sizes.get cannot go out of range.
+        if (fromUser) {
+            this.parent.brushIndex = newValue;
+            this.label.setText(this.parent.controller.service.getString(R.string.brush_px_size, this.parent.sizes.get(this.parent.brushIndex)));
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(final SeekBar seekBar) {
+        // nothing
+    }
+
+    @Override
+    public void onStopTrackingTouch(final SeekBar seekBar) {
+        // nothing
+    }
+}

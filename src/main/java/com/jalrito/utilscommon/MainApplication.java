@@ -1,0 +1,107 @@
+package com.jalrito.utilscommon;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDexApplication;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jalrito.advertisement.ads.AdSessionManager;
+import com.jalrito.screenrecorder.storage.MediaUtils;
+import com.jalrito.utilscommon.log.DebugLog;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Application class whose static helpers forward events to Firebase Analytics and errors to
+ * Crashlytics.
+ */
+public class MainApplication extends MultiDexApplication {
+
+    /**
+     * The reference is weak, so events are dropped silently once the instance has been collected.
+     */
+    protected static WeakReference<FirebaseAnalytics> analytics;
+    private AdSessionManager adManager;
+
+
+    public static void logError(String his) {
+        logEvent("Error", his, "");
+    }
+
+    public static void logException(Throwable e) {
+        DebugLog.error("com.jalrito.screenrecorder", MediaUtils.stackTraceToString(e));
+        FirebaseCrashlytics.getInstance().recordException(e);
+    }
+
+    public static void logExceptionWithDetails(Throwable e, String error, String message) {
+        DebugLog.error("com.jalrito.screenrecorder", MediaUtils.stackTraceToString(e));
+        FirebaseCrashlytics.getInstance().setCustomKey("title", error);
+        FirebaseCrashlytics.getInstance().setCustomKey("message", message);
+        FirebaseCrashlytics.getInstance().recordException(e);
+
+    }
+
+    public static void logAction(String events) {
+        logEvent("Action", events, "");
+    }
+
+    /**
+     * Callable only after onCreate, since analytics stays null until then. The bundle always
+     * carries both keys; callers pass "" when there is no position.
+     */
+    public static void logEvent(String eventname, String name, String position) {
+        FirebaseAnalytics firebaseAnalytics = analytics.get();
+
+        if (firebaseAnalytics != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("item_name", name);
+            bundle.putString("posision", position);
+            firebaseAnalytics.logEvent(eventname, bundle);
+        }
+    }
+
+    /**
+     * Ad helpers use "adType - network" as the position. For example, ("netA", "banner") gives
+     * "banner - netA".
+     */
+    public static void logAdEvent(String network, String adType) {
+        logEvent("Ads", network, (adType + " - " + network));
+    }
+
+    public static void logAdClick(String network, String adType) {
+        logEvent("AdsClick", network, (adType + " - " + network));
+    }
+
+    /**
+     * Failures share the "Ads" event with successes and are told apart only by the "_FAIL" suffix
+     * on the name.
+     */
+    public static void logAdFail(String network, String adType) {
+        logEvent("Ads", network + "_FAIL", (adType + " - " + network));
+    }
+
+    public static void logHomeAdEvent(String network, String adType) {
+        logEvent("HomeAds", network, (adType + " - " + network));
+    }
+
+    public static void logHomeAdClick(String network, String adType) {
+        logEvent("HomeAdsClick", network, (adType + " - " + network));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        analytics = new WeakReference<>(FirebaseAnalytics.getInstance(this));
+        FirebaseApp.initializeApp(this);
+        adManager = new AdSessionManager(getApplicationContext());
+        // Ad session state is reset on every process start.
+        adManager.clearSession();
+        // Applies the saved language at process start, before any activity repeats it in its own
+        // onCreate.
+        ThemeManager.getInstance(getApplicationContext()).applyLocale(getBaseContext());
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    }
+}
