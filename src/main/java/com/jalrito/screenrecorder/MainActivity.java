@@ -22,12 +22,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.color.ColorChooserDialog;
 import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -37,6 +42,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.jalrito.advertisement.About;
 import com.jalrito.advertisement.Help;
 import com.jalrito.advertisement.ads.AdSessionManager;
+import com.jalrito.advertisement.ads.BannerAdManager;
 import com.jalrito.advertisement.ads.InterstitialAdManager;
 import com.jalrito.advertisement.ads.NativeAdLoader;
 import com.jalrito.advertisement.ads.RewardedAdController;
@@ -75,7 +81,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public CoordinatorLayout coordinatorLayout;
 
     private ViewPager viewPager;
-    private androidx.appcompat.app.a drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
     public RewardedAdController bannerAdManager;
     private boolean recordingActive;
@@ -107,7 +113,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     setRecordingState(false);
                     try {
                         VideoListFragment fragment =
-                                (VideoListFragment) pagerAdapter.v(1);
+                                (VideoListFragment) pagerAdapter.getItem(1);
                         fragment.refresh();
                     } catch (Exception e) {
                         MainApplication.logException(e);
@@ -116,14 +122,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 } else if (ServiceActions.warningAction.equals(status)) {
                     // The OK action is empty on purpose; it only gives the indefinite snackbar a
                     // way to be dismissed.
-                    final Snackbar snack = Snackbar.Y(coordinatorLayout, R.string.please_slow_down, Snackbar.LENGTH_INDEFINITE);
-                    snack.b0(R.string.ok, new View.OnClickListener() {
+                    final Snackbar snack = Snackbar.make(coordinatorLayout, R.string.please_slow_down, Snackbar.LENGTH_INDEFINITE);
+                    snack.setAction(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     });
-                    snack.O();
+                    snack.show();
                 } else if ("ERROR".equals(status)) {
                     // errors are not handled here
                 }
@@ -141,20 +147,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * stops after that.
      */
     private void showGoPremiumDialog() {
-        e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(this);
-        builder.O(R.string.premium);
-        builder.j(R.layout.go_premium_dialog, true);
-        builder.H(android.R.string.ok);
-        builder.z(R.string.later);
-        builder.G(new e.a.a.f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.premium);
+        builder.customView(R.layout.go_premium_dialog, true);
+        builder.positiveText(android.R.string.ok);
+        builder.negativeText(R.string.later);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 prefs.setShowDialogPremium(false);
                 e.e.a.a adController = e.e.a.a.f.a(getApplication());
                 adController.s(MainActivity.this);
             }
         });
-        builder.L();
+        builder.show();
 
     }
 
@@ -258,25 +264,25 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     || prefs.getRedBlinkingDot()
                     || prefs.getTimeRecording()) {
                 if (!Settings.canDrawOverlays(this)) {
-                    e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(this);
-                    builder.q(R.mipmap.ic_launcher);
-                    builder.O(R.string.app_name);
-                    builder.f(R.string.dialog_content_pop_up_window);
-                    builder.G(new e.a.a.f_2.m() {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                    builder.iconRes(R.mipmap.ic_launcher);
+                    builder.title(R.string.app_name);
+                    builder.content(R.string.dialog_content_pop_up_window);
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                             startActivityForResult(myIntent, 12345);
                         }
                     });
-                    builder.H(R.string.grant_permission);
-                    builder.E(new e.a.a.f_2.m() {
+                    builder.positiveText(R.string.grant_permission);
+                    builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                         }
                     });
-                    builder.z(R.string.cancel);
-                    builder.L();
+                    builder.negativeText(R.string.cancel);
+                    builder.show();
 
                     return;
                 }
@@ -284,18 +290,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             List<String> permissionsNeeded = new ArrayList<String>();
             // Both storage permissions are added together when either one is missing, so the
             // request always carries the pair.
-            if (androidx.core.content.a.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    || androidx.core.content.a.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 permissionsNeeded.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
-            if (androidx.core.content.a.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
             }
 
             // Camera is requested only while the camera overlay preference is on.
-            if (prefs.getCameraCheck() && androidx.core.content.a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (prefs.getCameraCheck() && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.CAMERA);
             }
 
@@ -309,24 +315,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (!PermissionUtils.isPopupPermissionGranted(this)) {
 
-            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(this);
-            builder.q(R.mipmap.ic_launcher);
-            builder.O(R.string.app_name);
-            builder.f(R.string.dialog_content_pop_up_window);
-            builder.G(new e.a.a.f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.iconRes(R.mipmap.ic_launcher);
+            builder.title(R.string.app_name);
+            builder.content(R.string.dialog_content_pop_up_window);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     openAppSettings();
                 }
             });
-            builder.H(R.string.grant_permission);
-            builder.F(new e.a.a.f_2.m() {
+            builder.positiveText(R.string.grant_permission);
+            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                 }
             });
-            builder.B(R.string.tutorial);
-            builder.L();
+            builder.neutralText(R.string.tutorial);
+            builder.show();
             return;
         }
 
@@ -373,7 +379,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.d(8388611);
+            drawer.closeDrawer(8388611);
         }
         return true;
     }
@@ -425,9 +431,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The new theme is saved, then the task is cleared and rebuilt starting at
         // SettingActivity, so every screen is recreated with that theme.
         DebugLog.debug(toString(), "onColorSelection" + selectedColor);
-        int theme = themeManager.getThemeByColor(selectedColor);
+        int theme = themeManager.indexOfPrimaryColor(selectedColor);
         DebugLog.debug(toString(), "currentTheme" + theme);
-        themeManager.saveTheme(theme);
+        themeManager.setThemeIndex(theme);
         finish();
         Intent i = new Intent(this, SettingActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -477,14 +483,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // is rerun once it has been granted.
         if (requestCode == 12345 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
-                final Snackbar snack = Snackbar.Y(coordinatorLayout, R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
-                snack.b0(android.R.string.ok, new View.OnClickListener() {
+                final Snackbar snack = Snackbar.make(coordinatorLayout, R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
+                snack.setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                     }
                 });
-                snack.O();
+                snack.show();
             } else {
                 checkPermissionsAndStart();
             }
@@ -498,8 +504,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer != null && drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer != null && drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             if (prefs.getControlOnBack()) {
                 Intent control = new Intent(this, ControlService.class);
@@ -517,7 +523,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         @Override
                         public void onAdClosed() {
                             ExitDialog exitDialog = new ExitDialog(MainActivity.this);
-                            exitDialog.setExitAction(() -> finishApp());
+                            exitDialog.setListener(() -> finishApp());
                             exitDialog.showRateOrExit();
                         }
 
@@ -535,7 +541,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     adSessionManager.startSession();
                 } else {
                     ExitDialog exitDialog = new ExitDialog(this);
-                    exitDialog.setExitAction(() -> exitApp());
+                    exitDialog.setListener(() -> exitApp());
                     exitDialog.showRateOrExit();
                 }
             }
@@ -553,10 +559,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setContentView(R.layout.activity_main);
         setupToolbar(getString(R.string.app_name));
         if (toolbar != null)
-            if (E() != null) {
-                E().r(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         prefs = new SettingsStore(this);
+        prefs.setCountOpenApp(prefs.getCountOpenApp() + 1);
 
         // Ad sessions are created before the interstitial manager, because onResume and back
         // handling pass this session to it.
@@ -582,6 +589,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         interstitialAdManager = new InterstitialAdManager(this);
         bannerAdManager = new RewardedAdController(this);
         coordinatorLayout = findViewById(R.id.coordinator);
+        adContainer = findViewById(R.id.adContainer);
+        new BannerAdManager(this, adContainer).startBanner();
         recordingHelper = new StorageAccessHelper(this);
         //floating button start recording
         recordFab = (FloatingActionButton) findViewById(R.id.fab);
@@ -594,15 +603,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         );
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerToggle = new androidx.appcompat.app.a(
+        drawerToggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         if (drawer != null) {
             drawer.setDrawerListener(drawerToggle);
         }
-        drawerToggle.i();
+        drawerToggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {
-            View headerView = navigationView.f(0);
+            View headerView = navigationView.getHeaderView(0);
             LinearLayout headerLayout = (LinearLayout) headerView.findViewById(R.id.headerLayout);
             if (headerLayout != null) {
                 ViewUtils.applyHeaderStyle(this, headerLayout);
@@ -614,7 +623,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         startActivity(i);
                     }
                 });
-                Glide.v(MainActivity.this).q(R.mipmap.ic_launcher).G0((ImageView) headerView.findViewById(R.id.imageViewApp));
+                Glide.with(MainActivity.this).load(R.mipmap.ic_launcher).into((ImageView) headerView.findViewById(R.id.imageViewApp));
             }
 
             FrameLayout adMenuBar = (FrameLayout) headerView.findViewById(R.id.adMenuBar);
@@ -633,7 +642,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             navigationView.setNavigationItemSelectedListener(this);
         }
 
-        pagerAdapter = new MainPagerAdapter(this, u());
+        pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -649,8 +658,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
         // Tab icons are assigned by index and must match the fragment order in getFragment.
-        tabLayout.w(0).p(R.drawable.ic_settings_white_24dp);
-        tabLayout.w(1).p(R.drawable.ic_video_library_white_24dp);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_settings_white_24dp);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_video_library_white_24dp);
         // The prompt appears on every tenth open count while not premium, for example on counts 10
         // and 20 but not 11. Accepting the dialog turns it off for good.
         if (!prefs.getPremium() && prefs.getCountOpenApp() % 10 == 0 && prefs.getShowDialogPremium()) {
@@ -659,7 +668,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Storage is requested at launch under code 1, and denial is handled in
         // onRequestPermissionsResult case 1.
-        if (Build.VERSION.SDK_INT >= 23 && ((androidx.core.content.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) {
+        if (Build.VERSION.SDK_INT >= 23 && ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
     }
@@ -794,8 +803,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     if (coordinatorLayout != null) {
-                        final Snackbar snack = Snackbar.Y(coordinatorLayout, R.string.storage_permissions_need_access, Snackbar.LENGTH_INDEFINITE);
-                        snack.b0(android.R.string.ok, new View.OnClickListener() {
+                        final Snackbar snack = Snackbar.make(coordinatorLayout, R.string.storage_permissions_need_access, Snackbar.LENGTH_INDEFINITE);
+                        snack.setAction(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -803,7 +812,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                 }
                             }
                         });
-                        snack.O();
+                        snack.show();
                     } else {
                         MainApplication.logExceptionWithDetails(new Exception("onRequestPermissionsResult: getView() != null"), "GET_READ_WRITE_EXTERNAL_STORAGE : getView() != null", "");
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -863,10 +872,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (snackBarMessage != null) {
                     final String[] array = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
                     if (coordinatorLayout != null) {
-                        Snackbar snackbar = Snackbar.Z(coordinatorLayout,
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout,
                                 snackBarMessage,
                                 Snackbar.LENGTH_INDEFINITE);
-                        snackbar.b0(android.R.string.ok, new View.OnClickListener() {
+                        snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -875,7 +884,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             }
                         });
 
-                        snackbar.O();
+                        snackbar.show();
                     } else {
                         MainApplication.logExceptionWithDetails(new Exception("onRequestPermissionsResult: getView() != null"), "GET_RECORD : getView() != null", "");
                         Toast.makeText(this, snackBarMessage, Toast.LENGTH_LONG).show();
@@ -920,44 +929,44 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Caches one fragment per position, so the receiver and the pager work with the same instance
      * while it is alive.
      */
-    private class MainPagerAdapter extends n {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
         private final SparseArray<Fragment> fragmentCache = new SparseArray<>();
         private final String[] tabTitles;
 
-        public MainPagerAdapter(Context context, androidx.fragment.app.j_2 fm) {
+        public MainPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             tabTitles = new String[]{context.getString(R.string.app_name), context.getString(R.string.video_recorder),};
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cache entry for a page is dropped here, so the next request for that position
             // creates a new fragment.
             if (fragmentCache.indexOfKey(position) >= 0) {
                 fragmentCache.remove(position);
             }
-            super.b(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // This fills the cache before the superclass runs, so v() returns the same instance.
             getFragment(position);
-            return super.j(container, position);
+            return super.instantiateItem(container, position);
         }
 
         @Override
-        public void t(ViewGroup container) {
-            super.t(container);
+        public void startUpdate(ViewGroup container) {
+            super.startUpdate(container);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             DebugLog.debug("MainActivity", "position" + position);
             return getFragment(position);
         }

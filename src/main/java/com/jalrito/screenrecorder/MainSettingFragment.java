@@ -24,6 +24,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.jalrito.advertisement.ads.support.Preference.NativeAdPreferenceCompat;
 import com.jalrito.advertisement.ads.NativeAdLoader;
@@ -74,26 +76,26 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
   private void updateSummaries() {
 
     // A recording mode of 0 shows the "advanced" label; every other value shows "standard".
-    recordingMode.O0(getResources()
+    recordingMode.setSummary(getResources()
         .getString(settings.getRecordingMode() == 0 ? R.string.advanced : R.string.standard));
 
-    videoFolder.O0(settings.getVideoFolder());
+    videoFolder.setSummary(settings.getVideoFolder());
     // Passes true only when the recording mode is not 0, the same test that picks the "standard"
     // label.
-    timeLapse.S0(settings.getRecordingMode() != 0);
-    videoResolution.O0(videoResolution.g1());
-    videoOrientation.O0(videoOrientation.g1());
-    frameRate.R0(getString(R.string.frame_rate_title, frameRate.g1()));
-    bitRate.R0(getString(R.string.bit_rate_title, bitRate.g1()));
-    timeLapse.O0(timeLapse.g1());
+    timeLapse.setVisible(settings.getRecordingMode() != 0);
+    videoResolution.setSummary(videoResolution.getEntry());
+    videoOrientation.setSummary(videoOrientation.getEntry());
+    frameRate.setTitle(getString(R.string.frame_rate_title, frameRate.getEntry()));
+    bitRate.setTitle(getString(R.string.bit_rate_title, bitRate.getEntry()));
+    timeLapse.setSummary(timeLapse.getEntry());
     // The stored countdown gets an "s" suffix, so 5 shows as "5s".
-    countdown.O0(settings.getCountdown() + "s");
+    countdown.setSummary(settings.getCountdown() + "s");
     // The countdown field follows the countdown switch, and the two sound fields below follow the
     // sound switch.
-    countdown.E0(countdownCheck.Y0());
-    microphone.E0(recordSoundCheck.Y0());
-    microphone.R0(getString(R.string.microphone_title, microphone.g1()));
-    soundQuality.E0(recordSoundCheck.Y0());
+    countdown.setEnabled(countdownCheck.isChecked());
+    microphone.setEnabled(recordSoundCheck.isChecked());
+    microphone.setTitle(getString(R.string.microphone_title, microphone.getEntry()));
+    soundQuality.setEnabled(recordSoundCheck.isChecked());
   }
 
   /**
@@ -105,30 +107,30 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     // Below API 23 there is no runtime overlay check, so the method always returns true there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       //handle drawOverlay permission
-      if (!Settings.canDrawOverlays(C())) {
-        e.a.a.f_2.d_2 dialogBuilder = new e.a.a.f_2.d_2(C());
-        dialogBuilder.q(R.mipmap.ic_launcher);
-        dialogBuilder.O(R.string.app_name);
-        dialogBuilder.f(R.string.dialog_content_pop_up_window);
-        dialogBuilder.G(new e.a.a.f_2.m() {
+      if (!Settings.canDrawOverlays(getActivity())) {
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+        dialogBuilder.iconRes(R.mipmap.ic_launcher);
+        dialogBuilder.title(R.string.app_name);
+        dialogBuilder.content(R.string.dialog_content_pop_up_window);
+        dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
 
           @Override
-          public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+          public void onClick(MaterialDialog dialog, DialogAction which) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                Uri.parse("package:" + MainSettingFragment.this.C().getPackageName()));
+                Uri.parse("package:" + MainSettingFragment.this.getActivity().getPackageName()));
             // The 1234 request code is matched in z0 to report the result.
             MainSettingFragment.this.startActivityForResult(intent, 1234);
 
           }
         });
-        dialogBuilder.H(R.string.grant_permission);
-        dialogBuilder.E(new e.a.a.f_2.m() {
+        dialogBuilder.positiveText(R.string.grant_permission);
+        dialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
           @Override
-          public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+          public void onClick(MaterialDialog dialog, DialogAction which) {
           }
         });
-        dialogBuilder.z(R.string.cancel);
-        dialogBuilder.L();
+        dialogBuilder.negativeText(R.string.cancel);
+        dialogBuilder.show();
         return false;
       }
     }
@@ -137,18 +139,18 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
   }
 
   @Override
-  public void I0(Menu menu, MenuInflater inflater) {
-    super.I0(menu, inflater);
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public View J0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    return super.J0(inflater, container, savedInstanceState);
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
   @Override
-  public void K0() {
+  public void onDestroy() {
     // release the native ad preferences
     if (nativeAdPreference1 != null) {
       // Null-checked because both fields are assigned only in j2.
@@ -158,68 +160,68 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     if (nativeAdPreference2 != null) {
       nativeAdPreference2.releaseAd();
     }
-    super.K0();
+    super.onDestroy();
   }
 
   @Override
-  public boolean T0(MenuItem item) {
-    return super.T0(item);
+  public boolean onOptionsItemSelected(MenuItem item) {
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void V0() {
+  public void onPause() {
     DebugLog.verbose(getClass().getSimpleName(), "onPause");
     // Pairs with the registration in a1, so summaries update only between the two calls.
-    f2().R()
+    getPreferenceScreen().getSharedPreferences()
         .unregisterOnSharedPreferenceChangeListener(this);
-    super.V0();
+    super.onPause();
   }
 
   @Override
-  public void Z0(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request code 2 is treated as the camera permission request; all other codes go to the
     // superclass.
     if (requestCode == 2) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        Toast.makeText(C(), R.string.camera_permission_granted, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.camera_permission_granted, Toast.LENGTH_SHORT).show();
       } else {
-        Toast.makeText(C(), R.string.camera_permission_denied, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.camera_permission_denied, Toast.LENGTH_SHORT).show();
       }
     } else {
-      super.Z0(requestCode, permissions, grantResults);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 
   @Override
-  public void a1() {
+  public void onResume() {
     DebugLog.verbose(getClass().getSimpleName(), "onResume");
-    f2().R()
+    getPreferenceScreen().getSharedPreferences()
         .registerOnSharedPreferenceChangeListener(this);
-    super.a1();
+    super.onResume();
   }
 
   @Override
-  public void e1(View view, Bundle savedInstanceState) {
-    super.e1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
   }
 
   @Override
-  public void j2(Bundle savedInstanceState, String rootKey) {
-    M1(true);
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    setHasOptionsMenu(true);
     // get instance from ThemeManager
-    ThemeManager.getInstance(C());
+    ThemeManager.getInstance(getActivity());
 
-    b2(R.xml.main_setting_preference_compat);
-    settings = new SettingsStore(C());
+    addPreferencesFromResource(R.xml.main_setting_preference_compat);
+    settings = new SettingsStore(getActivity());
 
-    if (C() instanceof MainActivity) {
-      mainActivity = (MainActivity) C();
+    if (getActivity() instanceof MainActivity) {
+      mainActivity = (MainActivity) getActivity();
 
-      if (C() instanceof MainActivity) {
-        mainActivity = (MainActivity) C();
-        if (mainActivity.E() != null) {
-          mainActivity.E().x(
-              f0(R.string.app_name));
+      if (getActivity() instanceof MainActivity) {
+        mainActivity = (MainActivity) getActivity();
+        if (mainActivity.getSupportActionBar() != null) {
+          mainActivity.getSupportActionBar().setTitle(
+              getString(R.string.app_name));
         }
       }
 
@@ -228,17 +230,17 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     nativeAdPreference1 = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
     // Stores the BANNER style under the preference's own key on every j2 call, replacing any
     // earlier value.
-    nativeAdPreference1.R().edit()
+    nativeAdPreference1.getSharedPreferences().edit()
         .putString("native_pref_ad1", NativeAdLoader.AdStyle.BANNER.name()).apply();
 
     nativeAdPreference2 = (NativeAdPreferenceCompat) findPreference("native_pref_ad2");
-    nativeAdPreference2.R().edit()
+    nativeAdPreference2.getSharedPreferences().edit()
         .putString("native_pref_ad2", NativeAdLoader.AdStyle.BANNER.name()).apply();
 
     recordingMode = (ListPreference) findPreference("recording_mode");
     recordingMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         return true;
       }
     });
@@ -255,11 +257,11 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
 
     videoFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
-      public boolean a(Preference preference) {
+      public boolean onPreferenceClick(Preference preference) {
 
         FolderChooserDialog.FolderPickerDialogBuilder builder = new FolderChooserDialog.FolderPickerDialogBuilder(
-            ((MainActivity) MainSettingFragment.this.C()),
-            ((MainActivity) MainSettingFragment.this.C()).recordingHelper);
+            ((MainActivity) MainSettingFragment.this.getActivity()),
+            ((MainActivity) MainSettingFragment.this.getActivity()).recordingHelper);
         builder.setAllowNewFolder(Boolean.TRUE);
         builder.setChooseButton(R.string.choose);
         builder.setCancelButton(android.R.string.cancel);
@@ -275,9 +277,9 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     controlOptions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
       @Override
-      public boolean a(Preference preference) {
+      public boolean onPreferenceClick(Preference preference) {
         //start control option preferences screen
-        Intent intent = new Intent(MainSettingFragment.this.C(), SubSettingActivity.class);
+        Intent intent = new Intent(MainSettingFragment.this.getActivity(), SubSettingActivity.class);
         // SubSettingActivity picks its sub-screen from the INTENT_SETTING extra; the same pattern
         // is used for the camera, logo and text screens.
         intent.putExtra("INTENT_SETTING", "CONTROL_OPTION");
@@ -291,9 +293,9 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     cameraPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
       @Override
-      public boolean a(Preference preference) {
+      public boolean onPreferenceClick(Preference preference) {
         //start camera preferences screen
-        Intent intent = new Intent(MainSettingFragment.this.C(), SubSettingActivity.class);
+        Intent intent = new Intent(MainSettingFragment.this.getActivity(), SubSettingActivity.class);
         intent.putExtra("INTENT_SETTING", "CAMERA_SETTING");
         startActivity(intent);
         return false;
@@ -305,9 +307,9 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     logoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
       @Override
-      public boolean a(Preference preference) {
+      public boolean onPreferenceClick(Preference preference) {
         //start logo preferences screen
-        Intent intent = new Intent(MainSettingFragment.this.C(), SubSettingActivity.class);
+        Intent intent = new Intent(MainSettingFragment.this.getActivity(), SubSettingActivity.class);
         intent.putExtra("INTENT_SETTING", "LOGO_SETTING");
         startActivity(intent);
         return false;
@@ -319,10 +321,10 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     textPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
       @Override
-      public boolean a(Preference preference) {
+      public boolean onPreferenceClick(Preference preference) {
 
         //start text overlay preferences screen
-        Intent intent = new Intent(MainSettingFragment.this.C(), SubSettingActivity.class);
+        Intent intent = new Intent(MainSettingFragment.this.getActivity(), SubSettingActivity.class);
         intent.putExtra("INTENT_SETTING", "TEXT_SETTING");
         startActivity(intent);
         return false;
@@ -337,11 +339,11 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     timeLapse = (ListPreference) findPreference("time_lapse");
     timeLapse.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         // time lapse and sound recording exclude each other: ask before turning sound off
-        if (recordSoundCheck.Y0() && !newValue.equals("1.0")) {
-          FragmentActivity activity = MainSettingFragment.this.C();
+        if (recordSoundCheck.isChecked() && !newValue.equals("1.0")) {
+          FragmentActivity activity = MainSettingFragment.this.getActivity();
           if (activity instanceof MainActivity) {
             Snackbar snackbar = Snackbar
                 .make(((MainActivity) activity).coordinatorLayout, R.string.message_timelapse,
@@ -349,13 +351,13 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
             snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                recordSoundCheck.Z0(false);
+                recordSoundCheck.setChecked(false);
                 // Runs only after the user confirms, so sound is turned off before the held-back
                 // time lapse value is passed on.
-                timeLapse.m1((String) newValue);
+                timeLapse.setValue((String) newValue);
               }
             });
-            snackbar.O();
+            snackbar.show();
             // The change is rejected for now, and the snackbar's OK action passes newValue on
             // later. A host that is not MainActivity falls through and accepts the change straight
             // away.
@@ -368,7 +370,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
 
     // initialize android display metrics for video resolution preference
     DisplayMetrics displayMetrics = new DisplayMetrics();
-    C().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
     // get supported video resolutions
     int displayHeight = displayMetrics.heightPixels;
@@ -376,12 +378,12 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     // The offered resolutions depend on this display's pixel width and height.
     List<String> supportedResolutions = MediaUtils.getSupportedResolutions(displayWidth, displayHeight);
     CharSequence[] videoResolutions = supportedResolutions.toArray(new String[0]);
-    videoResolution.k1(videoResolutions);
-    videoResolution.l1(videoResolutions);
-    DebugLog.verbose("MainSettingFragment", "videoResolution" + videoResolution.i1());
+    videoResolution.setEntries(videoResolutions);
+    videoResolution.setEntryValues(videoResolutions);
+    DebugLog.verbose("MainSettingFragment", "videoResolution" + videoResolution.getValue());
 
     // without a chosen resolution, default to the last one with a height of 720
-    if (videoResolution.i1() == null || "0".equals(videoResolution.i1())) {
+    if (videoResolution.getValue() == null || "0".equals(videoResolution.getValue())) {
       String my720P = null;
       for (String resolution : supportedResolutions) {
         if (resolution.equals("")) {
@@ -395,14 +397,14 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
       }
       // If no resolution has a height of 720, the preference stays unset.
       if (my720P != null) {
-        videoResolution.m1(my720P);
+        videoResolution.setValue(my720P);
       }
     }
     countdownCheck = (SwitchPreferenceCompat) findPreference("countdown_check");
     countdownCheck.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         // Only turning the switch on needs overlay permission; turning it off is always accepted.
         if (((Boolean) newValue).booleanValue()) {
@@ -415,12 +417,12 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     countdown.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         // accept only a countdown between 1 and 9 seconds
-        if (MainSettingFragment.this.C() instanceof MainActivity) {
+        if (MainSettingFragment.this.getActivity() instanceof MainActivity) {
           if (newValue.equals("")) {
-            Toast.makeText(MainSettingFragment.this.C(),
+            Toast.makeText(MainSettingFragment.this.getActivity(),
                 R.string.validation_countdown, Toast.LENGTH_LONG)
                 .show();
             return false;
@@ -432,13 +434,13 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
 
               // Both bounds are inclusive, so 1 and 9 are accepted.
               if (1 > i || i > 9) {
-                Toast.makeText(MainSettingFragment.this.C(),
+                Toast.makeText(MainSettingFragment.this.getActivity(),
                     R.string.validation_countdown, Toast.LENGTH_LONG)
                     .show();
                 return false;
               }
             } catch (Exception e) {
-              Toast.makeText(MainSettingFragment.this.C(), R.string.validation_countdown,
+              Toast.makeText(MainSettingFragment.this.getActivity(), R.string.validation_countdown,
                   Toast.LENGTH_LONG).show();
               return false;
             }
@@ -453,7 +455,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     timeRecording.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Same rule as the countdown switch: only turning it on needs overlay permission.
         if (((Boolean) newValue).booleanValue()) {
           return requestOverlayPermission();
@@ -467,14 +469,14 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     recordSoundCheck.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         // sound can not be recorded while time lapse is active
-        if (((Boolean) newValue).booleanValue() && !timeLapse.i1().equals("1.0")) {
-          FragmentActivity activity = MainSettingFragment.this.C();
+        if (((Boolean) newValue).booleanValue() && !timeLapse.getValue().equals("1.0")) {
+          FragmentActivity activity = MainSettingFragment.this.getActivity();
           if (activity instanceof MainActivity) {
             Snackbar
                 .make(((MainActivity) activity).coordinatorLayout, R.string.message_sound,
-                    Snackbar.LENGTH_LONG).O();
+                    Snackbar.LENGTH_LONG).show();
             // Refused only when hosted in MainActivity, where the snackbar can explain why.
             return false;
           }
@@ -491,11 +493,11 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
       // The reward callback's arguments are not used. The switch is turned on here, and overlay
       // permission is requested if it is missing.
       private void onRewardEarned(String action, int requestCode) {
-        minimalInterface.Z0(true);
+        minimalInterface.setChecked(true);
         requestOverlayPermission();
       }
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         // turning it on is unlocked by watching an ad; the switch is set once the reward arrives
         if ((Boolean) newValue) {
@@ -505,8 +507,8 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
 
             // When the ad is shown, the change is rejected and the reward callback sets the
             // switch. When showRewardedAd returns false, the change is accepted at once.
-            return !mainActivity.bannerAdManager.showRewardedAd("minimal_interface_reward",
-                f0(R.string.watching_ad_unlock));
+            return !mainActivity.bannerAdManager.requestUnlockWithKey("minimal_interface_reward",
+                getString(R.string.watching_ad_unlock));
           } else {
             // Without an ad manager, turning the switch on is always refused.
             return false;
@@ -544,7 +546,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     try {
       // Summaries are refreshed on the UI thread. Failures inside or outside the posted task are
       // logged, not thrown back to the preference store.
-      C().runOnUiThread(new Runnable() {
+      getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           try {
@@ -562,41 +564,41 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     // Every change to minimal_interface starts ControlService, whether the switch was turned on or
     // off.
     if ("minimal_interface".equals(key)) {
-      C().startService(new Intent(C(), ControlService.class));
+      getActivity().startService(new Intent(getActivity(), ControlService.class));
     }
   }
 
   @Override
-  public void y0(Bundle savedInstanceState) {
-    super.y0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
-  public void z0(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     DebugLog.verbose(toString(), "onActivityResult in Fragment" + requestCode);
     if (requestCode == 1234) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         //handle the overlay permission result
-        if (!Settings.canDrawOverlays(C())) {
+        if (!Settings.canDrawOverlays(getActivity())) {
           // Overlay permission is still missing, so the snackbar stays until the user taps OK,
           // which only dismisses it.
           Snackbar snackbar = Snackbar
-              .make(j0(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
+              .make(getView(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
           snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
           });
-          snackbar.O();
+          snackbar.show();
         } else {
-          Toast.makeText(C(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
         }
       }
 
     }
 
     // Every request code, 1234 included, is also passed to the superclass.
-    super.z0(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 }

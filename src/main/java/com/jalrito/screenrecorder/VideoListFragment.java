@@ -25,9 +25,8 @@ import com.jalrito.utilscommon.BaseFragment;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.prefs.SettingsStore;
 
-import com.jalrito.screenrecorder.camera.ControlOptionsFragment;
 import task.LoadTask;
-import com.jalrito.screenrecorder.camera.TextSettingFragment;
+import task.LoadTaskExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,10 +72,10 @@ public class VideoListFragment extends BaseFragment {
             if (file.isFile() && ("mp4".equalsIgnoreCase(ext))) {
 
                 VideoRecord video = new VideoRecord();
-                video.setPath(file.getAbsolutePath());   // full path
-                video.setName(file.getName());          // filename
-                video.setDateModified(file.lastModified());   // In ms!
-                video.setSize(file.length());         // In bytes!
+                video.setTitle(file.getAbsolutePath());   // full path
+                video.setPath(file.getName());          // filename
+                video.setDateAdded(file.lastModified());   // In ms!
+                video.setFileSize(file.length());         // In bytes!
 
                 loadVideoMetadata(video);
 
@@ -101,7 +100,7 @@ public class VideoListFragment extends BaseFragment {
         };
         String selection = MediaStore.Video.Media.DATA + " LIKE ?";
 
-        String[] selectionArgs = {video.getPath()
+        String[] selectionArgs = {video.getTitle()
         };
         Cursor cursor = contentResolver.query(videoUri, projection, selection, selectionArgs, null);
         if (cursor != null) {
@@ -143,7 +142,7 @@ public class VideoListFragment extends BaseFragment {
             }
         };
 
-        ControlOptionsFragment executor = TextSettingFragment.getExecutor();
+        LoadTaskExecutor executor = LoadTaskExecutor.getExecutor();
         executor.setPriority(1);
         executor.execute(loadTask);
     }
@@ -167,25 +166,25 @@ public class VideoListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        M1(true);
-        settings = new SettingsStore(C());
+        setHasOptionsMenu(true);
+        settings = new SettingsStore(getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.screen_recorder_layout, container, false);
-        if (C() instanceof MainActivity) {
-            this.activity = (MainActivity) C();
-            if (C() instanceof MainActivity && ((MainActivity) C()).E() != null) {
-                ((MainActivity) C()).E().x(f0(R.string.app_name));
+        if (getActivity() instanceof MainActivity) {
+            this.activity = (MainActivity) getActivity();
+            if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getSupportActionBar() != null) {
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
             }
         }
 
         // Landscape gets 4 columns and portrait 2. Ad spacing and the full-width span below are
         // both multiples of this value.
-        if (Z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             columnCount = 4;
-        } else if (Z().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             columnCount = 2;
         }
 
@@ -204,13 +203,13 @@ public class VideoListFragment extends BaseFragment {
         //RecyclerView implementation
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(false);
-        contentResolver = C().getContentResolver();
+        contentResolver = getActivity().getContentResolver();
 
-        adapter = new RecyclerViewHideFolderVideoAdapter(new ArrayList<>(), C());
+        adapter = new RecyclerViewHideFolderVideoAdapter(new ArrayList<>(), getActivity());
 
-        adAdapter = new PagedAdapter<>(C());
+        adAdapter = new PagedAdapter<>(getActivity());
         // Portrait uses the BANNER2 ad style, and every other orientation uses NOBANNER.
-        adAdapter.setAdType(Z().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? NativeAdLoader.AdStyle.BANNER2 : NativeAdLoader.AdStyle.NOBANNER);
+        adAdapter.setAdType(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? NativeAdLoader.AdStyle.BANNER2 : NativeAdLoader.AdStyle.NOBANNER);
         adAdapter.setContent(adapter);
         adapter.setItemAdapter(adAdapter);
 
@@ -234,7 +233,7 @@ public class VideoListFragment extends BaseFragment {
             adAdapter.setAdOffset(0);
         }
 
-        GridLayoutManager layoutManager = new GridLayoutManager(C(), columnCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -303,10 +302,10 @@ public class VideoListFragment extends BaseFragment {
         String duration = "";
         String widht = "";
         String height = "";
-        if (video.getPath() != null) {
+        if (video.getTitle() != null) {
             System.currentTimeMillis();
             try {
-                metaRetriever.setDataSource(video.getPath());
+                metaRetriever.setDataSource(video.getTitle());
                 duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 widht = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -336,7 +335,7 @@ public class VideoListFragment extends BaseFragment {
         Collections.sort(this_videoList, new Comparator<VideoRecord>() {
             @Override
             public int compare(VideoRecord a1, VideoRecord a2) {
-                return a2.getDateModified().compareTo(a1.getDateModified());
+                return a2.getDateAdded().compareTo(a1.getDateAdded());
             }
         });
     }

@@ -105,7 +105,7 @@ public class BaseScreenRecorder
                     } catch (Exception e) {
                         // If the virtual display cannot be created, the error is reported, the
                         // user is shown an error screen and the whole service stops.
-                        MainApplication.reportExceptionWithDetails(e, "createVirtualDisplay", videoEncoder.getWidth() + "x" + videoEncoder.getHeight() + "dpi" + dpi);
+                        MainApplication.logExceptionWithDetails(e, "createVirtualDisplay", videoEncoder.getWidth() + "x" + videoEncoder.getHeight() + "dpi" + dpi);
 
                         Intent intentError = new Intent(mService, ErrorActivity.class);
                         // Needed because the activity is started from a Service context, not from
@@ -117,7 +117,7 @@ public class BaseScreenRecorder
                         mService.stopSelf();
                     }
                 }else{
-                    MainApplication.reportException(new Exception("mediaProjection == null"));
+                    MainApplication.logException(new Exception("mediaProjection == null"));
                 }
             }
         }, 200);
@@ -201,7 +201,7 @@ public class BaseScreenRecorder
         }
         else {
             // A second pause leaves the state unchanged and is only reported.
-            MainApplication.reportException(new Exception("pause 2 time not good"));
+            MainApplication.logException(new Exception("pause 2 time not good"));
         }
     }
 
@@ -248,7 +248,7 @@ public class BaseScreenRecorder
             videoEncoder.setPauseOffset(pausedDuration);
         }
         else{
-            MainApplication.reportException(new Exception("resume 2 time not good"));
+            MainApplication.logException(new Exception("resume 2 time not good"));
         }
     }
 
@@ -279,7 +279,7 @@ public class BaseScreenRecorder
                     muxer.stop();
                     muxer.release();
                 } catch (Exception e) {
-                    MainApplication.reportException(e);
+                    MainApplication.logException(e);
                 }
             }
             muxer = null;

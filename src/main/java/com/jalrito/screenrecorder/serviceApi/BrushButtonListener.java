@@ -15,9 +15,9 @@ import com.jalrito.screenrecorder.storage.SizeUtils;
 import com.jalrito.utilscommon.MainApplication;
 import com.jalrito.utilscommon.log.DebugLog;
 
-import e.a.a.b;
-import e.a.a.f_2;
-import e.a.a.p;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import java.util.List;
 
@@ -50,25 +50,25 @@ class BrushButtonListener implements View.OnClickListener {
             try {
                 // Failures while building or showing the dialog are logged and dropped.
                 final NativeAdLoader adLoader = AdFetcher.getInstance(this.controller.service.getApplicationContext()).obtainAd(NativeAdLoader.AdStyle.NOBANNER);
-                f_2.d_2 builder = new f_2.d_2(this.controller.service);
-                builder.d(false);
-                builder.N(p.DARK);
-                builder.j(R.layout.slider_pencil_dialog, true);
-                builder.H(android.R.string.ok);
-                builder.z(android.R.string.cancel);
-                builder.D(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this.controller.service);
+                builder.cancelable(false);
+                builder.theme(Theme.DARK);
+                builder.customView(R.layout.slider_pencil_dialog, true);
+                builder.positiveText(android.R.string.ok);
+                builder.negativeText(android.R.string.cancel);
+                builder.onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(final f_2 dialog, final b which) {
+                    public void onClick(final MaterialDialog dialog, final DialogAction which) {
                         DebugLog.verbose(getClass().getCanonicalName(), "onAny");
                         // Frees the ad when this callback runs, so it does not outlive the dialog.
                         if (adLoader != null)
                             adLoader.destroy();
                     }
                 });
-                builder.G(new BrushDialogCallback(this));
-                final f_2 dialog = builder.c();
+                builder.onPositive(new BrushDialogCallback(this));
+                final MaterialDialog dialog = builder.build();
                 if (adLoader != null) {
-                    FrameLayout ad_layout = (FrameLayout) dialog.l().findViewById(R.id.ad_layout);
+                    FrameLayout ad_layout = (FrameLayout) dialog.getCustomView().findViewById(R.id.ad_layout);
                     View adView = adLoader.showAd();
                     // Tapping the ad closes the dialog. A failure to dismiss is only logged.
                     adLoader.setClickListener(() -> {
@@ -84,12 +84,12 @@ class BrushButtonListener implements View.OnClickListener {
                         ad_layout.addView(adView);
                     }
                 }
-                dialog.l().setPadding(0, 0, 0, 0);
+                dialog.getCustomView().setPadding(0, 0, 0, 0);
                 // Overlay window type is needed because the dialog comes from a Service, and it
                 // must be set before show().
-                dialog.getWindow().setType(MainService.getOverlayType());
+                dialog.getWindow().setType(MainService.overlayWindowType());
                 dialog.show();
-                final View view = dialog.l();
+                final View view = dialog.getCustomView();
                 final TextView customView = (TextView) view.findViewById(R.id.message);
                 // The label shows the pixel width for the saved index, not the index itself.
                 customView.setText(this.controller.service.getString(R.string.brush_px_size, SizeUtils.getSize(this.sizes, this.controller.settings.getPencilSize())));

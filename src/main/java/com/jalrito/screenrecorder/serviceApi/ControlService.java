@@ -34,6 +34,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
@@ -212,7 +215,7 @@ public class ControlService extends Service {
         }
 
         if (this.floatingMenu != null) {
-            this.floatingMenu.release();
+            this.floatingMenu.removeFromWindow();
             this.floatingMenu = null;
         }
     }
@@ -300,7 +303,7 @@ public class ControlService extends Service {
             this.timeText = this.headerView.findViewById(R.id.header_time);
             this.headerIcon = this.headerView.findViewById(R.id.header_icon);
             this.floatingMenu = new FloatingControlView(this);
-            this.floatingMenu.getToggleButton().setOnClickListener(new View.OnClickListener() {
+            this.floatingMenu.getRootLayout().setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.v(getClass().getSimpleName(), "onCLick");
                     try {
@@ -310,9 +313,9 @@ public class ControlService extends Service {
                     }
                 }
             });
-            subMenuIcon1 = floatingMenu.getSubMenuView().findViewById(R.id.subMenu1);
-            subMenuIcon2 = floatingMenu.getSubMenuView().findViewById(R.id.subMenu2);
-            subMenuIcon3 = floatingMenu.getSubMenuView().findViewById(R.id.subMenu3);
+            subMenuIcon1 = floatingMenu.getMenuLayout().findViewById(R.id.subMenu1);
+            subMenuIcon2 = floatingMenu.getMenuLayout().findViewById(R.id.subMenu2);
+            subMenuIcon3 = floatingMenu.getMenuLayout().findViewById(R.id.subMenu3);
 
             // isRecording is still false here, so icon 2 shows play until a status broadcast
             // updates it. GET_STATUS is sent to the main service only when it is running.
@@ -344,7 +347,7 @@ public class ControlService extends Service {
                     // The menu is placed from the head's centre, with y counted up from the
                     // parent's bottom. Example: lastX 100, width 128 gives 164; parent height
                     // 2000, lastY 300, height 128 gives 2000 - 300 - 64 = 1636.
-                    floatingMenu.updatePosition(lastX + (floatingView.getWidth() / 2), (floatingView.getViewParentHeight() - lastY) - (floatingView.getHeight() / 2), floatingView.getViewParentWidth(), floatingView.getViewParentHeight(), floatingView.getWidth(), floatingView.getHeight());
+                    floatingMenu.updateMenuPosition(lastX + (floatingView.getWidth() / 2), (floatingView.getViewParentHeight() - lastY) - (floatingView.getHeight() / 2), floatingView.getViewParentWidth(), floatingView.getViewParentHeight(), floatingView.getWidth(), floatingView.getHeight());
                 }
 
                 public void e(boolean dragging, int x, int y) {
@@ -447,22 +450,22 @@ public class ControlService extends Service {
         // Without overlay permission a dialog is shown and the launch stops. The G callback opens
         // this app's settings page; the F callback does nothing.
         if (!PermissionUtils.hasOverlayPermission(this)) {
-            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(this);
-            builder.q(R.mipmap.ic_launcher);
-            builder.O(R.string.app_name);
-            builder.f(R.string.dialog_content_pop_up_window);
-            builder.G(new e.a.a.f_2.m() {
-                public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.iconRes(R.mipmap.ic_launcher);
+            builder.title(R.string.app_name);
+            builder.content(R.string.dialog_content_pop_up_window);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     openAppSettings();
                 }
             });
-            builder.H(R.string.grant_permission);
-            builder.F(new e.a.a.f_2.m() {
-                public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+            builder.positiveText(R.string.grant_permission);
+            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                 }
             });
-            builder.B(R.string.tutorial);
-            builder.L();
+            builder.neutralText(R.string.tutorial);
+            builder.show();
             return;
         }
 
@@ -604,7 +607,7 @@ public class ControlService extends Service {
     }
 
     public void toggleMenu() {
-        // The branch sees the state before floatingMenu.toggle() at the end. Collapsing
+        // The branch sees the state before floatingMenu.expandMenu() at the end. Collapsing
         // cross-fades from the close icon back to the head icon after 200 ms; expanding shows the
         // close icon, restores full size and hides the timer.
         if (floatingMenu.isMenuExpanded()) {
@@ -627,7 +630,7 @@ public class ControlService extends Service {
                 timeText.setVisibility(View.GONE);
             }
         }
-        floatingMenu.toggle();
+        floatingMenu.expandMenu();
     }
 
     public void updateHeaderIcon() {

@@ -2,13 +2,13 @@ package com.jalrito.screenrecorder.serviceApi;
 
 import com.jalrito.screenrecorder.storage.SizeUtils;
 
-import e.a.a.b;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Saves the slider index as the eraser size and re-arms the eraser with the matching pixel width.
  */
-class EraserDialogCallback implements f_2.m {
+class EraserDialogCallback implements MaterialDialog.SingleButtonCallback {
     final EraserButtonListener parent;
 
     EraserDialogCallback(final EraserButtonListener parent) {
@@ -17,7 +17,7 @@ class EraserDialogCallback implements f_2.m {
     }
 
     @Override
-    public void a(final f_2 dialog, final b which) {
+    public void onClick(final MaterialDialog dialog, final DialogAction which) {
         this.parent.controller.settings.setEraserSize(this.parent.eraserIndex);
         this.parent.controller.drawView.setEraser(SizeUtils.getSize(this.parent.sizes, this.parent.controller.settings.getEraserSize()));
     }

@@ -197,7 +197,7 @@ public class MainService extends Service {
                             Intent intent = new Intent();
                             intent.setAction(ServiceActions.actionStatusService);
                             intent.putExtra(ServiceActions.statusExtra, "STATUS_FINISHED");
-                            intent.putExtra("VIDEO_PATH", getOutputPath());
+                            intent.putExtra("VIDEO_PATH", result);
                             sendBroadcast(intent);
                             MediaUtils.notifyMediaScanner(MainService.this, result);
                             sendSuccessNotification(new File(result));
@@ -2208,13 +2208,13 @@ public class MainService extends Service {
 
         if (!settings.getControlByNotification()) {
             noficationBuilder.setLargeIcon(icon);
-            noficationBuilder.w(R.drawable.ic_videocam_white_24dp);
-            noficationBuilder.n(getString(R.string.app_name));
-            noficationBuilder.z(1);
-            noficationBuilder.v(1);
-            noficationBuilder.A(System.currentTimeMillis());
-            noficationBuilder.m(getResources().getString(R.string.screen_record_running));
-            noficationBuilder.l(pendingIntent);
+            noficationBuilder.setSmallIcon(R.drawable.ic_videocam_white_24dp);
+            noficationBuilder.setContentTitle(getString(R.string.app_name));
+            noficationBuilder.setVisibility(1);
+            noficationBuilder.setPriority(1);
+            noficationBuilder.setWhen(System.currentTimeMillis());
+            noficationBuilder.setContentText(getResources().getString(R.string.screen_record_running));
+            noficationBuilder.setContentIntent(pendingIntent);
         } else {
             Intent playPauseIntent = new Intent();
             playPauseIntent.setAction("main_service_api");
@@ -2231,7 +2231,7 @@ public class MainService extends Service {
             Intent drawIntent = new Intent();
             drawIntent.setAction("main_service_api");
             drawIntent.putExtra("CONTROL_SERVICE", "DRAW");
-            playPauseIntent.putExtra("ACTION_IN_NOTIFICATION", true);
+            drawIntent.putExtra("ACTION_IN_NOTIFICATION", true);
 
             PendingIntent drawPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 2, drawIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -2239,15 +2239,15 @@ public class MainService extends Service {
             Intent stopIntent = new Intent();
             stopIntent.setAction("main_service_api");
             stopIntent.putExtra("CONTROL_SERVICE", "STOP");
-            playPauseIntent.putExtra("ACTION_IN_NOTIFICATION", true);
+            stopIntent.putExtra("ACTION_IN_NOTIFICATION", true);
 
 
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 3, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             noficationBuilder.setLargeIcon(icon);
-            noficationBuilder.w(R.drawable.ic_videocam_white_24dp);
-            noficationBuilder.n(getString(R.string.app_name));
-            noficationBuilder.z(0);
-            noficationBuilder.v(2);
+            noficationBuilder.setSmallIcon(R.drawable.ic_videocam_white_24dp);
+            noficationBuilder.setContentTitle(getString(R.string.app_name));
+            noficationBuilder.setVisibility(0);
+            noficationBuilder.setPriority(2);
             // This notification is rebuilt on every state change. The play/pause action's icon,
             // label and CONTROL_SERVICE extra always follow the current recording flag.
             noficationBuilder.addAction(recording ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_arrow_white_24dp,
@@ -2256,13 +2256,13 @@ public class MainService extends Service {
                     getString(R.string.draw), drawPendingIntent);
             noficationBuilder.addAction(R.drawable.ic_stop_white_24dp,
                     getString(R.string.stop), stopPendingIntent);
-            noficationBuilder.A(System.currentTimeMillis());
-            noficationBuilder.m(getResources().getString(R.string.screen_record_running));
-            noficationBuilder.l(pendingIntent);
+            noficationBuilder.setWhen(System.currentTimeMillis());
+            noficationBuilder.setContentText(getResources().getString(R.string.screen_record_running));
+            noficationBuilder.setContentIntent(pendingIntent);
 
 
         }
-        Notification notification = noficationBuilder.c();
+        Notification notification = noficationBuilder.build();
         notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
 
         // Reusing id 14 makes each call replace the same foreground notification rather than add
@@ -2352,21 +2352,21 @@ public class MainService extends Service {
                 noficationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
             }
             noficationBuilder.setLargeIcon(icon);
-            noficationBuilder.w(R.drawable.ic_videocam_white_24dp);
-            noficationBuilder.n(getString(R.string.recording_finished));
-            noficationBuilder.A(System.currentTimeMillis());
-            noficationBuilder.j(true);
+            noficationBuilder.setSmallIcon(R.drawable.ic_videocam_white_24dp);
+            noficationBuilder.setContentTitle(getString(R.string.recording_finished));
+            noficationBuilder.setWhen(System.currentTimeMillis());
+            noficationBuilder.setAutoCancel(true);
             noficationBuilder.addAction(R.drawable.ic_share_white_24dp, getString(R.string.share), sharePendingIntent);
             noficationBuilder.addAction(R.drawable.ic_edit_white_24dp, getString(R.string.edit_video), showPendingIntent);
-            noficationBuilder.m(getString(R.string.touch_to_open, new File(getOutputPath()).getName()));
+            noficationBuilder.setContentText(getString(R.string.touch_to_open, new File(getOutputPath()).getName()));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                noficationBuilder.z(1);
+                noficationBuilder.setVisibility(1);
             }
 
-            noficationBuilder.l(pendingIntent);
+            noficationBuilder.setContentIntent(pendingIntent);
             noficationBuilder.setFullScreenIntent(pendingIntent, true);
-            Notification notification = noficationBuilder.c();
+            Notification notification = noficationBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // Id 15 differs from the foreground notification id 14, so the result notification
             // stays after the foreground one is removed.

@@ -28,9 +28,9 @@ import com.jalrito.utilscommon.MainApplication;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.prefs.SettingsStore;
 
-import e.a.a.b;
-import e.a.a.f_2;
-import e.a.a.p;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,14 +116,14 @@ public class ScreenDrawController {
                     try {
                         // The ad loader may be null, and every use below checks for that.
                         final NativeAdLoader adLoader = AdFetcher.getInstance(service.getApplicationContext()).obtainAd(NativeAdLoader.AdStyle.NOBANNER);
-                        f_2.d_2 builder = new f_2.d_2(service);
-                        builder.d(false);
-                        builder.N(p.DARK);
-                        builder.j(R.layout.corner_dialog, true);
-                        builder.H(android.R.string.ok);
-                        builder.D(new f_2.m() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(service);
+                        builder.cancelable(false);
+                        builder.theme(Theme.DARK);
+                        builder.customView(R.layout.corner_dialog, true);
+                        builder.positiveText(android.R.string.ok);
+                        builder.onAny(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(final f_2 dialog, final b which) {
+                            public void onClick(final MaterialDialog dialog, final DialogAction which) {
                                 DebugLog.verbose(getClass().getCanonicalName(), "onAny");
                                 // Frees the ad when this dialog callback runs, so the loader does
                                 // not outlive the dialog.
@@ -131,9 +131,9 @@ public class ScreenDrawController {
                                     adLoader.destroy();
                             }
                         });
-                        final f_2 dialog = builder.c();
+                        final MaterialDialog dialog = builder.build();
                         if (adLoader != null) {
-                            FrameLayout ad_layout = (FrameLayout) dialog.l().findViewById(R.id.ad_layout);
+                            FrameLayout ad_layout = (FrameLayout) dialog.getCustomView().findViewById(R.id.ad_layout);
                             View adView = adLoader.showAd();
                             // Tapping the ad closes the dialog. A failure to dismiss is only
                             // logged.
@@ -150,12 +150,12 @@ public class ScreenDrawController {
                                 ad_layout.addView(adView);
                             }
                         }
-                        dialog.l().setPadding(0, 0, 0, 0);
+                        dialog.getCustomView().setPadding(0, 0, 0, 0);
                         // The dialog is shown from a Service, so its window needs the overlay
                         // type. This must be set before show().
-                        dialog.getWindow().setType(MainService.getOverlayType());
+                        dialog.getWindow().setType(MainService.overlayWindowType());
                         dialog.show();
-                        final View view = dialog.l();
+                        final View view = dialog.getCustomView();
                         final ImageButton leftButton = (ImageButton) view.findViewById(R.id.left);
                         leftButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -163,7 +163,7 @@ public class ScreenDrawController {
                                 // The left button stores 2 and the right button stores 4, then the
                                 // pencil control layout is rebuilt at once.
                                 settings.setCornerPencilControl(2);
-                                service.updatePencilControlLayout(true);
+                                service.setupPencilControlLayout(true);
                             }
                         });
                         final ImageButton rightButton = (ImageButton) view.findViewById(R.id.right);
@@ -171,7 +171,7 @@ public class ScreenDrawController {
                             @Override
                             public void onClick(final View v) {
                                 settings.setCornerPencilControl(4);
-                                service.updatePencilControlLayout(true);
+                                service.setupPencilControlLayout(true);
                             }
                         });
                     } catch (Exception risq) {
@@ -275,17 +275,17 @@ public class ScreenDrawController {
                         selectedItemIds.add(2);
                     }
 
-                    f_2.d_2 builder = new f_2.d_2(service);
-                    builder.d(false);
-                    builder.O(R.string.shake_device);
-                    builder.N(p.DARK);
-                    builder.j(R.layout.shake_device_dialog, true);
-                    builder.H(R.string.md_done_label);
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(service);
+                    builder.cancelable(false);
+                    builder.title(R.string.shake_device);
+                    builder.theme(Theme.DARK);
+                    builder.customView(R.layout.shake_device_dialog, true);
+                    builder.positiveText(R.string.md_done_label);
 
-                    final f_2 dialog = builder.c();
-                    dialog.getWindow().setType(MainService.getOverlayType());
+                    final MaterialDialog dialog = builder.build();
+                    dialog.getWindow().setType(MainService.overlayWindowType());
                     dialog.show();
-                    View view = dialog.l();
+                    View view = dialog.getCustomView();
                     // Draw mode and menu bar exclude each other: checking one unchecks the other.
                     // Every change is saved at once through applyMenuOptions.
                     drawingModeBox = (CheckBox) view.findViewById(R.id.drawingMode);
@@ -456,14 +456,14 @@ public class ScreenDrawController {
                 public void onAnimationEnd(final Animator animation) {
                     super.onAnimationEnd(animation);
                     hideMenu();
-                    service.onRecordingIdle();
+                    service.onRecordingStoppedCallback();
                 }
             });
             animator.start();
         } else
         {
             hideMenu();
-            service.onRecordingIdle();
+            service.onRecordingStoppedCallback();
         }
     }
 
@@ -473,7 +473,7 @@ public class ScreenDrawController {
     protected void hideMenu() {
         this.menuView.setVisibility(View.GONE);
         this.headerMenu.setVisibility(View.VISIBLE);
-        this.service.updatePencilControlLayout(false);
+        this.service.setupPencilControlLayout(false);
     }
 
     /**
@@ -503,7 +503,7 @@ public class ScreenDrawController {
     protected void showMenu() {
         this.menuView.setVisibility(View.VISIBLE);
         this.headerMenu.setVisibility(View.GONE);
-        this.service.updatePencilControlLayout(true);
+        this.service.setupPencilControlLayout(true);
     }
 
     /**

@@ -22,7 +22,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
@@ -44,7 +46,8 @@ import com.jalrito.utilscommon.MainApplication;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.view.ViewUtils;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -167,12 +170,12 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
             BitmapDrawable mergedDrawable = new BitmapDrawable(context.getResources(), mergedBitmap);
             Glide.with(context)
                     .load(video.getTitle())
-                    .apply(new com.bumptech.glide.r.f_2().c().j(mergedDrawable))
+                    .apply(new com.bumptech.glide.request.RequestOptions().centerCrop().error(mergedDrawable))
                     .into(holder.thumbnail);
         } else {
             Glide.with(context)
                     .load(video.getTitle())
-                    .apply(new com.bumptech.glide.r.f_2().c())
+                    .apply(new com.bumptech.glide.request.RequestOptions().centerCrop())
                     .into(holder.thumbnail);
         }
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -234,13 +237,13 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                         }
                         return true;
                     case R.id.action_rename_folder:
-                        f_2.d_2 initialBuilder = new f_2.d_2(context);
-                        initialBuilder.O(R.string.rename);
-                        initialBuilder.u(1, 50, R.color.error_color);
+                        MaterialDialog.Builder initialBuilder = new MaterialDialog.Builder(context);
+                        initialBuilder.title(R.string.rename);
+                        initialBuilder.inputRangeRes(1, 50, R.color.error_color);
 
-                        initialBuilder.r(null, getContentItem(position).getPath(), new f_2.g_2() {
+                        initialBuilder.input(null, getContentItem(position).getPath(), new MaterialDialog.InputCallback() {
                             @Override
-                            public void a(f_2 dialog, CharSequence input) {
+                            public void onInput(MaterialDialog dialog, CharSequence input) {
                                 String renamedMedia = input.toString();
                                 String originalPath = getContentItem(position).getTitle();
                                 // The new path is the original parent directory plus the typed
@@ -255,18 +258,18 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                 if (originFile.exists()) {
                                     if (context instanceof MainActivity) {
                                         Snackbar snackbar = Snackbar.make(view, R.string.video_has_exist, Snackbar.LENGTH_LONG);
-                                        TextView textView = (TextView) snackbar.C().findViewById(R.id.snackbar_text);
-                                        textView.setTextColor(androidx.core.content.a.c(context, R.color.warming_color));
-                                        snackbar.O();
+                                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                        textView.setTextColor(ContextCompat.getColor(context, R.color.warming_color));
+                                        snackbar.show();
                                     }
                                     return;
                                 }
                                 boolean result = FileUtils.renameFile(originalPath, newPath, context);
                                 if (!result) {
                                     Snackbar snackbar = Snackbar.make(view, R.string.message_rename_error, Snackbar.LENGTH_LONG);
-                                    TextView textView = (TextView) snackbar.C().findViewById(R.id.snackbar_text);
-                                    textView.setTextColor(androidx.core.content.a.c(context, R.color.error_color));
-                                    snackbar.O();
+                                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                    textView.setTextColor(ContextCompat.getColor(context, R.color.error_color));
+                                    snackbar.show();
                                 } else {
                                     // This must run before setTitle below, because it reads the
                                     // old path through getContentItem(position).getTitle(); after
@@ -279,24 +282,24 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                     getContentItem(position).setTitle(newPath);
                                     getContentItem(position).setPath(renamedMedia);
                                     getContentItem(position).setDateAdded(new File(newPath).lastModified());
-                                    notifyItemChanged(position);
+                                    notifyDataSetChanged();
                                     MediaUtils.scanFile(context, getContentItem(position).getTitle());
                                     MediaUtils.notifyMediaScanner(context, getContentItem(position).getTitle());
                                 }
                             }
                         });
-                        initialBuilder.L();
+                        initialBuilder.show();
                         return true;
                     case R.id.action_delete_folder:
 
-                        f_2.d_2 builder = new f_2.d_2(context);
-                        builder.O(R.string.delete);
-                        builder.f(R.string.message_question_sure);
-                        builder.H(android.R.string.ok);
-                        builder.z(android.R.string.cancel);
-                        builder.G(new f_2.m() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                        builder.title(R.string.delete);
+                        builder.content(R.string.message_question_sure);
+                        builder.positiveText(android.R.string.ok);
+                        builder.negativeText(android.R.string.cancel);
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, e.a.a.b positiveAction) {
+                            public void onClick(MaterialDialog dialog, DialogAction positiveAction) {
 
                                 // On success the item is removed by the captured position and the
                                 // whole list is rebound.
@@ -306,13 +309,13 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                     notifyDataSetChanged();
                                 } else {
                                     Snackbar snackbar = Snackbar.make(view, R.string.message_delete_error, Snackbar.LENGTH_LONG);
-                                    TextView textView = (TextView) snackbar.C().findViewById(R.id.snackbar_text);
-                                    textView.setTextColor(androidx.core.content.a.c(context, R.color.error_color));
-                                    snackbar.O();
+                                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                    textView.setTextColor(ContextCompat.getColor(context, R.color.error_color));
+                                    snackbar.show();
                                 }
                             }
                         });
-                        builder.L();
+                        builder.show();
                         return true;
                     case R.id.action_share:
                         // Passes the absolute file path under the "VIDEO_PATH" extra.
@@ -347,7 +350,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
      * getActionMode() is dereferenced as null.
      */
     public void updateSelectionTitle() {
-        selectionTracker.getActionMode().r(selectionTracker.getSelectedPositions().size() + "/"
+        selectionTracker.getActionMode().setTitle(selectionTracker.getSelectedPositions().size() + "/"
                 + videos.size() + " " +
                 context.getString(R.string.selected));
     }
@@ -392,9 +395,9 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                     // With an interstitial due, the player is launched only from onAdClosed, using
                     // the position and intent captured at click time; otherwise it is launched at
                     // once. onAdShown is recorded right after show().
-                    if (context instanceof MainActivity && ((MainActivity) context).adSessionManager != null
-                            && ((MainActivity) context).adSessionManager.shouldShow(((MainActivity) context).exitAdHelper)) {
-                        ((MainActivity) context).adSessionManager.setListener(new InterstitialAdManager.InterstitialListener() {
+                    if (context instanceof MainActivity && ((MainActivity) context).interstitialAdManager != null
+                            && ((MainActivity) context).interstitialAdManager.shouldShow(((MainActivity) context).adSessionManager)) {
+                        ((MainActivity) context).interstitialAdManager.setListener(new InterstitialAdManager.InterstitialListener() {
                             @Override
                             public void onAdReady() {
                             }
@@ -446,8 +449,8 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                             }
 
                         });
-                        ((MainActivity) context).adSessionManager.show();
-                        ((MainActivity) context).exitAdHelper.onAdShown();
+                        ((MainActivity) context).interstitialAdManager.show();
+                        ((MainActivity) context).adSessionManager.startSession();
                     } else {
                         File myFile = new File(videos.get(position).getTitle());
                         String mimeType;
@@ -493,12 +496,12 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
     /**
      * The callback that will manage the contextual action bar
      */
-    private final d.a.o.b.a actionModeCallback = new d.a.o.b.a() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         MenuItem selectAllItem;
         MenuItem deselectAllItem;
 
         @Override
-        public void a(d.a.o.b actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             // Resets the tracker and sets the translucent status flag on a MainActivity window; c
             // below clears that same flag.
             selectionTracker.reset();
@@ -508,10 +511,10 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
         }
 
         @Override
-        public boolean b(d.a.o.b actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             // select_all starts visible and deselect_all hidden. The two handlers below swap them,
             // so exactly one is shown at a time.
-            actionMode.f().inflate(R.menu.list_select_hide_file_menu, menu);
+            actionMode.getMenuInflater().inflate(R.menu.list_select_hide_file_menu, menu);
             selectAllItem = menu.findItem(R.id.select_all);
             selectAllItem.setVisible(true);
             deselectAllItem = menu.findItem(R.id.deselect_all);
@@ -523,7 +526,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
         }
 
         @Override
-        public boolean c(d.a.o.b actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (context instanceof MainActivity) {
                     ((MainActivity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -533,17 +536,17 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
         }
 
         @Override
-        public boolean d(final d.a.o.b actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.delete:
-                    f_2.d_2 builder = new f_2.d_2(context);
-                    builder.O(R.string.delete);
-                    builder.f(R.string.message_question_sure);
-                    builder.H(android.R.string.ok);
-                    builder.z(android.R.string.cancel);
-                    builder.G(new f_2.m() {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                    builder.title(R.string.delete);
+                    builder.content(R.string.message_question_sure);
+                    builder.positiveText(android.R.string.ok);
+                    builder.negativeText(android.R.string.cancel);
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, e.a.a.b positiveAction) {
+                        public void onClick(MaterialDialog dialog, DialogAction positiveAction) {
                             List<Integer> selected = selectionTracker.getSelectedPositions();
                             List<Integer> removedItems = new ArrayList<>();
                             for (Integer select : selected) {
@@ -557,7 +560,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                     }
                                 }
                             }
-                            actionMode.c();
+                            actionMode.finish();
                             // The surviving items go into a new list rather than being removed in
                             // place, so the selected indices stay valid while they are checked
                             // against removedItems. Files whose deletion failed stay in the list.
@@ -574,7 +577,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                             notifyDataSetChanged();
                         }
                     });
-                    builder.L();
+                    builder.show();
                     return true;
                 case R.id.select_all:
                     // Clearing first means each position is toggled once from an empty selection.

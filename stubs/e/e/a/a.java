@@ -1,0 +1,62 @@
+package e.e.a;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the premium-purchase (in-app billing) library, which no registry serves. There is
+ * no store behind it: it answers unpaid, so every purchase asked for ends without a purchase, and
+ * the registered listeners are told the purchase state changed.
+ */
+public class a {
+
+    /** Reached as {@code a.f.a(application)}: one instance per process. */
+    public static final Factory f = new Factory();
+
+    public static final class Factory {
+        private a instance;
+
+        public synchronized a a(Application application) {
+            if (instance == null) {
+                instance = new a();
+            }
+            return instance;
+        }
+    }
+
+    /** Told each time the purchase state may have changed. */
+    public interface PurchaseListener {
+        void onPurchasesUpdated();
+    }
+
+    private final List<PurchaseListener> listeners = new ArrayList<>();
+    private int purchaseRequests;
+
+    /** Connects to the store; there is none, so nothing is bought. */
+    public void w() {
+    }
+
+    public void i(PurchaseListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Asks for the purchase; with no store it ends unpaid. */
+    public void s(Activity activity) {
+        purchaseRequests++;
+        for (PurchaseListener listener : new ArrayList<>(listeners)) {
+            listener.onPurchasesUpdated();
+        }
+    }
+
+    /** Disconnects and drops the listeners. */
+    public void l() {
+        listeners.clear();
+    }
+
+    public int getPurchaseRequests() {
+        return purchaseRequests;
+    }
+}
