@@ -262,11 +262,11 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
         FolderChooserDialog.FolderPickerDialogBuilder builder = new FolderChooserDialog.FolderPickerDialogBuilder(
             ((MainActivity) MainSettingFragment.this.getActivity()),
             ((MainActivity) MainSettingFragment.this.getActivity()).recordingHelper);
-        builder.setAllowNewFolder(Boolean.TRUE);
-        builder.setChooseButton(R.string.choose);
-        builder.setCancelButton(android.R.string.cancel);
+        builder.setSkipHidden(Boolean.TRUE);
+        builder.setPositiveButtonText(R.string.choose);
+        builder.setNegativeButtonText(android.R.string.cancel);
         builder.setInitialPath(settings.getVideoFolder());
-        builder.show();
+        builder.show3();
 
         return false;
       }
