@@ -126,7 +126,9 @@ public class AarPrep {
         try (ZipFile zip = new ZipFile(aar)) {
             for (ZipEntry e : Collections.list(zip.entries())) {
                 if (e.getName().equals("classes.jar") || e.getName().startsWith("res/layout")) {
-                    String text = new String(read(zip.getInputStream(e)), StandardCharsets.ISO_8859_1);
+                    // classes.jar is itself zipped: look into its (deflated) class files
+                    String text = e.getName().equals("classes.jar") ? classesText(zip.getInputStream(e))
+                            : new String(read(zip.getInputStream(e)), StandardCharsets.ISO_8859_1);
                     if (text.contains("androidx")) {
                         return false;
                     }
@@ -135,6 +137,16 @@ public class AarPrep {
             }
         }
         return support;
+    }
+
+    static String classesText(InputStream jar) throws IOException {
+        StringBuilder text = new StringBuilder();
+        try (java.util.zip.ZipInputStream classes = new java.util.zip.ZipInputStream(jar)) {
+            for (ZipEntry c; (c = classes.getNextEntry()) != null; ) {
+                text.append(new String(classes.readAllBytes(), StandardCharsets.ISO_8859_1));
+            }
+        }
+        return text.toString();
     }
 
     static File jetify(File aar, File outDir) {
