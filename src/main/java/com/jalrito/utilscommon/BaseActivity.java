@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
         if (toolbar!=null){
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().x(name);
+                getSupportActionBar().setTitle(name);
             }
             toolbar.setBackgroundColor(themeManager.getPrimaryColor());
         }
