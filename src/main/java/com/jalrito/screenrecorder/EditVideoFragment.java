@@ -41,8 +41,8 @@ import com.jalrito.utilscommon.MainApplication;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.view.ViewUtils;
 
-import e.a.a.f_2;
-import e.a.a.r.b;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -99,16 +99,16 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
      */
     private int getSeekBarMaxWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
-        C().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         DebugLog.debug(TAG, "metrics.widthPixels :" + metrics.widthPixels);
-        return metrics.widthPixels - MediaUtils.scaleForDensity(36, C());
+        return metrics.widthPixels - MediaUtils.scaleForDensity(36, getActivity());
     }
 
     private void loadVideo() {
         controlButtons.setVisibility(View.VISIBLE);
 
         DebugLog.debug(TAG, "horizontalScrollView" + scrollView.getWidth());
-        DebugLog.debug(TAG, "horizontalScrollView" + MediaUtils.scaleForDensity(scrollView.getWidth(), C()));
+        DebugLog.debug(TAG, "horizontalScrollView" + MediaUtils.scaleForDensity(scrollView.getWidth(), getActivity()));
         rangeSeekBar.getLayoutParams().width = getSeekBarMaxWidth();
         DebugLog.debug(TAG, "seekBar.getLayoutParams().width" + rangeSeekBar.getLayoutParams().width);
         rangeSeekBar.requestLayout();
@@ -120,13 +120,13 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
         // Both storage permissions are required on Android 6.0 and later. If either is missing the
         // video is not opened, and loadVideo runs again from Z0 once the grant arrives.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && (ContextCompat.checkSelfPermission(C(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(C(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                D1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_SETTING);
             } else {
-                D1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_PERMISSION_SETTING);
             }
         } else {
@@ -134,11 +134,11 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             // surface callback runs later on the main thread, so it sees the new player.
             videoContainer.setVisibility(View.VISIBLE);
             videoSurface.getHolder().addCallback(this);
-            videoController = new VideoControllerView(C());
+            videoController = new VideoControllerView(getActivity());
             try {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(C(), Uri.parse(videoPath));
+                mediaPlayer.setDataSource(getActivity(), Uri.parse(videoPath));
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
@@ -179,21 +179,21 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        M1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void I0(Menu menu, MenuInflater inflater) {
-        super.I0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.edit_video_menu, menu);
     }
 
     private void showAddVideoDialog() {
-        e.a.a.r.a adapter = new e.a.a.r.a(new e.a.a.r.a.a_2() {
+        com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter adapter = new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter.Callback() {
             @Override
-            public void a(f_2 dialog, int which, b item) {
+            public void onMaterialListItemSelected(MaterialDialog dialog, int which, MaterialSimpleListItem item) {
                 DebugLog.debug(TAG, "which" + which);
                 // Indexes follow the order items are added to the adapter below: 0 is gallery, 1
                 // is camera. If starting the camera throws, the gallery picker is offered instead.
@@ -202,7 +202,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 } else if (which == 1) {
                     try {
                         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                        Y1(takeVideoIntent, 12003);
+                        startActivityForResult(takeVideoIntent, 12003);
                     } catch (Exception e) {
                         pickFromGallery();
                     }
@@ -211,27 +211,28 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             }
         });
 
-        b.b_2 builder = new b.b_2(C());
-        builder.c(f0(R.string.gallery))
-                .d(R.drawable.ic_video_library_white_24dp)
-                .f(8)
-                .a(ContextCompat.getColor(J(), R.color.dark_theme_app_bar));
-        adapter.p(builder.b());
+        MaterialSimpleListItem.Builder builder = new MaterialSimpleListItem.Builder(getActivity());
+        builder.content(getString(R.string.gallery))
+                .icon(R.drawable.ic_video_library_white_24dp)
+                .iconPaddingDp(8)
+                .backgroundColor(ContextCompat.getColor(getContext(), R.color.dark_theme_app_bar));
+        adapter.add(builder.build());
 
-        builder = new b.b_2(C());
-        builder.c(f0(R.string.camera))
-                .d(R.drawable.ic_camera_white_24dp)
-                .f(8)
-                .a(ContextCompat.getColor(J(), R.color.dark_theme_app_bar));
-        adapter.p(builder.b());
+        builder = new MaterialSimpleListItem.Builder(getActivity());
+        builder.content(getString(R.string.camera))
+                .icon(R.drawable.ic_camera_white_24dp)
+                .iconPaddingDp(8)
+                .backgroundColor(ContextCompat.getColor(getContext(), R.color.dark_theme_app_bar));
+        adapter.add(builder.build());
 
-        f_2.d_2 materialDialogBuilder
-                = new f_2.d_2(C());
-        materialDialogBuilder.a(adapter, new LinearLayoutManager(C()));
-        materialDialogBuilder.L();
+        MaterialDialog.Builder materialDialogBuilder
+                = new MaterialDialog.Builder(getActivity());
+        materialDialogBuilder.adapter(adapter, new LinearLayoutManager(getActivity()));
+        materialDialogBuilder.show();
     }
 
-    // Widens each segment by the segments overlapping it and drops duplicates.
+    // Widens each segment by the segments overlapping it and drops duplicates, repeating until
+    // nothing changes, so a chain of overlapping segments becomes one range.
     private List<Integer[]> mergeTrimRanges(List<Integer[]> segments) {
         // With zero or one segment the same list instance is returned unchanged. Otherwise a new
         // list is built and the caller's list is left as it was.
@@ -249,7 +250,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                         if ((segments.get(i)[0] >= segments.get(j)[0] || segments.get(i)[1] >= segments.get(j)[0])
                                 && (segments.get(i)[0] <= segments.get(j)[1] || segments.get(i)[1] <= segments.get(j)[1])) {
                             // Only the original bounds of i are compared, not the widened
-                            // leftRange and rightRange, so each segment is widened by its direct
+                            // leftRange and rightRange, so one pass widens each segment by its direct
                             // neighbours. Example: {1000,3000} and {2000,5000} both become
                             // {1000,5000}, and the second copy is dropped below.
                             if (segments.get(i)[0] <= segments.get(j)[0] && segments.get(i)[1] >= segments.get(j)[1]) {
@@ -262,7 +263,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                             } else if (segments.get(i)[0] < segments.get(j)[0] && segments.get(i)[1] >= segments.get(j)[0]) {
                                 rightRange = Math.max(rightRange, segments.get(j)[1]);
                             } else {
-                                MainApplication application = (MainApplication) C().getApplication();
+                                MainApplication application = (MainApplication) getActivity().getApplication();
                                 MainApplication.logExceptionWithDetails(new Exception(),
                                         "calculateVideoTrim", "error " + segments.get(i)[0]
                                                 + "  " + segments.get(i)[1] + " "
@@ -295,7 +296,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                     return (a[0] + a[1]) - (b[0] + b[1]);
                 }
             });
-            return result;
+            return java.util.Arrays.deepEquals(result.toArray(), segments.toArray()) ? result : mergeTrimRanges(result);
         }
         return segments;
     }
@@ -305,16 +306,16 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
      * VIDEO_FINAL and VIDEO_LIST_TRIM.
      */
     private void openEditedVideo(String saveTo) {
-        Intent intent = new Intent(C(), ShowVideoEdited.class);
+        Intent intent = new Intent(getActivity(), ShowVideoEdited.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("VIDEO_PATH", videoPath);
         intent.putExtra("VIDEO_FINAL", saveTo);
 
-        String json = new e.c.d.f_2().r(mergedTrimRanges);
+        String json = new com.google.gson.Gson().toJson(mergedTrimRanges);
         DebugLog.debug(TAG, "Json" + json);
 
         intent.putExtra("VIDEO_LIST_TRIM", json);
-        W1(intent);
+        startActivity(intent);
     }
 
     private void saveEditedVideo(final String saveTo) {
@@ -325,13 +326,13 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
         if (new File(saveTo).exists()) {
             final String parentPath = new File(saveTo).getParent();
             String fileName = new File(saveTo).getName();
-            final f_2.d_2 dialogBuilder = new f_2.d_2(C());
-            dialogBuilder.O(R.string.rename);
-            dialogBuilder.f(R.string.rename_video_exist);
-            dialogBuilder.u(1, 50, R.color.error_color);
-            dialogBuilder.r(null, fileName, new f_2.g_2() {
+            final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+            dialogBuilder.title(R.string.rename);
+            dialogBuilder.content(R.string.rename_video_exist);
+            dialogBuilder.inputRangeRes(1, 50, R.color.error_color);
+            dialogBuilder.input(null, fileName, new MaterialDialog.InputCallback() {
                 @Override
-                public void a(f_2 dialog, CharSequence charSequence) {
+                public void onInput(MaterialDialog dialog, CharSequence charSequence) {
                     final String newName = charSequence.toString();
                     // The entered text becomes the whole file name, so the extension must be kept
                     // or typed by the user.
@@ -342,37 +343,37 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                                 Snackbar.LENGTH_LONG);
                         View view = snackbar.getView();
                         TextView textView = view.findViewById(R.id.snackbar_text);
-                        textView.setTextColor(ContextCompat.getColor(C(), R.color.warming_color));
+                        textView.setTextColor(ContextCompat.getColor(getActivity(), R.color.warming_color));
                         snackbar.show();
                     } else {
                         openEditedVideo(newSaveTo);
                     }
                 }
             });
-            dialogBuilder.G(new f_2.m() {
+            dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, e.a.a.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                 }
             });
-            dialogBuilder.H(R.string.ok);
-            dialogBuilder.z(R.string.cancel);
-            dialogBuilder.d(false);
-            dialogBuilder.L();
+            dialogBuilder.positiveText(R.string.ok);
+            dialogBuilder.negativeText(R.string.cancel);
+            dialogBuilder.cancelable(false);
+            dialogBuilder.show();
         } else {
             openEditedVideo(saveTo);
         }
     }
 
     @Override
-    public View J0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video_player, container, false);
 
         // editActivity is set only when the host is an EditVideoActivity. The snackbars in this
         // class attach to its coordinatorLayout.
-        if (C() instanceof EditVideoActivity) {
-            editActivity = (EditVideoActivity) C();
-            if (editActivity.E() != null) {
-                editActivity.E().x(f0(R.string.edit_video));
+        if (getActivity() instanceof EditVideoActivity) {
+            editActivity = (EditVideoActivity) getActivity();
+            if (editActivity.getSupportActionBar() != null) {
+                editActivity.getSupportActionBar().setTitle(getString(R.string.edit_video));
             }
         }
 
@@ -404,7 +405,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 }
             }
         });
-        ViewUtils.applyButtonStyle(C(), zoomOutButton);
+        ViewUtils.applyButtonStyle(getActivity(), zoomOutButton);
 
         zoomInButton = rootView.findViewById(R.id.zoomIn);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
@@ -421,9 +422,9 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 }
             }
         });
-        ViewUtils.applyButtonStyle(C(), zoomInButton);
+        ViewUtils.applyButtonStyle(getActivity(), zoomInButton);
 
-        videoPath = C().getIntent().getStringExtra("VIDEO_PATH");
+        videoPath = getActivity().getIntent().getStringExtra("VIDEO_PATH");
         // Without a path from the launching intent the editing controls stay hidden until a video
         // is chosen from the dialog.
         if (videoPath != null) {
@@ -443,15 +444,15 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 // whole video are rejected.
                 if (minPosition != maxPosition) {
                     if (minPosition <= 0 && maxPosition >= getDuration()) {
-                        MediaUtils.showCenteredToast(C(), f0(R.string.same_source_video),
+                        MediaUtils.showCenteredToast(getActivity(), getString(R.string.same_source_video),
                                 Toast.LENGTH_LONG);
                     } else {
                         trimSegments.add(new Integer[]{minPosition, maxPosition});
-                        MediaUtils.showCenteredToast(C(),
-                                g0(R.string.cut_in,
+                        MediaUtils.showCenteredToast(getActivity(),
+                                getString(R.string.cut_in,
                                         MediaUtils.formatDuration(minPosition),
                                         MediaUtils.formatDuration(maxPosition)) + (showCutHint ? ". "
-                                        + f0(R.string.can_cut_other_path) : ""),
+                                        + getString(R.string.can_cut_other_path) : ""),
                                 Toast.LENGTH_LONG);
                         updateSeekBarRange();
                         // The extra hint about cutting another part is shown with the first cut
@@ -459,7 +460,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                         showCutHint = false;
                     }
                 } else {
-                    MediaUtils.showCenteredToast(C(), f0(R.string.same_time), Toast.LENGTH_LONG);
+                    MediaUtils.showCenteredToast(getActivity(), getString(R.string.same_time), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -471,7 +472,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 // before it; when none remain, the thumbs stay where they are.
                 if (trimSegments.size() > 0) {
                     Integer[] value = trimSegments.get(trimSegments.size() - 1);
-                    MediaUtils.showCenteredToast(C(), g0(R.string.clear_in,
+                    MediaUtils.showCenteredToast(getActivity(), getString(R.string.clear_in,
                             MediaUtils.formatDuration(trimSegments.get(trimSegments.size() - 1)[0]),
                             MediaUtils.formatDuration(trimSegments.get(trimSegments.size() - 1)[1])),
                             Toast.LENGTH_LONG);
@@ -488,7 +489,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
 
                     updateSeekBarRange();
                 } else {
-                    MediaUtils.showCenteredToast(C(), f0(R.string.nothing_to_undo), Toast.LENGTH_LONG);
+                    MediaUtils.showCenteredToast(getActivity(), getString(R.string.nothing_to_undo), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -503,7 +504,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 // full duration means nothing was narrowed. Before a player exists getDuration()
                 // is 0, so with both positions at 0 this branch is taken too.
                 if (minPosition <= 0 && maxPosition >= getDuration()) {
-                    MediaUtils.showCenteredToast(C(), f0(R.string.same_source_video),
+                    MediaUtils.showCenteredToast(getActivity(), getString(R.string.same_source_video),
                             Toast.LENGTH_LONG);
                 } else {
                     // The live selection counts as a segment even if cut was never pressed, but an
@@ -526,13 +527,13 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                             // {1000,5000} and {8000,9000} give 4000 + 1000 = 5000.
                             totalTime += item[1] - item[0];
                         }
-                        f_2.d_2 dialogBuilder = new f_2.d_2(C());
-                        dialogBuilder.P(g0(R.string.video_total_time, MediaUtils.formatDuration(totalTime)));
-                        dialogBuilder.v(items);
-                        dialogBuilder.H(R.string.ok);
-                        dialogBuilder.G(new f_2.m() {
+                        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+                        dialogBuilder.title(getString(R.string.video_total_time, MediaUtils.formatDuration(totalTime)));
+                        dialogBuilder.items(items);
+                        dialogBuilder.positiveText(R.string.ok);
+                        dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, e.a.a.b which) {
+                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 // This is the text after the last dot, so the extension. The
                                 // timestamp goes in front of it: "clip.mp4" becomes "clip" +
                                 // yyMMdd_HHmmss + ".mp4". With no dot in the path the whole path
@@ -546,21 +547,21 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                                 saveEditedVideo(saveTo);
                             }
                         });
-                        dialogBuilder.z(R.string.choose_folder_dialog);
-                        dialogBuilder.E(new f_2.m() {
+                        dialogBuilder.negativeText(R.string.choose_folder_dialog);
+                        dialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, e.a.a.b which) {
+                            public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 FolderChooserDialog.FolderPickerDialogBuilder builder
-                                        = new FolderChooserDialog.FolderPickerDialogBuilder((EditVideoActivity) C(),
-                                        ((EditVideoActivity) C()).activityResultHandler);
-                                builder.allowNewFolder(Boolean.TRUE)
-                                        .chooseButton(R.string.choose)
-                                        .cancelButton(android.R.string.cancel)
-                                        .initialPath(new File(videoPath).
-                                                getParent()).show();
+                                        = new FolderChooserDialog.FolderPickerDialogBuilder((EditVideoActivity) getActivity(),
+                                        ((EditVideoActivity) getActivity()).activityResultHandler);
+                                builder.setSkipHidden(Boolean.TRUE)
+                                        .setPositiveButtonText(R.string.choose)
+                                        .setNegativeButtonText(android.R.string.cancel)
+                                        .setInitialPath(new File(videoPath).
+                                                getParent()).show3();
                             }
                         });
-                        dialogBuilder.L();
+                        dialogBuilder.show();
                     } else {
                         MainApplication.logError("EditVideovideoEdit : " + videoPath);
                     }
@@ -581,8 +582,8 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
     }
 
     @Override
-    public void X0(Menu menu) {
-        super.X0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (menu != null) {
             MenuItem item = menu.findItem(R.id.recommend);
             if (item != null) {
@@ -593,22 +594,22 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
     }
 
     @Override
-    public boolean T0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.add_video:
                 showAddVideoDialog();
                 return true;
         }
-        return super.T0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         DebugLog.debug(toString(), "onActivityResult in Fragment" + requestCode);
         // Code 12003 is used by both the gallery pick and the camera capture, so either result
         // arrives here.
@@ -623,7 +624,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                     // The DATA column gives a file path. videoPath must be a path because the save
                     // logic builds new file names from it.
                     String[] projection = {MediaStore.Video.Media.DATA};
-                    cursor = C().getContentResolver()
+                    cursor = getActivity().getContentResolver()
                             .query(uri, projection, null, null, null);
                     if (null != cursor && cursor.moveToFirst()) {
                         int column_index = cursor
@@ -640,7 +641,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                     // This is reached when the query returns no row or a null path. finally still
                     // closes the cursor, also after the early return above.
                     Snackbar snackbar = Snackbar.make(
-                            C().findViewById(android.R.id.content), R.string.cannot_get_video,
+                            getActivity().findViewById(android.R.id.content), R.string.cannot_get_video,
                             Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.try_another, new View.OnClickListener() {
                         @Override
@@ -663,16 +664,16 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             Intent intentGallery = new Intent();
             intentGallery.setType("video/*");
             intentGallery.setAction(Intent.ACTION_PICK);
-            Y1(Intent.createChooser(intentGallery, f0(R.string.gallery)),
+            startActivityForResult(Intent.createChooser(intentGallery, getString(R.string.gallery)),
                     12003);
         } catch (Exception e) {
-            MediaUtils.showCenteredToast(C(),
-                    f0(R.string.please_install_media_player), Toast.LENGTH_LONG);
+            MediaUtils.showCenteredToast(getActivity(),
+                    getString(R.string.please_install_media_player), Toast.LENGTH_LONG);
         }
     }
 
     @Override
-    public void Z0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only grantResults[0] is looked at; with the array requested in loadVideo that is
         // WRITE_EXTERNAL_STORAGE. An empty result, as when the request is interrupted, counts as a
         // denial.
@@ -695,7 +696,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                     @Override
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            D1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.READ_EXTERNAL_STORAGE},
                                     REQUEST_PERMISSION_SETTING);
                         }
@@ -704,7 +705,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 snackbar.show();
             }
         } else {
-            super.Z0(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -891,7 +892,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
     @Override
     public void toggleFullScreen() {
         DisplayMetrics dimension = new DisplayMetrics();
-        C().getWindowManager().getDefaultDisplay().getMetrics(dimension);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dimension);
         // The cast requires videoContainer to sit in a RelativeLayout. The container is then sized
         // to the full display.
         RelativeLayout.LayoutParams layoutParams

@@ -115,11 +115,11 @@ public class ShowVideoEdited extends BaseActivity{
         // posts, cancels the task and deletes the partial output before closing.
         if (trimTask != null && trimTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-            dialogBuilder.O(R.string.warning);
-            dialogBuilder.f(R.string.warning_cancel_video);
-            dialogBuilder.H(R.string.ok);
-            dialogBuilder.z(R.string.cancel);
-            dialogBuilder.G(new MaterialDialog.SingleButtonCallback() {
+            dialogBuilder.title(R.string.warning);
+            dialogBuilder.content(R.string.warning_cancel_video);
+            dialogBuilder.positiveText(R.string.ok);
+            dialogBuilder.negativeText(R.string.cancel);
+            dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     handler.removeCallbacksAndMessages(null);
@@ -130,7 +130,7 @@ public class ShowVideoEdited extends BaseActivity{
                     finish();
                 }
             });
-            dialogBuilder.L();
+            dialogBuilder.show();
         } else {
             super.onBackPressed();
         }
@@ -142,9 +142,9 @@ public class ShowVideoEdited extends BaseActivity{
         setContentView(R.layout.show_video_edited_layout);
         setupToolbar(getString(R.string.share_video));
 
-        if (toolbar != null && E() != null) {
-            E().r(true);
-            E().s(20.0f);
+        if (toolbar != null && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setElevation(20.0f);
         }
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
@@ -163,7 +163,7 @@ public class ShowVideoEdited extends BaseActivity{
                         startTrimming();
                     }
                 });
-                snackbar.O();
+                snackbar.show();
             }
         });
         adManager = new InterstitialAdManager(this);
@@ -272,7 +272,7 @@ public class ShowVideoEdited extends BaseActivity{
         Gson gson = new Gson();
         // The trim list arrives as JSON of integer pairs in milliseconds, start first, then end.
         trimRanges = gson.fromJson(json, new TypeToken<List<Integer[]>>() {
-        }.e());
+        }.getType());
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
@@ -462,11 +462,11 @@ public class ShowVideoEdited extends BaseActivity{
                     video.setDuration(Long.valueOf(time));
                 }
                 if (!TextUtils.isEmpty(height)) {
-                    video.setWidth(Integer.valueOf(height));
+                    video.setHeight(Integer.valueOf(height));
                 }
 
                 if (!TextUtils.isEmpty(width)) {
-                    video.setHeight(Integer.valueOf(width));
+                    video.setWidth(Integer.valueOf(width));
                 }
 
             } catch (Exception e) {
@@ -556,8 +556,8 @@ public class ShowVideoEdited extends BaseActivity{
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            if (E() != null) {
-                E().x(values[0]);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(values[0]);
             }
         }
     }
@@ -585,17 +585,17 @@ public class ShowVideoEdited extends BaseActivity{
     }
 
     private Result trimVideo(String srcMp4Path, final String dstMp4Path, List<Integer[]> trpoCuts) {
-        com.googlecode.mp4parser.b mp4File = null;
+        com.googlecode.mp4parser.FileDataSourceImpl mp4File = null;
         OutputStream os = null;
         WritableByteChannel wbc = null;
         try {
-            mp4File = new com.googlecode.mp4parser.b(srcMp4Path);
+            mp4File = new com.googlecode.mp4parser.FileDataSourceImpl(srcMp4Path);
             Movie movie = MovieCreator.build(mp4File);
 
             // The layout is cuts[track][cut]: one row per source track, with one cropped piece per
             // trim range in list order.
-            final Track[][] cuts = new Track[movie.g().size()][];
-            for (int tracksIndex = 0; tracksIndex < movie.g().size(); tracksIndex++) {
+            final Track[][] cuts = new Track[movie.getTracks().size()][];
+            for (int tracksIndex = 0; tracksIndex < movie.getTracks().size(); tracksIndex++) {
                 cuts[tracksIndex] = new Track[trpoCuts.size()];
             }
             Movie outMovie = new Movie();
@@ -604,13 +604,13 @@ public class ShowVideoEdited extends BaseActivity{
             // cropped with that cut's own bounds. The cuts array is sized from the first build, so
             // every rebuild is expected to have the same track count.
             for (int cutIndex = 0; cutIndex < trpoCuts.size(); cutIndex++) {
-                mp4File = new com.googlecode.mp4parser.b(srcMp4Path);
+                mp4File = new com.googlecode.mp4parser.FileDataSourceImpl(srcMp4Path);
                 movie = MovieCreator.build(mp4File);
 
-                for (int trackIndex = 0; trackIndex < movie.g().size(); trackIndex++) {
-                    Track track = movie.g().get(trackIndex);
+                for (int trackIndex = 0; trackIndex < movie.getTracks().size(); trackIndex++) {
+                    Track track = movie.getTracks().get(trackIndex);
 
-                    DebugLog.debug("ShowVideoEdited", "track.getName()" + track.k0());
+                    DebugLog.debug("ShowVideoEdited", "track.getName()" + track.getName());
                     DebugLog.debug("ShowVideoEdited", "track.getDuration()" + track.getDuration());
                     DebugLog.debug("ShowVideoEdited", "track.getHandler()" + track.getDuration());
                     long startSample = -1;
@@ -622,7 +622,7 @@ public class ShowVideoEdited extends BaseActivity{
                     // if every step adds 0.5 and the cut is {1000, 2000}, then startSample ends at
                     // 2 and endSample at 4, and the loop stops at index 5 once the time reaches
                     // 2.5.
-                    for (int i = 0; i < track.G3().length; i++) {
+                    for (int i = 0; i < track.getSampleDurations().length; i++) {
                         // Cut bounds are milliseconds converted to whole seconds by integer
                         // division, so 2500 becomes 2 and 999 becomes 0. startSample keeps moving
                         // forward while the running time is still at or before that start, so it
@@ -633,7 +633,7 @@ public class ShowVideoEdited extends BaseActivity{
                         // endSample advances only while the running time is at or before the cut
                         // end, and the first step past that end stops the scan for this track.
                         if (currentTime <= trpoCuts.get(cutIndex)[1] / 1000) {
-                            currentTime += (double) track.G3()[i] / (double) track.o2().i();
+                            currentTime += (double) track.getSampleDurations()[i] / (double) track.getTrackMetaData().getTimescale();
                             endSample = currentSample;
                             currentSample++;
                         } else {
@@ -724,8 +724,8 @@ public class ShowVideoEdited extends BaseActivity{
         File file = new File(path);
         if (file.exists()) {
             VideoRecord video = new VideoRecord();
-            video.setPath(file.getAbsolutePath());
-            video.setTitle(file.getName());
+            video.setPath(file.getName());
+            video.setTitle(file.getAbsolutePath());
             video.setDateAdded(file.lastModified());
             video.setFileSize(file.length());
 
@@ -778,7 +778,7 @@ public class ShowVideoEdited extends BaseActivity{
                 try {
                     Glide.with(ShowVideoEdited.this)
                             .load(video.getTitle())
-                            .apply(new RequestOptions().c())
+                            .apply(new RequestOptions().centerCrop())
                             .into(thumbnailView);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -786,7 +786,7 @@ public class ShowVideoEdited extends BaseActivity{
                 }
             }
             if (fab != null) {
-                fab.s();
+                fab.show();
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
