@@ -23,8 +23,8 @@ import com.jalrito.utilscommon.ThemeManager;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.prefs.SettingsStore;
 
-import e.a.a.e_2;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Preference screen for ad consent, theme colour, language and a translation link. It listens for
@@ -48,26 +48,26 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private boolean onAdChoiceClicked(Preference preference) {
         if (AdInitializer.helper.isConsentGiven(getActivity())) {
-            f_2.d_2 builder = new f_2.d_2(getActivity());
-            builder.O(R.string.preference_opt_out_confirmation_dialog_title);
-            builder.f(R.string.preference_opt_out_confirmation_dialog_message);
-            builder.i(e_2.CENTER);
-            builder.H(android.R.string.ok);
-            builder.z(R.string.cancel);
-            builder.G(new f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.title(R.string.preference_opt_out_confirmation_dialog_title);
+            builder.content(R.string.preference_opt_out_confirmation_dialog_message);
+            builder.contentGravity(GravityEnum.CENTER);
+            builder.positiveText(android.R.string.ok);
+            builder.negativeText(R.string.cancel);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, e.a.a.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                     showAdConsent();
                 }
             });
-            builder.E(new f_2.m() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(f_2 dialog, e.a.a.b which) {
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                     adChoicePref.setChecked(AdInitializer.helper.isConsentGiven(getActivity().getApplicationContext()));
                 }
             });
-            builder.b(true);
-            builder.L();
+            builder.autoDismiss(true);
+            builder.show();
         } else {
             showAdConsent();
         }
@@ -150,12 +150,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // keeps the default click handling.
                 if (activity instanceof SettingActivity) {
                     ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(activity, R.string.theme);
-                    builder.h(SettingsFragment.this.themeManager.getPrimaryColor());
-                    builder.f(ThemeManager.getPrimaryColors(), null);
-                    builder.b(false);
-                    builder.g(false);
-                    builder.a(true);
-                    builder.j((SettingActivity) activity);
+                    builder.preselect(SettingsFragment.this.themeManager.getPrimaryColor());
+                    builder.customColors(ThemeManager.getPrimaryColors(), null);
+                    builder.allowUserColorInput(false);
+                    builder.dynamicButtonColor(false);
+                    builder.accentMode(true);
+                    builder.show((SettingActivity) activity);
                 }
                 return false;
             }

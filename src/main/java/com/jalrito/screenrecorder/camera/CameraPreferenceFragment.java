@@ -266,23 +266,23 @@ public class CameraPreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // nativeAdPref stays null until onCreatePreferences has run.
         if (nativeAdPref != null) {
             nativeAdPref.releaseAd();
         }
-        super.K0();
+        super.onDestroy();
     }
 
     @Override
-    public void y0(@Nullable final Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        M1(true);
+        setHasOptionsMenu(true);
         ((SubSettingActivity) getActivity()).getSupportActionBar().setTitle(R.string.camera_configuration);
     }
 

@@ -24,8 +24,8 @@ import com.jalrito.screenrecorder.SubSettingActivity;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.prefs.SettingsStore;
 
-import e.a.a.b;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Settings screen for how recording is controlled. Five options (notification, red dot, stop on
@@ -44,8 +44,8 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
     private NativeAdPreferenceCompat nativeAdPreference;
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -89,45 +89,45 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
     private boolean checkOverlayPermission() {
         // Overlay permission exists only from API 23, and canDrawOverlays is not available below
         // it. The version test must stay first.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(C())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity())) {
             return true;
         }
         // Returns false once the dialog is shown, so the switch stays off. After granting, the
         // user has to switch it on again.
-        f_2.d_2 builder = new f_2.d_2(C());
-        builder.q(R.mipmap.ic_launcher);
-        builder.O(R.string.app_name);
-        builder.f(R.string.dialog_content_pop_up_window);
-        builder.G(new f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.iconRes(R.mipmap.ic_launcher);
+        builder.title(R.string.app_name);
+        builder.content(R.string.dialog_content_pop_up_window);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + C().getPackageName()));
+                        Uri.parse("package:" + getActivity().getPackageName()));
                 // 1234 must match the request code checked in onActivityResult.
                 startActivityForResult(intent, 1234);
 
             }
 
         });
-        builder.H(R.string.grant_permission);
-        builder.E(new f_2.m() {
+        builder.positiveText(R.string.grant_permission);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
             }
         });
-        builder.z(R.string.cancel);
-        builder.L();
+        builder.negativeText(R.string.cancel);
+        builder.show();
         return false;
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.control_setting_preference_compat);
-        settings = new SettingsStore(C());
+        settings = new SettingsStore(getActivity());
         nativeAdPreference = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
         // This screen stores BANNER2 under the ad key. The logo screen writes FULL under the same
         // key.
-        com.jalrito.screenrecorder.R().edit()
+        nativeAdPreference.getSharedPreferences().edit()
                 .putString("native_pref_ad1", NativeAdLoader.AdStyle.BANNER2.name()).apply();
         notificationSwitch = (SwitchPreferenceCompat) findPreference("control_by_notification");
         notificationSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -138,7 +138,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 if (hasOtherOptionEnabled("control_by_notification")) {
                     return true;
                 } else {
-                    Toast.makeText(C(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -156,7 +156,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 if (hasOtherOptionEnabled("red_blinking_dot")) {
                     return true;
                 } else {
-                    Toast.makeText(C(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -168,7 +168,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 if (hasOtherOptionEnabled("stop_on_sleep")) {
                     return true;
                 } else {
-                    Toast.makeText(C(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -184,13 +184,13 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                         settings.setToggleDrawMode(false);
                         settings.setToggleMenuBar(false);
                         settings.setDefaultHiddenMenuBar(false);
-                        Toast.makeText(C(), R.string.shake_drawing_disabled, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.shake_drawing_disabled, Toast.LENGTH_LONG).show();
                     }
                 }
                 if (hasOtherOptionEnabled("stop_on_shake")) {
                     return true;
                 } else {
-                    Toast.makeText(C(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -202,7 +202,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 if (hasOtherOptionEnabled("time_limit_recording")) {
                     return true;
                 } else {
-                    Toast.makeText(C(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.validation_choose_at_least, Toast.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -215,7 +215,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 // An empty entry is refused and the old limit is kept. Any other text is accepted
                 // as typed.
                 if (newValue.equals("")) {
-                    Toast.makeText(C(), R.string.validation_require, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.validation_require, Toast.LENGTH_LONG).show();
                     return false;
                 }
                 return true;
@@ -238,26 +238,26 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        M1(true);
+        setHasOptionsMenu(true);
 
-        ((SubSettingActivity) C()).E().w(R.string.control_options_title);
+        ((SubSettingActivity) getActivity()).getSupportActionBar().setTitle(R.string.control_options_title);
 
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         DebugLog.verbose("com.jalrito.screenrecorder", "onResume");
         // Registered here and removed in V0. Preference changes update the display only between
         // these two calls.
-        f2().R().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         DebugLog.verbose("com.jalrito.screenrecorder", "onPause");
-        f2().R().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
 
@@ -265,17 +265,17 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
      * Called once at creation and again on every shared-preference change while registered.
      */
     private void updateSummaries() {
-        timeLimitPreference.E0(timeLimitSwitch.Y0());
-        timeLimitPreference.O0(String.valueOf(settings.getTimeLimit()));
+        timeLimitPreference.setEnabled(timeLimitSwitch.isChecked());
+        timeLimitPreference.setSummary(String.valueOf(settings.getTimeLimit()));
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // findPreference returns null if the layout has no "native_pref_ad1" entry.
         if (nativeAdPreference != null) {
             nativeAdPreference.releaseAd();
         }
-        super.K0();
+        super.onDestroy();
     }
 
     @Override
@@ -291,17 +291,17 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 //Check if the permission is granted or not.
-                if (!Settings.canDrawOverlays(C())) {
+                if (!Settings.canDrawOverlays(getActivity())) {
                     // The OK action has no handler, so tapping it only dismisses the snackbar.
                     // Otherwise it stays until dismissed.
-                    Snackbar snackbar = Snackbar.make(j0(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
+                    Snackbar snackbar = Snackbar.make(getView(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                         }
-                    }).O();
+                    }).show();
                 } else {
-                    Toast.makeText(C(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -27,8 +27,8 @@ import com.jalrito.screenrecorder.SubSettingActivity;
 import com.jalrito.screenrecorder.storage.SizeUtils;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.prefs.SettingsStore;
-import e.a.a.b;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -45,19 +45,19 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
     private NativeAdPreferenceCompat nativeAdPreference;
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.logo_setting_preference_compat);
-        settings = new SettingsStore(C());
+        settings = new SettingsStore(getActivity());
         nativeAdPreference = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
         // This screen stores FULL under the ad key. Control options write BANNER2 under the same
         // key.
-        com.jalrito.screenrecorder.R().edit()
+        nativeAdPreference.getSharedPreferences().edit()
                 .putString("native_pref_ad1", NativeAdLoader.AdStyle.FULL.name()).apply();
         logoCheckSwitch = (SwitchPreferenceCompat) findPreference("logo_check");
         logoCheckSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -104,22 +104,22 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        M1(true);
-        ((SubSettingActivity) C()).E().w(R.string.logo_configuration);
+        setHasOptionsMenu(true);
+        ((SubSettingActivity) getActivity()).getSupportActionBar().setTitle(R.string.logo_configuration);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         DebugLog.verbose("com.jalrito.screenrecorder", "onResume");
-        f2().R().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         DebugLog.verbose("com.jalrito.screenrecorder", "onPause");
-        f2().R().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
 
@@ -127,10 +127,10 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
         updateImageName();
         // The stored logo size is a seek bar position. It is passed through findSizeIndex before
         // formatting.
-        logoSizePreference.O0(Z().getString(R.string.percent_size, SizeUtils.findSizeIndex(sizes, settings.getLogoSize())));
+        logoSizePreference.setSummary(getResources().getString(R.string.percent_size, SizeUtils.findSizeIndex(sizes, settings.getLogoSize())));
 
-        logoImagePreference.E0(logoCheckSwitch.Y0());
-        logoSizePreference.E0(logoCheckSwitch.Y0());
+        logoImagePreference.setEnabled(logoCheckSwitch.isChecked());
+        logoSizePreference.setEnabled(logoCheckSwitch.isChecked());
 
 
     }
@@ -140,14 +140,14 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
         // The bundled default asset is not queried through the ContentResolver. It gets a fixed
         // display name instead.
         if ("file:///android_asset/logo.png".equals(path)) {
-            logoImagePreference.O0("default_logo.png");
+            logoImagePreference.setSummary("default_logo.png");
             return;
         }
         Uri uri = Uri.parse(settings.getLogoImagePath());
         // The six-argument query with a CancellationSignal exists only from API 16. Below that the
         // displayed name is left as it was.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            ContentResolver cr = C().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             Cursor cursor = null;
             try {
                 cursor = cr.query(uri, null, null, null, null, null);
@@ -157,7 +157,7 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
                     int indexName = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                     String imageName = cursor.getString(indexName);
                     DebugLog.verbose("com.jalrito.screenrecorder", "Display Name: " + imageName);
-                    logoImagePreference.O0(imageName);
+                    logoImagePreference.setSummary(imageName);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -172,48 +172,48 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         if (nativeAdPreference != null) {
             nativeAdPreference.releaseAd();
         }
-        super.K0();
+        super.onDestroy();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Summaries are refreshed first, then the host is told which key changed.
         updateSummaries();
-        ((SubSettingActivity) C()).onSettingChanged(key);
+        ((SubSettingActivity) getActivity()).onSettingChanged(key);
     }
 
     private boolean checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(C())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity())) {
             return true;
         }
-        f_2.d_2 builder = new f_2.d_2(C());
-        builder.q(R.mipmap.ic_launcher);
-        builder.O(R.string.app_name);
-        builder.f(R.string.dialog_content_pop_up_window);
-        builder.G(new f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.iconRes(R.mipmap.ic_launcher);
+        builder.title(R.string.app_name);
+        builder.content(R.string.dialog_content_pop_up_window);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + C().getPackageName()));
+                        Uri.parse("package:" + getActivity().getPackageName()));
                 startActivityForResult(intent, 1234);
 
             }
 
         });
-        builder.H(R.string.grant_permission);
-        builder.E(new f_2.m() {
+        builder.positiveText(R.string.grant_permission);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void a(f_2 dialog, b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
 
             }
         });
-        builder.z(R.string.cancel);
-        builder.L();
+        builder.negativeText(R.string.cancel);
+        builder.show();
         return false;
     }
 
@@ -233,7 +233,7 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
                     final int takeFlags = intent.getFlags()
                             & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    C().getContentResolver()
+                    getActivity().getContentResolver()
                             .takePersistableUriPermission(uri, takeFlags);
                 }
                 // A URI with no path leaves the stored logo unchanged. The name refresh and the
@@ -242,21 +242,21 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
                     settings.setLogoImagePath(uri.toString());
                 }
                 updateImageName();
-                ((SubSettingActivity) C()).onLogoImageChanged();
+                ((SubSettingActivity) getActivity()).onLogoImageChanged();
             }
         }
         // Same overlay result handling as on the control options screen.
         if (requestCode == 1234) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!Settings.canDrawOverlays(C())) {
-                    Snackbar snackbar = Snackbar.make(j0(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
+                if (!Settings.canDrawOverlays(getActivity())) {
+                    Snackbar snackbar = Snackbar.make(getView(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                         }
-                    }).O();
+                    }).show();
                 } else {
-                    Toast.makeText(C(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -2,14 +2,14 @@ package com.jalrito.screenrecorder.camera;
 
 import com.jalrito.screenrecorder.storage.SizeUtils;
 
-import e.a.a.b;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * On OK, stores the slider position and refreshes the size summary. Cancel leaves the stored size
  * unchanged.
  */
-class SizeConfirmListener implements f_2.m {
+class SizeConfirmListener implements MaterialDialog.SingleButtonCallback {
     final TextSizeClickListener sizeListener;
 
 
@@ -18,8 +18,8 @@ class SizeConfirmListener implements f_2.m {
     }
 
     @Override
-    public void a(f_2 dialog, b which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         sizeListener.fragment.settings.setTextSize2(sizeListener.selectedSize);
-        sizeListener.fragment.textSizePref.O0(String.valueOf(SizeUtils.getSizeValue(sizeListener.fragment.sizeList, sizeListener.fragment.settings.getTextSize2())));
+        sizeListener.fragment.textSizePref.setSummary(String.valueOf(SizeUtils.getSizeValue(sizeListener.fragment.sizeList, sizeListener.fragment.settings.getTextSize2())));
     }
 }

@@ -47,6 +47,7 @@ class SizePreferenceListener implements Preference.OnPreferenceClickListener {
             // a percentage.
             if(fragment.sizeValues != null) rateSeekBar.setMax(fragment.sizeValues.size()-1);
             rateSeekBar.setProgress(fragment.settings.getCameraSize());
+            selectedIndex = fragment.settings.getCameraSize();
             rateSeekBar.setOnSeekBarChangeListener(new SizeSeekBarListener(this, messageView));
         }
         return true;

@@ -29,8 +29,8 @@ import com.jalrito.screenrecorder.view.FontAdapter;
 import com.jalrito.utilscommon.log.DebugLog;
 import com.jalrito.utilscommon.prefs.SettingsStore;
 
-import e.a.a.b;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -88,24 +88,24 @@ public class TextSettingFragment extends PreferenceFragmentCompat
      * run again.
      */
     private void updateSummaries() {
-        textPref.O0(settings.getText());
+        textPref.setSummary(settings.getText());
 
         // The stored value is a slider position, not a size. getSizeValue maps it through sizeList
         // to the number shown.
-        textSizePref.O0(String.valueOf(SizeUtils.getSizeValue(sizeList, settings.getTextSize2())));
+        textSizePref.setSummary(String.valueOf(SizeUtils.getSizeValue(sizeList, settings.getTextSize2())));
 
-        textColorPref.O0(colorToHex(settings.getTextColor()).toUpperCase());
-        backgroundColorPref.O0(colorToHex(settings.getBackgroundColor()).toUpperCase());
+        textColorPref.setSummary(colorToHex(settings.getTextColor()).toUpperCase());
+        backgroundColorPref.setSummary(colorToHex(settings.getBackgroundColor()).toUpperCase());
 
-        backgroundColorPref.E().setTint(settings.getBackgroundColor());
-        textColorPref.E().setTint(settings.getTextColor());
+        backgroundColorPref.getIcon().setTint(settings.getBackgroundColor());
+        textColorPref.getIcon().setTint(settings.getTextColor());
 
         // The text options are only enabled while the text overlay is switched on
-        textPref.E0(textCheckPref.Y0());
-        textSizePref.E0(textCheckPref.Y0());
-        fontPref.E0(textCheckPref.Y0());
-        textColorPref.E0(textCheckPref.Y0());
-        backgroundColorPref.E0(textCheckPref.Y0());
+        textPref.setEnabled(textCheckPref.isChecked());
+        textSizePref.setEnabled(textCheckPref.isChecked());
+        fontPref.setEnabled(textCheckPref.isChecked());
+        textColorPref.setEnabled(textCheckPref.isChecked());
+        backgroundColorPref.setEnabled(textCheckPref.isChecked());
     }
 
     // Returns false and asks for the overlay permission when it is missing
@@ -113,30 +113,30 @@ public class TextSettingFragment extends PreferenceFragmentCompat
         // Before API 23 the overlay permission is granted at install, so only newer versions need
         // the runtime check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(C())) {
-                f_2.d_2 dialogBuilder = new f_2.d_2(C());
-                dialogBuilder.q(R.mipmap.ic_launcher);
-                dialogBuilder.O(R.string.app_name);
-                dialogBuilder.f(R.string.dialog_content_pop_up_window);
-                dialogBuilder.G(new f_2.m() {
+            if (!Settings.canDrawOverlays(getActivity())) {
+                MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+                dialogBuilder.iconRes(R.mipmap.ic_launcher);
+                dialogBuilder.title(R.string.app_name);
+                dialogBuilder.content(R.string.dialog_content_pop_up_window);
+                dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b which) {
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + C().getPackageName()));
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
 
                         // Request code 1234 must match the check in onActivityResult.
                         startActivityForResult(intent, 1234);
                     }
                 });
-                dialogBuilder.H(R.string.grant_permission);
+                dialogBuilder.positiveText(R.string.grant_permission);
 
-                dialogBuilder.E(new f_2.m() {
+                dialogBuilder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                     }
                 });
-                dialogBuilder.z(R.string.cancel);
+                dialogBuilder.negativeText(R.string.cancel);
 
-                dialogBuilder.L();
+                dialogBuilder.show();
 
                 // Returning false makes the switch reject the change, so it stays off until the
                 // permission is granted and the user toggles it again.
@@ -147,27 +147,27 @@ public class TextSettingFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void K0() {
+    public void onDestroy() {
         // nativeAdPref is only assigned in onCreatePreferences, so it can still be null here.
         if (nativeAdPref != null)
             nativeAdPref.releaseAd();
-        super.K0();
+        super.onDestroy();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         DebugLog.verbose("com.jalrito.screenrecorder", "onPause");
         // Must pair with the registration in a1. Otherwise an inactive fragment would keep
         // redrawing summaries and calling onSettingChanged.
-        f2().R().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         DebugLog.verbose("com.jalrito.screenrecorder", "onResume");
-        f2().R().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -175,27 +175,27 @@ public class TextSettingFragment extends PreferenceFragmentCompat
         super.onViewCreated(view, savedInstanceState);
 
 
-        M1(true);
+        setHasOptionsMenu(true);
         // The cast assumes the host is a SubSettingActivity. Any other host throws
         // ClassCastException here.
-        SubSettingActivity activity = (SubSettingActivity) C();
-        activity.E().w(R.string.text_configuration);
+        SubSettingActivity activity = (SubSettingActivity) getActivity();
+        activity.getSupportActionBar().setTitle(R.string.text_configuration);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Loaded first so that every key looked up below belongs to this layout.
-        b2(R.xml.text_setting_preference_compat);
+        addPreferencesFromResource(R.xml.text_setting_preference_compat);
 
 
-        settings = new SettingsStore(C());
+        settings = new SettingsStore(getActivity());
 
-        nativeAdPref = e("native_pref_ad1");
+        nativeAdPref = findPreference("native_pref_ad1");
         // Written on every creation, so the style under this key is always FULL whatever was
         // stored before.
-        com.jalrito.screenrecorder.R().edit().putString("native_pref_ad1", NativeAdLoader.AdStyle.FULL.name()).apply();
+        nativeAdPref.getSharedPreferences().edit().putString("native_pref_ad1", NativeAdLoader.AdStyle.FULL.name()).apply();
 
-        textCheckPref = e("text_check");
+        textCheckPref = findPreference("text_check");
         textCheckPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -209,59 +209,59 @@ public class TextSettingFragment extends PreferenceFragmentCompat
             }
         });
 
-        textSizePref = e("text_size2");
+        textSizePref = findPreference("text_size2");
         // Must be set before updateSummaries at the end and before any size dialog opens, since
         // both read it.
         sizeList = SizeUtils.getSizeList();
 
         textSizePref.setOnPreferenceClickListener(new TextSizeClickListener(this));
 
-        textPref = (EditTextPreference) e("text");
+        textPref = (EditTextPreference) findPreference("text");
 
-        textColorPref = e("text_color");
-        textColorPref.E().setTint(settings.getTextColor());
+        textColorPref = findPreference("text_color");
+        textColorPref.getIcon().setTint(settings.getTextColor());
         textColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(C(), R.string.text_color);
-                builder.b(true);
-                builder.c(true);
-                builder.e(R.string.md_custom_label);
-                builder.i(R.string.md_presets_label);
-                builder.h(settings.getTextColor());
+                ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(getActivity(), R.string.text_color);
+                builder.allowUserColorInput(true);
+                builder.allowUserColorInputAlpha(true);
+                builder.customButton(R.string.md_custom_label);
+                builder.presetsButton(R.string.md_presets_label);
+                builder.preselect(settings.getTextColor());
                 // The tag matches the preference key, which tells this dialog apart from the
                 // background color one.
-                builder.l("text_color");
-                builder.j(C());
+                builder.tag("text_color");
+                builder.show(getActivity());
                 return false;
             }
         });
 
-        backgroundColorPref = e("background_color");
-        backgroundColorPref.E().setTint(settings.getBackgroundColor());
+        backgroundColorPref = findPreference("background_color");
+        backgroundColorPref.getIcon().setTint(settings.getBackgroundColor());
         backgroundColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(C(), R.string.text_color);
-                builder.b(true);
-                builder.c(true);
-                builder.e(R.string.md_custom_label);
-                builder.i(R.string.md_presets_label);
-                builder.h(settings.getBackgroundColor());
+                ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(getActivity(), R.string.text_color);
+                builder.allowUserColorInput(true);
+                builder.allowUserColorInputAlpha(true);
+                builder.customButton(R.string.md_custom_label);
+                builder.presetsButton(R.string.md_presets_label);
+                builder.preselect(settings.getBackgroundColor());
                 // The tag matches the preference key, which tells this dialog apart from the text
                 // color one.
-                builder.l("background_color");
-                builder.j(C());
+                builder.tag("background_color");
+                builder.show(getActivity());
                 return false;
             }
         });
 
-        fontPref = f2().a1("font");
+        fontPref = getPreferenceScreen().findPreference("font");
 
         fontPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final FragmentActivity activity = C();
+                final FragmentActivity activity = getActivity();
 
                 // With any other host the dialog is not shown, but the click is still reported as
                 // handled.
@@ -280,28 +280,28 @@ public class TextSettingFragment extends PreferenceFragmentCompat
 
                             });
 
-                    f_2.d_2 dialogBuilder = new f_2.d_2(activity);
+                    MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
 
-                    dialogBuilder.O(R.string.font);
+                    dialogBuilder.title(R.string.font);
 
-                    dialogBuilder.a(fontPicker, new LinearLayoutManager(C()));
+                    dialogBuilder.adapter(fontPicker, new LinearLayoutManager(getActivity()));
 
-                    dialogBuilder.H(android.R.string.ok);
+                    dialogBuilder.positiveText(android.R.string.ok);
 
-                    dialogBuilder.z(android.R.string.cancel);
+                    dialogBuilder.negativeText(android.R.string.cancel);
 
 
-                    dialogBuilder.G(new f_2.m() {
+                    dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Stored only on OK. updateSummaries does not cover the font, so its
                             // summary is refreshed here.
                             settings.setFont(fontPicker.getCurrentFont());
-                            fontPref.O0(new FontNameReader().findFontName(settings.getFont()));
+                            fontPref.setSummary(new FontNameReader().findFontName(settings.getFont()));
                         }
                     });
 
-                    dialogBuilder.L();
+                    dialogBuilder.show();
                 }
 
                 return true;
@@ -309,7 +309,7 @@ public class TextSettingFragment extends PreferenceFragmentCompat
         });
 
         // Set here once because updateSummaries skips the font.
-        fontPref.O0(new FontNameReader().findFontName(settings.getFont()));
+        fontPref.setSummary(new FontNameReader().findFontName(settings.getFont()));
 
         updateSummaries();
     }
@@ -319,13 +319,13 @@ public class TextSettingFragment extends PreferenceFragmentCompat
         // All summaries are redrawn on any key change, then the host is told which key changed.
         updateSummaries();
 
-        SubSettingActivity activity = (SubSettingActivity) C();
+        SubSettingActivity activity = (SubSettingActivity) getActivity();
         activity.onSettingChanged(s);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -335,19 +335,19 @@ public class TextSettingFragment extends PreferenceFragmentCompat
         // The result code is ignored; the permission state is read directly instead.
         if (requestCode == 1234) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!Settings.canDrawOverlays(C())) {
+                if (!Settings.canDrawOverlays(getActivity())) {
                     // The indefinite snackbar stays up until the user taps OK.
-                    Snackbar snackbar = Snackbar.make(j0(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
+                    Snackbar snackbar = Snackbar.make(getView(), R.string.dialog_content_pop_up_window, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                         }
                     });
-                    snackbar.O();
+                    snackbar.show();
 
                 } else {
-                    Toast.makeText(C(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.alert_window_permission_granted, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -7,11 +7,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrito.screenrecorder.R;
 import com.jalrito.screenrecorder.SubSettingActivity;
 import com.jalrito.screenrecorder.storage.SizeUtils;
-
-import e.a.a.f_2;
 
 /**
  * Opens the size slider dialog and holds the position chosen so far. SizeConfirmListener stores
@@ -29,24 +28,24 @@ class TextSizeClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        final FragmentActivity activity = fragment.C();
+        final FragmentActivity activity = fragment.getActivity();
 
         if (activity instanceof SubSettingActivity) {
-            f_2.d_2 dialogBuilder = new f_2.d_2(activity);
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
 
-            dialogBuilder.O(R.string.size);
+            dialogBuilder.title(R.string.size);
 
-            dialogBuilder.j(R.layout.slider_preference_dialog, true);
+            dialogBuilder.customView(R.layout.slider_preference_dialog, true);
 
-            dialogBuilder.H(android.R.string.ok);
+            dialogBuilder.positiveText(android.R.string.ok);
 
-            dialogBuilder.z(android.R.string.cancel);
+            dialogBuilder.negativeText(android.R.string.cancel);
 
-            dialogBuilder.G(new SizeConfirmListener(this));
+            dialogBuilder.onPositive(new SizeConfirmListener(this));
 
-            f_2 materialDialog = dialogBuilder.L();
+            MaterialDialog materialDialog = dialogBuilder.show();
 
-            View dialoView = materialDialog.l();
+            View dialoView = materialDialog.getCustomView();
             final TextView sizeView = dialoView.findViewById(R.id.message);
             sizeView.setText(String.valueOf(SizeUtils.getSizeValue(fragment.sizeList, fragment.settings.getTextSize2())));
 
@@ -65,5 +64,37 @@ class TextSizeClickListener implements Preference.OnPreferenceClickListener {
         }
 
         return true;
+    }
+
+    /**
+     * Mirrors slider drags into the click listener and the live label. Nothing is stored until OK.
+     */
+    static class SizeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final TextSizeClickListener clickListener;
+        final TextView sizeView;
+
+        SizeSeekBarListener(TextSizeClickListener clickListener, TextView sizeView) {
+            this.clickListener = clickListener;
+            this.sizeView = sizeView;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // Programmatic changes are ignored, so only user drags replace selectedSize.
+            if (fromUser) {
+                clickListener.selectedSize = progress;
+                sizeView.setText(String.valueOf(SizeUtils.getSizeValue(clickListener.fragment.sizeList, clickListener.selectedSize)));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
     }
 }

@@ -47,6 +47,7 @@ class TransparencyPreferenceListener implements Preference.OnPreferenceClickList
             // a percentage.
             if(fragment.transparencyValues != null) rateSeekBar.setMax(fragment.transparencyValues.size()-1);
             rateSeekBar.setProgress(fragment.settings.getCameraTransparency());
+            selectedIndex = fragment.settings.getCameraTransparency();
             rateSeekBar.setOnSeekBarChangeListener(new TransparencySeekBarListener(this, messageView));
         }
         return true;
