@@ -11,6 +11,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalrito.advertisement.ads.AdSessionManager;
 import com.jalrito.screenrecorder.storage.MediaUtils;
 import com.jalrito.utilscommon.log.DebugLog;
+import com.jalrito.utilscommon.prefs.SettingsStore;
 
 import java.lang.ref.WeakReference;
 
@@ -99,6 +100,8 @@ public class MainApplication extends MultiDexApplication {
         adManager = new AdSessionManager(getApplicationContext());
         // Ad session state is reset on every process start.
         adManager.clearSession();
+        // Counts the app's openings, which the premium prompt and the rating offer read.
+        new SettingsStore(this).increaseCountOpenApp();
         // Applies the saved language at process start, before any activity repeats it in its own
         // onCreate.
         ThemeManager.getInstance(getApplicationContext()).applyLocale(getBaseContext());

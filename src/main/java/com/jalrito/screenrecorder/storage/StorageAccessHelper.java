@@ -20,8 +20,8 @@ import com.jalrito.utilscommon.prefs.SettingsStore;
 
 import java.io.File;
 
-import e.a.a.b;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Asks the user for write access to folders through the storage access framework and stores the
@@ -108,11 +108,11 @@ public class StorageAccessHelper {
     }
 
     public void showAccessDialog(final String path) {
-        f_2.d_2 dialog = new f_2.d_2(activity);
-        dialog.O(R.string.needsaccess);
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
+        dialog.title(R.string.needsaccess);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View opening = inflater.inflate(R.layout.lexadrawer, null);
-        dialog.k(opening, true);
+        dialog.customView(opening, true);
         TextView textView = (TextView) opening.findViewById(R.id.description);
         // From API 26 the picker can open at the folder itself, so the text names that path. Older
         // versions show the SD card root and a step image instead.
@@ -127,25 +127,25 @@ public class StorageAccessHelper {
             ImageView imageView= opening.findViewById(R.id.icon);
             imageView.setImageResource(R.drawable.sd_operate_step);
         }
-        dialog.H(R.string.open);
-        dialog.z(R.string.cancel);
+        dialog.positiveText(R.string.open);
+        dialog.negativeText(R.string.cancel);
 
-        dialog.G(new f_2.m() {
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 requestTreeAccess(path);
             }
         });
-        dialog.E(new f_2.m() {
+        dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // With no listener set, declining access has no further effect.
                 if (listener != null)
                     listener.onDenied(path);
             }
         });
 
-        f_2 materialDialog = dialog.c();
+        MaterialDialog materialDialog = dialog.build();
         // A failing show is logged, not rethrown.
         try {
             materialDialog.show();

@@ -103,9 +103,9 @@ public class StorageUtils {
         String state = Environment.getExternalStorageState();
         boolean def_path_available = state.equals(Environment.MEDIA_MOUNTED)
                 || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY);
-        // true when the primary external storage is mounted read-only
+        // true when the primary external storage is mounted writable
         boolean def_path_writable = Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED_READ_ONLY);
+                Environment.MEDIA_MOUNTED);
 
         // Declared outside the try so the finally block can close the reader.
         BufferedReader buf_reader = null;
@@ -137,7 +137,7 @@ public class StorageUtils {
 
                         Long total = getTotalSpace(def_path);
                         if (total > 0) {
-                            StorageInfo localStorage = new StorageInfo(def_path, true, readonly, -1, total);
+                            StorageInfo localStorage = new StorageInfo(def_path, true, !readonly, -1, total);
                             storageList.add(0, localStorage);//默认路径，放在列表的<0>
                         } else if (total < 0 && canWriteDirectory(def_path)) {
                             // mPosition++ hands out 1 first, then 2, and so on, in the order
@@ -196,8 +196,8 @@ public class StorageUtils {
                 if (total > 0) {
                     StorageInfo localStorage = new StorageInfo(secondaryStorage, false, canWriteDirectory(secondaryStorage), -1, total);
                     storageList.add(localStorage);
-                } else if (total < 0 && canWriteDirectory(def_path)) {
-                    StorageInfo localStorage = new StorageInfo(def_path, false, true, mPosition++, total);
+                } else if (total < 0 && canWriteDirectory(secondaryStorage)) {
+                    StorageInfo localStorage = new StorageInfo(secondaryStorage, false, true, mPosition++, total);
                     storageList.add(localStorage);
                 }
             }
@@ -344,7 +344,7 @@ public class StorageUtils {
             } else {
                 name.append(context.getString(R.string.sd_card));
             }
-            if (canWrite) {
+            if (!canWrite) {
                 name.append(" " + context.getString(R.string.read_only_comment));
             }
             return name.toString();

@@ -108,7 +108,7 @@ public class VideoMerger {
 
         // Tracks are paired by index, so both files must list their tracks in the same order, e.g.
         // video at 0 and audio at 1.
-        for (int i = 0; i < movieOneTracks.size() || i < movieTwoTracks.size(); i++) {
+        for (int i = 0; i < movieOneTracks.size() && i < movieTwoTracks.size(); i++) {
             DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getName()" + movieTwoTracks.get(i).getName());
             DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getDuration()" + movieTwoTracks.get(i).getDuration());
             DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getHandler()" + movieTwoTracks.get(i).getHandler());

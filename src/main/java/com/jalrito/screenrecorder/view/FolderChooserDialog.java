@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrito.screenrecorder.R;
 import com.jalrito.screenrecorder.storage.FileUtils;
 import com.jalrito.screenrecorder.storage.StorageAccessHelper;
@@ -70,10 +72,9 @@ public class FolderChooserDialog extends DialogFragment {
         protected final transient AppCompatActivity activity;
         protected final transient StorageAccessHelper validator;
         /**
-         * Has no default, and listSubdirectories unboxes it. setSkipHidden must therefore get a
-         * non-null value before any folder is listed.
+         * Hidden folders are skipped unless setSkipHidden(false) is called.
          */
-        protected Boolean skipHidden;
+        protected Boolean skipHidden = Boolean.TRUE;
         protected int positiveButtonText;
         protected int negativeButtonText;
         protected String initialPath;
@@ -139,32 +140,32 @@ public class FolderChooserDialog extends DialogFragment {
     }
 
     private FolderPickerDialogBuilder getBuilder() {
-        return (FolderPickerDialogBuilder) H().getSerializable("builder");
+        return (FolderPickerDialogBuilder) getArguments().getSerializable("builder");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Without read permission only an error dialog is returned, before the builder arguments
         // are checked.
-        if (ContextCompat.checkSelfPermission(C(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(C());
-            builder.O(R.string.md_error_label);
-            builder.f(R.string.md_storage_perm_error);
-            builder.H(android.R.string.ok);
-            return builder.c();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.title(R.string.md_error_label);
+            builder.content(R.string.md_storage_perm_error);
+            builder.positiveText(android.R.string.ok);
+            return builder.build();
         }
 
-        if (H() == null || !H().containsKey("builder"))
+        if (getArguments() == null || !getArguments().containsKey("builder"))
             throw new IllegalStateException("You must create a FolderChooserDialogCustom using the Builder.");
         // The shown folder is kept in the arguments so it survives recreation. On first creation
         // it starts at the builder's initial path.
-        if (!H().containsKey("current_path"))
-            H().putString("current_path", getBuilder().initialPath);
+        if (!getArguments().containsKey("current_path"))
+            getArguments().putString("current_path", getBuilder().initialPath);
 
         // "init" stands for the storage list rather than a folder path.
-        boolean goRoot = "init".equals(H().getString("current_path"));
+        boolean goRoot = "init".equals(getArguments().getString("current_path"));
         if (!goRoot) {
-            currentFolder = new File(H().getString("current_path"));
+            currentFolder = new File(getArguments().getString("current_path"));
         }
         // An "up" row goes to the parent, a "root" row shows the storage list, and any other row
         // opens its own path.
@@ -184,10 +185,10 @@ public class FolderChooserDialog extends DialogFragment {
                    // and "init" is stored as the path.
                    items=buildRootList();
                     adapter.setItems(items);
-                    e.a.a.f_2 materialDialog = (e.a.a.f_2) f2();
+                    MaterialDialog materialDialog = (MaterialDialog) getDialog();
                     materialDialog.setTitle(R.string.choose_folder_dialog);
-                    materialDialog.e(e.a.a.b.POSITIVE).setEnabled(false);
-                    H().putString("current_path", "init");
+                    materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+                    getArguments().putString("current_path", "init");
                     return;
                 }else{
                     currentFolder = new File(items.get(i).getPath());
@@ -197,23 +198,23 @@ public class FolderChooserDialog extends DialogFragment {
                 DebugLog.verbose(toString(),"current select"+ items.get(i).getPath());
                 // Fails when the folder cannot be listed, in which case the old rows stay.
                 if (buildAndShowFileList()) {
-                    e.a.a.f_2 materialDialog = (e.a.a.f_2) f2();
+                    MaterialDialog materialDialog = (MaterialDialog) getDialog();
                     materialDialog.setTitle(currentFolder.getAbsolutePath());
-                    materialDialog.e(e.a.a.b.POSITIVE).setEnabled(true);
-                    H().putString("current_path", currentFolder.getAbsolutePath());
+                    materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
+                    getArguments().putString("current_path", currentFolder.getAbsolutePath());
                 } else {
                     // An unlistable parent falls back to the storage list. Any other failure
                     // restores the previous folder and shows a message.
                     if ("up".equals(items.get(i).getType())) {
                         items=buildRootList();
                         adapter.setItems(items);
-                        e.a.a.f_2 materialDialog = (e.a.a.f_2) f2();
+                        MaterialDialog materialDialog = (MaterialDialog) getDialog();
                         materialDialog.setTitle(R.string.choose_folder_dialog);
-                        materialDialog.e(e.a.a.b.POSITIVE).setEnabled(false);
-                        H().putString("current_path", "init");
+                        materialDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+                        getArguments().putString("current_path", "init");
                     } else {
-                        Toast.makeText(C(),
-                                g0(R.string.fs_cant_read,
+                        Toast.makeText(getActivity(),
+                                getString(R.string.fs_cant_read,
                                         currentFolder.getName()),
                                 Toast.LENGTH_LONG).show();
                         currentFolder = lastFolder;
@@ -222,13 +223,13 @@ public class FolderChooserDialog extends DialogFragment {
             }
         });
 
-        e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(C());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         // The title is the folder path, or the storage-list label when opening on "init".
-        builder.P(goRoot ? f0(R.string.choose_folder_dialog) : currentFolder.getAbsolutePath());
-        builder.a(adapter, new LinearLayoutManager(C()));
-        builder.G(new e.a.a.f_2.m() {
+        builder.title(goRoot ? getString(R.string.choose_folder_dialog) : currentFolder.getAbsolutePath());
+        builder.adapter(adapter, new LinearLayoutManager(getActivity()));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
              @Override
-             public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+             public void onClick(MaterialDialog dialog, DialogAction which) {
 
                  // From API 30 writability comes from FileUtils.isWritable. Earlier versions ask
                  // the builder's validator.
@@ -237,45 +238,45 @@ public class FolderChooserDialog extends DialogFragment {
                          dialog.dismiss();
                          listener.onFolderSelected(currentFolder);
                      } else {
-                         Toast.makeText(C(),
-                                 g0(R.string.fs_cant_write_parent_dir,
+                         Toast.makeText(getActivity(),
+                                 getString(R.string.fs_cant_write_parent_dir,
                                          currentFolder.getName()),
                                  Toast.LENGTH_LONG).show();
                      }
                  }else {
                      DebugLog.debug(FolderChooserDialog.this.getClass().getSimpleName(),"dd"+currentFolder.canWrite());
-                     int result = getBuilder().validator.getAccessState(currentFolder,C().getApplicationContext());
+                     int result = getBuilder().validator.getAccessState(currentFolder,getActivity().getApplicationContext());
                      // 1 selects the folder and 2 shows nothing. Any other value shows the
                      // can't-write message and keeps the dialog open.
                      if (result == 1) {
                          dialog.dismiss();
                          listener.onFolderSelected(currentFolder);
                      } else if (result != 2) {
-                         Toast.makeText(C(),
-                                 g0(R.string.fs_cant_write_parent_dir,
+                         Toast.makeText(getActivity(),
+                                 getString(R.string.fs_cant_write_parent_dir,
                                          currentFolder.getName()),
                                  Toast.LENGTH_LONG).show();
                      }
                  }
              }
          });
-        builder.E(new e.a.a.f_2.m() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
              @Override
-             public void a(e.a.a.f_2 dialog, e.a.a.b which) {
+             public void onClick(MaterialDialog dialog, DialogAction which) {
                  dialog.dismiss();
              }
          });
-        builder.b(false);
-        builder.H(getBuilder().positiveButtonText);
-        builder.z(getBuilder().negativeButtonText);
+        builder.autoDismiss(false);
+        builder.positiveText(getBuilder().positiveButtonText);
+        builder.negativeText(getBuilder().negativeButtonText);
 
-        e.a.a.f_2 dialog = builder.c();
+        MaterialDialog dialog = builder.build();
         if (goRoot) {
             items=buildRootList();
             adapter.setItems(items);
             // We are in the root list of storages
             dialog.setTitle(R.string.choose_folder_dialog);
-            dialog.e(e.a.a.b.POSITIVE).setEnabled(false);
+            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
 
         } else {
              // We are not in root directory
@@ -313,12 +314,12 @@ public class FolderChooserDialog extends DialogFragment {
      */
     private List<FileItem> buildRootList() {
         List<FileItem> list = new ArrayList<>();
-        StorageUtils.StorageInfo[] storages = StorageUtils.getStorages(C().getApplicationContext());
+        List<StorageUtils.StorageInfo> storages = StorageUtils.getStorages(getActivity().getApplicationContext());
         for (StorageUtils.StorageInfo file : storages) {
             DebugLog.verbose(toString(),"file"+file.path);
-            DebugLog.verbose(toString(),"file.getDisplayName"+file.getLabel(J()));
+            DebugLog.verbose(toString(),"file.getDisplayName"+file.getLabel(getContext()));
             FileItem root = new FileItem();
-            root.setName(file.getLabel(J()));
+            root.setName(file.getLabel(getContext()));
             root.setIconRes(file.internal? R.drawable.ic_phone_android_white_24dp:
                     R.drawable.ic_sd_storage_white_24dp);
             root.setPath(file.path);
@@ -326,7 +327,7 @@ public class FolderChooserDialog extends DialogFragment {
         }
 
         FileItem root1 = new FileItem();
-        root1.setName(Z().getString(R.string.file_system_root));
+        root1.setName(getResources().getString(R.string.file_system_root));
         root1.setIconRes( R.drawable.ic_folder_white_24dp);
         root1.setPath("/");
         list.add(root1);
@@ -381,7 +382,7 @@ public class FolderChooserDialog extends DialogFragment {
                         permission=permission+"-";
                     }
                 }else {
-                    if (FileUtils.isWritableLegacy(file, J())) {
+                    if (FileUtils.isWritableLegacy(file, getContext())) {
                         permission=permission+"w";
                     } else {
                         permission=permission+"-";
@@ -403,14 +404,14 @@ public class FolderChooserDialog extends DialogFragment {
 
 
     public void show2(AppCompatActivity context) {
-        Fragment frag = context.u().Y("[MD_FOLDER_SELECTOR]");
+        Fragment frag = context.getSupportFragmentManager().findFragmentByTag("[MD_FOLDER_SELECTOR]");
         if (frag != null) {
-            ((DialogFragment) frag).d2();
-            FragmentTransaction trans = context.u().i();
-            trans.p(frag);
-            trans.i();
+            ((DialogFragment) frag).dismiss();
+            FragmentTransaction trans = context.getSupportFragmentManager().beginTransaction();
+            trans.remove(frag);
+            trans.commit();
         }
-        l2(context.u(), "[MD_FOLDER_SELECTOR]");
+        show(context.getSupportFragmentManager(), "[MD_FOLDER_SELECTOR]");
     }
     /**
      * Returns false and leaves items and the adapter unchanged when the current folder cannot be

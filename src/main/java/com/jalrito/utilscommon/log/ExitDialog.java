@@ -30,12 +30,12 @@ public class ExitDialog {
      */
     private void showExitDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.q(R.mipmap.ic_launcher);
-        builder.P(context.getResources().getString(R.string.exit));
-        builder.h(context.getResources().getString(R.string.are_you_sure));
-        builder.H(android.R.string.ok);
-        builder.z(R.string.cancel);
-        builder.G(new MaterialDialog.SingleButtonCallback() {
+        builder.iconRes(R.mipmap.ic_launcher);
+        builder.title(context.getResources().getString(R.string.exit));
+        builder.content(context.getResources().getString(R.string.are_you_sure));
+        builder.positiveText(android.R.string.ok);
+        builder.negativeText(R.string.cancel);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 if (listener != null) {
@@ -43,7 +43,7 @@ public class ExitDialog {
                 }
             }
         });
-        builder.L();
+        builder.show();
     }
 
     public ExitDialog setListener(ExitListener listener) {

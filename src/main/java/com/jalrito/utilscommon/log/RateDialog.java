@@ -43,9 +43,9 @@ public class RateDialog {
 
     public void show() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.j(R.layout.rate_layout, false);
-        builder.H(R.string.five_stars);
-        builder.G(new MaterialDialog.SingleButtonCallback() {
+        builder.customView(R.layout.rate_layout, false);
+        builder.positiveText(R.string.five_stars);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // onPositive runs before the redirect, whatever the rating.
@@ -60,8 +60,8 @@ public class RateDialog {
                 }
             }
         });
-        builder.z(hasListener ? R.string.exit : R.string.cancel);
-        builder.E(new MaterialDialog.SingleButtonCallback() {
+        builder.negativeText(hasListener ? R.string.exit : R.string.cancel);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 if (hasListener && listener != null) {
@@ -69,12 +69,12 @@ public class RateDialog {
                 }
             }
         });
-        builder.d(true);
-        dialog = builder.c();
+        builder.cancelable(true);
+        dialog = builder.build();
 
-        dialog.s().setPadding(0, 0, 0, 0);
+        dialog.getCustomView().setPadding(0, 0, 0, 0);
         // The custom layout must contain R.id.ratingBar, or the listener call below throws.
-        ratingBar = dialog.s().findViewById(R.id.ratingBar);
+        ratingBar = dialog.getCustomView().findViewById(R.id.ratingBar);
         // The positive button stays disabled until a rating is given, and a rating of 0 disables
         // it again.
         dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);

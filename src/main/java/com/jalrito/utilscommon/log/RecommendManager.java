@@ -45,12 +45,12 @@ public class RecommendManager {
             if (isNetworkAvailable(context)) {
                 SettingsStore prefs = new SettingsStore(context);
                 List<RecommendApp> listOfRecommendApps = new Gson().fromJson(prefs.getRecommendAppJson(), new TypeToken<ArrayList<RecommendApp>>() {
-                }.e());
+                }.getType());
                 if (listOfRecommendApps != null){
                     // Shuffled first so that the early returns below favour a random entry rather
                     // than the stored order.
                     Collections.shuffle(listOfRecommendApps);
-                    List<RelateApp> listOfRelateApps = new Gson().fromJson(prefs.getRelateAppJson(), new TypeToken<ArrayList<RelateApp>>() {}.e());
+                    List<RelateApp> listOfRelateApps = new Gson().fromJson(prefs.getRelateAppJson(), new TypeToken<ArrayList<RelateApp>>() {}.getType());
                     List<String> listOfRelatedApps = new ArrayList<>();
                     if (listOfRelateApps != null) {
                         // If this app belongs to a group, every member is excluded. Otherwise a
