@@ -202,7 +202,7 @@ public class SettingsStore {
 
     // control
 
-    public boolean getControlByNotification() { return prefs.getBoolean("control_by_notification", false); }
+    public boolean getControlByNotification() { return prefs.getBoolean("control_by_notification", true); }
 
     public boolean getStopOnShake() { return prefs.getBoolean("stop_on_shake", false); }
 
