@@ -148,7 +148,11 @@ public class SettingsStore {
 
     public int getTextColor() { return prefs.getInt("text_color", Color.WHITE); }
 
+    public void setTextColor(int color) { putInt("text_color", color); }
+
     public int getBackgroundColor() { return prefs.getInt("background_color", 0x80000000); }
+
+    public void setBackgroundColor(int color) { putInt("background_color", color); }
 
     /** Path of a font file, or "" for the default typeface. */
     public String getFont() { return prefs.getString("font", ""); }
