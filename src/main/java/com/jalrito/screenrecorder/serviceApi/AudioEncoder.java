@@ -12,15 +12,11 @@ import java.nio.ByteBuffer;
  * AAC encoder fed with 16-bit PCM from the microphone thread. Each chunk is stamped with the time
  * since start() less the pauses, and the encoded samples go to the callback.
  */
-public class AudioEncoder {
+public class AudioEncoder extends MediaEncoder {
     private static final long TIMEOUT_US = 10000;
 
     private final e.f.a.a.b callback;
-    private MediaCodec codec;
-    private volatile boolean running;
     private int bytesPerSecond;
-    private long startTimeUs;
-    private volatile long pauseOffsetUs;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
     public AudioEncoder(e.f.a.a.b callback) {
@@ -44,13 +40,6 @@ public class AudioEncoder {
         }
     }
 
-    public void start() {
-        startTimeUs = System.nanoTime() / 1000;
-        pauseOffsetUs = 0;
-        codec.start();
-        running = true;
-    }
-
     /**
      * Queues size bytes, over several input buffers when one is too small, then hands on what the
      * encoder has ready. A chunk the encoder has no room for is dropped.
@@ -60,7 +49,7 @@ public class AudioEncoder {
             return;
         }
         try {
-            long timeUs = System.nanoTime() / 1000 - startTimeUs - pauseOffsetUs;
+            long timeUs = recordedTimeUs();
             int offset = 0;
             while (offset < size) {
                 int index = codec.dequeueInputBuffer(TIMEOUT_US);
@@ -96,23 +85,8 @@ public class AudioEncoder {
         }
     }
 
-    /**
-     * Adds one pause to the time taken off the presentation times.
-     */
-    public void setPauseOffset(long pauseOffsetUs) {
-        this.pauseOffsetUs += pauseOffsetUs;
-    }
-
     public void stop() {
         running = false;
-        if (codec != null) {
-            try {
-                codec.stop();
-            } catch (IllegalStateException e) {
-                // never started
-            }
-            codec.release();
-            codec = null;
-        }
+        releaseCodec();
     }
 }

@@ -17,20 +17,16 @@ import e.f.a.d.a;
  * presentation times counted from start() less the pauses, and reports each new recorded second to
  * the timestamp listener.
  */
-public class VideoEncoder {
+public class VideoEncoder extends MediaEncoder {
     private static final long TIMEOUT_US = 10000;
 
     private final e.f.a.d.b callback;
     private BaseScreenRecorder.TimestampListener timestampListener;
-    private MediaCodec codec;
     private Surface inputSurface;
     private Thread thread;
-    private volatile boolean running;
     private int width, height, fps, bitrate, rotation, iFrameInterval;
     private boolean hardwareRotation;
     private a formatVideoEncoder;
-    private long startTimeUs;
-    private volatile long pauseOffsetUs;
     private long lastSecond;
 
     public VideoEncoder(e.f.a.d.b callback) {
@@ -73,12 +69,10 @@ public class VideoEncoder {
         }
     }
 
+    @Override
     public void start() {
-        startTimeUs = System.nanoTime() / 1000;
-        pauseOffsetUs = 0;
         lastSecond = -1;
-        codec.start();
-        running = true;
+        super.start();
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -117,16 +111,12 @@ public class VideoEncoder {
         }
     }
 
-    private long recordedTimeUs() {
-        return System.nanoTime() / 1000 - startTimeUs - pauseOffsetUs;
-    }
-
     /**
-     * Adds one pause to the time taken off the presentation times, and asks for a key frame so
-     * the stream resumes with a picture that stands on its own.
+     * Also asks for a key frame, so the stream resumes with a picture that stands on its own.
      */
+    @Override
     public void setPauseOffset(long pauseOffsetUs) {
-        this.pauseOffsetUs += pauseOffsetUs;
+        super.setPauseOffset(pauseOffsetUs);
         if (running) {
             Bundle params = new Bundle();
             params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
@@ -151,15 +141,7 @@ public class VideoEncoder {
             }
             thread = null;
         }
-        if (codec != null) {
-            try {
-                codec.stop();
-            } catch (IllegalStateException e) {
-                // never started
-            }
-            codec.release();
-            codec = null;
-        }
+        releaseCodec();
         if (inputSurface != null) {
             inputSurface.release();
             inputSurface = null;
