@@ -114,6 +114,9 @@ public class SettingsStore {
 
     public boolean getRedBlinkingDot() { return prefs.getBoolean("red_blinking_dot", false); }
 
+    /** Camera id for the camera overlay; null until one is chosen. */
+    public String getCamera() { return prefs.getString("camera", null); }
+
     /** "WxH" width to height, or "" for a square preview. */
     public String getCameraRatio() { return prefs.getString("camera_ratio", ""); }
 
