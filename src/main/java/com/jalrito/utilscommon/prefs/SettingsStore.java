@@ -114,6 +114,9 @@ public class SettingsStore {
 
     public boolean getRedBlinkingDot() { return prefs.getBoolean("red_blinking_dot", false); }
 
+    /** Camera id for the camera overlay; null until one is chosen. */
+    public String getCamera() { return prefs.getString("camera", null); }
+
     /** "WxH" width to height, or "" for a square preview. */
     public String getCameraRatio() { return prefs.getString("camera_ratio", ""); }
 
@@ -148,7 +151,11 @@ public class SettingsStore {
 
     public int getTextColor() { return prefs.getInt("text_color", Color.WHITE); }
 
+    public void setTextColor(int color) { putInt("text_color", color); }
+
     public int getBackgroundColor() { return prefs.getInt("background_color", 0x80000000); }
+
+    public void setBackgroundColor(int color) { putInt("background_color", color); }
 
     /** Path of a font file, or "" for the default typeface. */
     public String getFont() { return prefs.getString("font", ""); }
@@ -202,7 +209,7 @@ public class SettingsStore {
 
     // control
 
-    public boolean getControlByNotification() { return prefs.getBoolean("control_by_notification", false); }
+    public boolean getControlByNotification() { return prefs.getBoolean("control_by_notification", true); }
 
     public boolean getStopOnShake() { return prefs.getBoolean("stop_on_shake", false); }
 
