@@ -16,6 +16,7 @@ public class c_2 {
 
     private final b callback;
     private AudioRecord audioRecord;
+    private int bytesPerSecond;
     private Thread thread;
     private volatile boolean running;
     private volatile boolean muted;
@@ -27,7 +28,10 @@ public class c_2 {
     /** create: sets up the microphone. */
     public void e(int sampleRate, boolean isStereo, boolean echoCanceler, boolean noiseSuppressor) {
         int channel = isStereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+        bytesPerSecond = sampleRate * (isStereo ? 2 : 1) * 2;
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT), CHUNK_SIZE * 2);
+        // a whole number of 16-bit stereo frames
+        bufferSize = (bufferSize + 3) / 4 * 4;
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, channel,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (echoCanceler && AcousticEchoCanceler.isAvailable()) {
@@ -55,6 +59,8 @@ public class c_2 {
             @Override
             public void run() {
                 byte[] buffer = new byte[CHUNK_SIZE];
+                long startNanos = System.nanoTime();
+                long bytesRead = 0;
                 while (running) {
                     int size = audioRecord.read(buffer, 0, buffer.length);
                     if (size < 0) {
@@ -65,6 +71,17 @@ public class c_2 {
                         Arrays.fill(buffer, 0, size, (byte) 0);
                     }
                     callback.b(buffer, size);
+                    // Sound comes no faster than it is played, even from a source that never
+                    // blocks.
+                    bytesRead += size;
+                    long aheadMillis = bytesRead * 1000 / bytesPerSecond - (System.nanoTime() - startNanos) / 1000000;
+                    if (aheadMillis > 0) {
+                        try {
+                            Thread.sleep(aheadMillis);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
                 }
             }
         }, "microphone");
