@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onConsentResult(boolean isEEAorUnknown) {
                 if (isEEAorUnknown) {
-                    MainApplication.logAction("RequestLocationInEeaOrUnknown" + AdInitializer.consent.getLocationInfo(getApplicationContext()));
+                    MainApplication.logAction("RequestLocationInEeaOrUnknown" + AdInitializer.helper.getLocationInfo(getApplicationContext()));
                 }
 
             }

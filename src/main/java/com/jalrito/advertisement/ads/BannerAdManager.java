@@ -179,7 +179,7 @@ public class BannerAdManager {
 
             g_2 adSize = createAdmobSize();
             admobView.setAdSize(adSize);
-            admobView.b(AdInitializer.instance.createAdRequest(activity));
+            admobView.b(AdInitializer.Companion.createAdRequest(activity));
             admobView.setAdListener(new c_2() {
                 @Override
                 public void m(k_2 error) {

@@ -146,7 +146,7 @@ public class InterstitialAdManager {
     private void loadAdmob(){
         if(!settings.getAdmobInterstitial().equals("banned")){
             DebugLog.verbose("InterstitialAds",activity.getClass().getSimpleName() + ": load admobAd" );
-            a.a(activity, settings.getAdmobInterstitial(), AdInitializer.instance.buildAdRequest(activity), new com.google.android.gms.ads.x.b() {
+            a.a(activity, settings.getAdmobInterstitial(), AdInitializer.Companion.createAdRequest(activity), new com.google.android.gms.ads.x.b() {
                 @Override
                 public void a(k_2 adError) {
                     super.a(adError);

@@ -34,7 +34,7 @@ import java.util.Set;
 public class RewardedAdController {
     private final Activity activity;
     private String placement;
-    private e.a.a.f_2 dialog;
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
     private boolean rewarded;
     private int step;
     private int sequence;
@@ -60,8 +60,8 @@ public class RewardedAdController {
      */
     private void updateDialogReady() {
         if (dialog != null) {
-            dialog.p().setVisibility(View.GONE);
-            dialog.e(e.a.a.b.POSITIVE).setEnabled(true);
+            dialog.getProgressBar().setVisibility(View.GONE);
+            dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).setEnabled(true);
         }
     }
 
@@ -144,19 +144,19 @@ public class RewardedAdController {
      */
     private boolean showUnlockDialog(String title) {
         if (!config.isAdFree() && !displayed) {
-            e.a.a.f_2.d_2 builder = new e.a.a.f_2.d_2(activity);
-            builder.P(title);
-            builder.J(true, 100);
-            builder.K(true);
-            builder.H((placement != null) ? R.string.unlock : android.R.string.ok);
-            builder.z(R.string.cancel);
-            builder.G(this::onUnlockClicked);
+            com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity);
+            builder.title(title);
+            builder.progress(true, 100);
+            builder.progressIndeterminateStyle(true);
+            builder.positiveText((placement != null) ? R.string.unlock : android.R.string.ok);
+            builder.negativeText(R.string.cancel);
+            builder.onPositive(this::onUnlockClicked);
 
-            dialog = builder.L();
-            dialog.p().setVisibility(View.VISIBLE);
+            dialog = builder.show();
+            dialog.getProgressBar().setVisibility(View.VISIBLE);
             // Stays disabled until a network loads (updateDialogReady) or the chain gives up
             // (showLoadFailure).
-            dialog.e(e.a.a.b.POSITIVE).setEnabled(false);
+            dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).setEnabled(false);
 
             // Loading starts only after dialog is assigned, so every load callback finds it to
             // update.
@@ -170,7 +170,7 @@ public class RewardedAdController {
         // As with MoPub, "banned" skips AdMob and advances at once.
         if (!config.getAdmobRewardedId().equals("banned")) {
             DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": load admobAd");
-            RewardedAd.load(activity, config.getAdmobRewardedId(), AdInitializer.INSTANCE.buildAdRequest(activity),
+            RewardedAd.load(activity, config.getAdmobRewardedId(), AdInitializer.Companion.createAdRequest(activity),
                     new RewardedAdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError errorCode) {
@@ -346,10 +346,10 @@ public class RewardedAdController {
      */
     private void showLoadFailure() {
         if (dialog != null) {
-            dialog.p().setVisibility(View.GONE);
+            dialog.getProgressBar().setVisibility(View.GONE);
             dialog.setTitle(activity.getString(R.string.failed_load_ads));
-            dialog.e(e.a.a.b.POSITIVE).setText(android.R.string.ok);
-            dialog.e(e.a.a.b.POSITIVE).setEnabled(true);
+            dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).setText(android.R.string.ok);
+            dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).setEnabled(true);
         }
     }
 
@@ -373,7 +373,7 @@ public class RewardedAdController {
      * Shows the loaded ad if there is one. Otherwise, for example after every network failed, an
      * interstitial is shown instead.
      */
-    private void onUnlockClicked(e.a.a.f_2 dialog, e.a.a.b which) {
+    private void onUnlockClicked(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         if (isDisplayed()) {
             showRewardedAd();
         } else {
