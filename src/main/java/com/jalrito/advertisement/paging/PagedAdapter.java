@@ -126,6 +126,11 @@ public class PagedAdapter<T, V extends View> extends RecyclerView.Adapter<PagedV
             public void onChanged() {
                 notifyDataSetChanged();
             }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                notifyDataSetChanged();
+            }
         });
     }
 

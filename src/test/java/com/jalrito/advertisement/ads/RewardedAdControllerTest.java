@@ -1,0 +1,84 @@
+package com.jalrito.advertisement.ads;
+
+import static com.jalrito.advertisement.AdsHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalrito.advertisement.AdsHost;
+import com.jalrito.screenrecorder.R;
+import com.jalrito.utilscommon.prefs.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardedAdControllerTest {
+    private AppCompatActivity activity;
+    private final List<String> rewards = new ArrayList<>();
+    private RewardedAdController controller;
+
+    @Before
+    public void setUp() {
+        activity = AdsHost.activity();
+        controller = new RewardedAdController(activity).setRewardListener((label, amount) -> rewards.add(label + amount));
+    }
+
+    @Test
+    public void watchingTheAdUnlocksTheFeatureOnceAndForAll() {
+        assertTrue(controller.requestUnlockWithKey("logo", "Unlock the logo"));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        idle();
+        assertTrue(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(new SettingsStore(activity).isFeatureUnlocked("logo"));
+        assertEquals(List.of("reward1"), rewards);
+
+        // an unlocked key asks nothing
+        assertFalse(controller.requestUnlockWithKey("logo", "Unlock the logo"));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void eachNetworkInTurnGrantsTheRewardAndWhenNoneLoadsTheDialogSaysSo() {
+        String[] keys = {"admob_rewarded", "facebook_rewarded", "mopub_rewarded"};
+        for (int i = 0; i < keys.length; i++) {
+            RewardedAdController next = new RewardedAdController(activity)
+                    .setRewardListener((label, amount) -> rewards.add(label));
+            assertTrue(next.requestUnlockWithKey("feature" + i, "Unlock"));
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            idle();
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            idle();
+            assertTrue(keys[i], new SettingsStore(activity).isFeatureUnlocked("feature" + i));
+            AdsHost.ban(activity, keys[i]);
+        }
+
+        assertTrue(controller.requestUnlockWithKey("camera", "Unlock the camera"));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        idle();
+        assertEquals(activity.getString(R.string.failed_load_ads), ((android.widget.TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_title)).getText().toString());
+        assertTrue(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        assertFalse(new SettingsStore(activity).isFeatureUnlocked("camera"));
+    }
+
+    @Test
+    public void anAdFreeUserIsAskedNothing() {
+        AdsHost.prefs(activity).edit().putBoolean("premium", true).apply();
+        assertFalse(controller.requestUnlockWithKey("logo", "Unlock the logo"));
+    }
+}
