@@ -39,8 +39,9 @@ public final class AdsHost {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    /** Lets the main thread run what is due within the next second (the local ad answers after 300 ms). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** Network order code (100, 200, 300 or six digits) for natives, banners, interstitials and rewarded ads. */

@@ -54,7 +54,7 @@ public class RewardedAdControllerTest {
     }
 
     @Test
-    public void eachNetworkInTurnGrantsTheRewardAndWhenNoneLoadsTheDialogSaysSo() {
+    public void eachNetworkInTurnGrantsTheRewardAndWhenNoneLoadsAnInterstitialStandsIn() {
         String[] keys = {"admob_rewarded", "facebook_rewarded", "mopub_rewarded"};
         for (int i = 0; i < keys.length; i++) {
             RewardedAdController next = new RewardedAdController(activity)
@@ -74,6 +74,11 @@ public class RewardedAdControllerTest {
         assertEquals(activity.getString(R.string.failed_load_ads), ((android.widget.TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_title)).getText().toString());
         assertTrue(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         assertFalse(new SettingsStore(activity).isFeatureUnlocked("camera"));
+        // with no rewarded ad to show, an interstitial is shown instead
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        List<android.os.Bundle> events = com.google.firebase.analytics.FirebaseAnalytics.getInstance(activity).getLoggedParams();
+        assertEquals("INTERSTITIAL_ADMOB", events.get(events.size() - 1).getString("item_name"));
     }
 
     @Test
