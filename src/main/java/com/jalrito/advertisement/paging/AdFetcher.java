@@ -75,6 +75,9 @@ public class AdFetcher {
                 public void onLoadFinished(NativeAdLoader adLoader, boolean loadSuccessful) {
                     if (loadSuccessful) {
                         onAdFetched(adLoader);
+                    } else {
+                        fetching.set(false);
+                        ++failureCount;
                     }
                 }
             });

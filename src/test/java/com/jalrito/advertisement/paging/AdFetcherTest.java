@@ -34,4 +34,18 @@ public class AdFetcherTest {
         AdsHost.prefs(activity).edit().putBoolean("premium", true).apply();
         assertNull(pool.obtainAd(NativeAdLoader.AdStyle.FULL));
     }
+
+    @Test
+    public void aFetchThatFoundNothingIsTriedAgain() {
+        AppCompatActivity activity = AdsHost.activity();
+        AdsHost.ban(activity, "admob_native", "facebook_native", "mopub_native");
+        AdFetcher pool = AdFetcher.getInstance(activity.getApplicationContext());
+        assertNull(pool.obtainAd(NativeAdLoader.AdStyle.FULL));
+        idle();
+
+        AdsHost.prefs(activity).edit().remove("admob_native").apply();
+        pool.refresh();
+        idle();
+        assertNotNull(pool.obtainAd(NativeAdLoader.AdStyle.FULL));
+    }
 }
