@@ -26,6 +26,10 @@ public class AdInitializer {
     private final Context context;
     private final String privacyUrl;
 
+    /**
+     * The publisher id, test device and form options are what the consent service would be asked
+     * with; its stand-in look-up needs none of them, and the form always offers both answers.
+     */
     public AdInitializer(Context context, String publisherId, String privacyUrl, String testDeviceId,
                          boolean adFreeOption, boolean nonPersonalizedOption) {
         this.context = context;
