@@ -50,7 +50,7 @@ public class SettingsStore {
     // recording
 
     /** 0 records through the encoders (advanced), 1 through MediaRecorder (standard). */
-    public int getRecordingMode() { return getIntString("recording_mode", "1"); }
+    public int getRecordingMode() { return getIntString("recording_mode", "0"); }
 
     public String getVideoFolder() {
         return prefs.getString("video_folder", new File(Environment.getExternalStorageDirectory(),
