@@ -1,23 +1,16 @@
 // Stand-in for Firebase's FirebaseApp (not served by a registry here): there is no Firebase project
-// to connect to, so initialising only keeps the application context.
+// to connect to, so initialising only hands back the one app instance.
 package com.google.firebase;
 
 import android.content.Context;
 
 public class FirebaseApp {
     private static FirebaseApp instance;
-    private final Context context;
 
-    private FirebaseApp(Context context) {
-        this.context = context;
-    }
-
-    public static FirebaseApp initializeApp(Context context) {
-        instance = new FirebaseApp(context.getApplicationContext());
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (instance == null) {
+            instance = new FirebaseApp();
+        }
         return instance;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 }
