@@ -1,0 +1,172 @@
+package com.jalrito.screenrecorder;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.jalrito.advertisement.About;
+import com.jalrito.advertisement.Help;
+import com.jalrito.screenrecorder.serviceApi.ControlService;
+import com.jalrito.utilscommon.kts.ui.RecommendAppActivity;
+import com.jalrito.utilscommon.prefs.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen: start, drawer and menu, premium, leaving, and the storage permission. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Application app;
+    private SettingsStore prefs;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        prefs = new SettingsStore(app);
+    }
+
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static Snackbar.SnackbarLayout shownSnackbar(View root) {
+        return findSnackbar(root);
+    }
+
+    private static Snackbar.SnackbarLayout findSnackbar(View view) {
+        if (view instanceof Snackbar.SnackbarLayout) return (Snackbar.SnackbarLayout) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Snackbar.SnackbarLayout found = findSnackbar(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startShowsTheMainScreenAndAsksForStorage() {
+        MainActivity activity = launch();
+
+        assertEquals(app.getString(R.string.app_name), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        TabLayout tabs = activity.findViewById(R.id.tablayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(app.getString(R.string.video_recorder), tabs.getTabAt(1).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        assertNotNull(nav.getHeaderView(0).findViewById(R.id.headerLayout));
+        assertNotNull(activity.findViewById(R.id.adContainer));
+        assertEquals(1, prefs.getCountOpenApp());
+        // no premium prompt on the first open
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        // storage asked under code 1; a refusal shows a snackbar whose OK asks again
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadow.resetLastRequestedPermission();
+        activity.onRequestPermissionsResult(1, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        Snackbar.SnackbarLayout snackbar = shownSnackbar(activity.coordinatorLayout);
+        assertEquals(app.getString(R.string.storage_permissions_need_access),
+                ((TextView) snackbar.findViewById(R.id.snackbar_text)).getText().toString());
+        snackbar.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(1, shadow.getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void drawerAndMenuOpenTheirScreens() {
+        MainActivity activity = launch();
+        ShadowActivity shadow = shadowOf(activity);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        Object[][] items = {
+                {R.id.nav_edit_video, EditVideoActivity.class.getName()},
+                {R.id.nav_setting, SettingActivity.class.getName()},
+                {R.id.nav_recommend_app, RecommendAppActivity.class.getName()},
+                {R.id.nav_about, About.class.getName()},
+        };
+        for (Object[] item : items) {
+            activity.onNavigationItemSelected(nav.getMenu().findItem((Integer) item[0]));
+            assertEquals(item[1], shadow.getNextStartedActivity().getComponent().getClassName());
+        }
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_rate_us));
+        assertEquals("market://details?id=" + app.getPackageName(), shadow.getNextStartedActivity().getDataString());
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share));
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getPackageName()));
+
+        assertTrue(shadow.clickMenuItem(R.id.help_feedback));
+        assertEquals(Help.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadow.clickMenuItem(R.id.action_settings));
+        assertEquals(SettingActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadow.clickMenuItem(R.id.action_about));
+        assertEquals(About.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void goPremiumAsksTheStoreAndLeavesAnUnpaidScreenAsItIs() {
+        MainActivity activity = launch();
+        e.e.a.a billing = e.e.a.a.f.a(activity.getApplication());
+        int asked = billing.getPurchaseRequests();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_go_premium));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.premium), dialog.getTitleView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(asked + 1, billing.getPurchaseRequests());
+        assertFalse(prefs.getShowDialogPremium());
+        assertFalse(prefs.getPremium());
+        MenuItem premiumItem = shadowOf(activity).getOptionsMenu().findItem(R.id.go_premium);
+        assertTrue(premiumItem.isVisible());
+    }
+
+    @Test
+    public void backShowsTheExitDialogOrStartsTheFloatingControl() {
+        MainActivity activity = launch();
+        activity.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit instanceof MaterialDialog);
+        ((MaterialDialog) exit).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("minimize_on_record", true).commit();
+        MainActivity second = launch();
+        second.onBackPressed();
+        assertEquals(ControlService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(second.isFinishing());
+    }
+}
