@@ -1,0 +1,62 @@
+package com.jalrito.screenrecorder;
+
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+
+/**
+ * The device's part that Robolectric lacks: the screen-capture grant the system hands back to the
+ * app, and a MediaRecorder that leaves bytes in its output file when it stops.
+ */
+public final class ScreenCaptureDevice {
+    private ScreenCaptureDevice() {
+    }
+
+    /** The result data of the system's screen-capture dialog, carrying a projection token. */
+    public static Intent grant() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return token;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "getTaskId": return -1;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "toString": return "projection";
+                        default:
+                            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                });
+        token.attachInterface(projection, IMediaProjection.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtras(extras);
+    }
+
+    /** A recorder whose stop writes what it recorded (a few bytes) to the output file. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
