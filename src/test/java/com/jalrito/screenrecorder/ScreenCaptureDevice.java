@@ -11,9 +11,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.channels.Channels;
 
 /**
  * The device's part that Robolectric lacks: the screen-capture grant the system hands back to the
@@ -45,18 +50,26 @@ public final class ScreenCaptureDevice {
         return new Intent().putExtras(extras);
     }
 
-    /** A recorder whose stop writes what it recorded (a few bytes) to the output file. */
+    /** A recorder whose stop writes what it recorded, a one-second MP4, to the output file. */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         @Override
         @Implementation
         protected void stop() {
             super.stop();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write(new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            writeSecond(getOutputPath());
+        }
+    }
+
+    static void writeSecond(String path) {
+        TextTrackImpl frames = new TextTrackImpl();
+        frames.getSubs().add(new TextTrackImpl.Line(0, 1000, "frame"));
+        Movie movie = new Movie();
+        movie.addTrack(frames);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            new DefaultMp4Builder().build(movie).writeContainer(Channels.newChannel(out));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
