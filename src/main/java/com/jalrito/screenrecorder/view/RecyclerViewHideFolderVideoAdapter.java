@@ -282,7 +282,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                     getContentItem(position).setTitle(newPath);
                                     getContentItem(position).setPath(renamedMedia);
                                     getContentItem(position).setDateAdded(new File(newPath).lastModified());
-                                    notifyDataSetChanged();
+                                    notifyItemChanged(position);
                                     MediaUtils.scanFile(context, getContentItem(position).getTitle());
                                     MediaUtils.notifyMediaScanner(context, getContentItem(position).getTitle());
                                 }
