@@ -1327,7 +1327,7 @@ public class MainService extends Service {
     }
 
 
-    private void closeSystemDialogs() {
+    public void closeSystemDialogs() {
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
