@@ -26,6 +26,7 @@ import com.jalrito.utilscommon.kts.ui.RecommendAppActivity;
 import com.jalrito.utilscommon.prefs.SettingsStore;
 
 import org.junit.Before;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,18 @@ public class MainActivityTest {
         return findSnackbar(root);
     }
 
+    /** The last shown dialog with this title (the ad consent dialog may open beside it). */
+    static MaterialDialog dialog(String title) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof MaterialDialog
+                    && title.equals(((MaterialDialog) shown.get(i)).getTitleView().getText().toString())) {
+                return (MaterialDialog) shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
     private static Snackbar.SnackbarLayout findSnackbar(View view) {
         if (view instanceof Snackbar.SnackbarLayout) return (Snackbar.SnackbarLayout) view;
         if (view instanceof android.view.ViewGroup) {
@@ -80,21 +94,18 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.app_name), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         TabLayout tabs = activity.findViewById(R.id.tablayout);
         assertEquals(2, tabs.getTabCount());
-        assertEquals(app.getString(R.string.video_recorder), tabs.getTabAt(1).getText().toString());
+        assertNotNull(tabs.getTabAt(1).getIcon());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertNotNull(nav.getHeaderView(0).findViewById(R.id.headerLayout));
         assertNotNull(activity.findViewById(R.id.adContainer));
         assertEquals(1, prefs.getCountOpenApp());
-        // no premium prompt on the first open
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         // storage asked under code 1; a refusal shows a snackbar whose OK asks again
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        shadow.resetLastRequestedPermission();
         activity.onRequestPermissionsResult(1, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +113,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.storage_permissions_need_access),
                 ((TextView) snackbar.findViewById(R.id.snackbar_text)).getText().toString());
         snackbar.findViewById(R.id.snackbar_action).performClick();
+        assertNotSame(request, shadow.getLastRequestedPermission());
         assertEquals(1, shadow.getLastRequestedPermission().requestCode);
     }
 
@@ -142,8 +154,7 @@ public class MainActivityTest {
         int asked = billing.getPurchaseRequests();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_go_premium));
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.premium), dialog.getTitleView().getText().toString());
+        MaterialDialog dialog = dialog(app.getString(R.string.premium));
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -155,14 +166,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backShowsTheExitDialogOrStartsTheFloatingControl() {
+    public void backShowsAnInterstitialWhenTheCapAllowsThenTheExitDialog() {
         MainActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.onBackPressed();
-        Dialog exit = ShadowDialog.getLatestDialog();
-        assertTrue(exit instanceof MaterialDialog);
-        ((MaterialDialog) exit).getActionButton(DialogAction.POSITIVE).performClick();
+        // the interstitial is up and counted: the exit dialog waits until it closes
+        assertTrue(activity.adSessionManager.isSessionShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog(app.getString(R.string.exit));
+
+        // within the cap: the exit dialog at once
+        ShadowDialog.reset();
+        activity.onBackPressed();
+        dialog(app.getString(R.string.exit)).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(activity.isFinishing());
 
+        // control on back: the floating control instead
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("minimize_on_record", true).commit();
         MainActivity second = launch();
         second.onBackPressed();

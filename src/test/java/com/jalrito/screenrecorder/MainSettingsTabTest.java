@@ -63,6 +63,7 @@ public class MainSettingsTabTest {
         SwitchPreferenceCompat sound = pref("record_sound_check");
         assertTrue(sound.isChecked());
         assertFalse(timeLapse.callChangeListener("2.0"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1.0, settings.getTimeLapse(), 0);
         Snackbar.SnackbarLayout snackbar = MainActivityTest.shownSnackbar(activity.coordinatorLayout);
         snackbar.findViewById(R.id.snackbar_action).performClick();

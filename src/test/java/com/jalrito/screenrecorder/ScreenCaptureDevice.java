@@ -44,7 +44,7 @@ public final class ScreenCaptureDevice {
                             return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                     }
                 });
-        token.attachInterface(projection, IMediaProjection.DESCRIPTOR);
+        token.attachInterface(projection, IMediaProjection.class.getName());
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
         return new Intent().putExtras(extras);

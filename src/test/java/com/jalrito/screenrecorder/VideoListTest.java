@@ -146,8 +146,11 @@ public class VideoListTest {
     public void listsTheFolderNewestFirstAndRefreshes() throws Exception {
         assertEquals(List.of("new.mp4", "middle.MP4", "old.mp4"), titles(3));
 
-        // play
+        // play (the storage request asked at launch went first)
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
         row("new.mp4").performClick();
+        // an interstitial may come first; the player opens when it closes
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
