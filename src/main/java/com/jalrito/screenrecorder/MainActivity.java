@@ -563,7 +563,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         prefs = new SettingsStore(this);
-        prefs.increaseCountOpenApp();
 
         // Ad sessions are created before the interstitial manager, because onResume and back
         // handling pass this session to it.
