@@ -73,6 +73,8 @@ public class TrimVideoTest {
     @Before
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
+        // FileProvider keeps each authority's roots in a static cache: drop the previous test's folders.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         source = new File(app.getFilesDir(), "clip.mp4");
         writeMp4(source, 20, 500);

@@ -54,6 +54,8 @@ public class VideoListTest {
     @Before
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
+        // FileProvider keeps each authority's roots in a static cache: drop the previous test's folders.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         folder = new File(Environment.getExternalStorageDirectory(), "Recordings");
         folder.mkdirs();
         new SettingsStore(app).setVideoFolder(folder.getAbsolutePath());
