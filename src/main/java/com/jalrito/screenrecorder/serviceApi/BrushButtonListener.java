@@ -98,8 +98,7 @@ class BrushButtonListener implements View.OnClickListener {
                 // example, 5 sizes give a max of 4. With a null list the default max is kept.
                 if (this.sizes != null)
                     brushSeekBar.setMax(this.sizes.size() - 1);
-                // setProgress is not a user change, so brushIndex keeps the value from the last
-                // drag, which is 0 before any drag.
+                this.brushIndex = this.controller.settings.getPencilSize();
                 brushSeekBar.setProgress(this.controller.settings.getPencilSize());
                 brushSeekBar.setOnSeekBarChangeListener(new BrushSizeSeekListener(this, customView));
             } catch (Exception risq) {

@@ -101,8 +101,7 @@ class EraserButtonListener implements View.OnClickListener {
                 // sizes list.
                 if (this.sizes != null)
                     eraserSeekBar.setMax(this.sizes.size() - 1);
-                // setProgress is not a user change, so eraserIndex keeps the value from the last
-                // drag, which is 0 before any drag.
+                this.eraserIndex = this.controller.settings.getEraserSize();
                 eraserSeekBar.setProgress(this.controller.settings.getEraserSize());
                 eraserSeekBar.setOnSeekBarChangeListener(new EraserSizeSeekListener(this, customView));
             } catch (Exception risq) {
