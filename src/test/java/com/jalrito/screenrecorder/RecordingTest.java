@@ -50,6 +50,8 @@ public class RecordingTest {
         ShadowSettings.setCanDrawOverlays(true);
         folder = new File(Environment.getExternalStorageDirectory(), "Recordings");
         new SettingsStore(app).setVideoFolder(folder.getAbsolutePath());
+        // the standard mode: MediaRecorder (the device's recorder below writes the file)
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("recording_mode", "1").commit();
     }
 
     /** Lets ProjectManagerActivity get the capture the system grants, and returns the service it starts. */

@@ -53,6 +53,18 @@ public final class ScreenCaptureDevice {
     /** A recorder whose stop writes what it recorded, a one-second MP4, to the output file. */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
+        /** When set, prepare fails as on a device that cannot record with these settings. */
+        public static boolean broken;
+
+        @Override
+        @Implementation
+        protected void prepare() {
+            if (broken) {
+                throw new IllegalStateException("prepare failed");
+            }
+            super.prepare();
+        }
+
         @Override
         @Implementation
         protected void stop() {

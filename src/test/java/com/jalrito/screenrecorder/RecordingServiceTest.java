@@ -1,0 +1,180 @@
+package com.jalrito.screenrecorder;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.jalrito.screenrecorder.serviceApi.MainService;
+import com.jalrito.utilscommon.ServiceActions;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MainService on its own: ways to stop, pause and resume, the countdown, and a failed start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenCaptureDevice.Recorder.class)
+public class RecordingServiceTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private File folder;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        folder = new File(Environment.getExternalStorageDirectory(), "Recordings");
+        prefs.edit().putString("video_folder", folder.getAbsolutePath()).putString("recording_mode", "1").commit();
+        ScreenCaptureDevice.Recorder.broken = false;
+    }
+
+    /** Starts MainService with the capture the system granted, as ProjectManagerActivity does. */
+    private ServiceController<MainService> record() {
+        Intent start = new Intent(app, MainService.class)
+                .putExtra(Intent.EXTRA_INTENT, ScreenCaptureDevice.grant())
+                .putExtra("RESULT_CODE", Activity.RESULT_OK);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class, start).create();
+        // the device's accelerometer
+        shadowOf((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        service.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private List<String> statuses() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> ServiceActions.actionStatusService.equals(i.getAction()))
+                .map(i -> i.getStringExtra(ServiceActions.statusExtra))
+                .filter(s -> !"STATUS_PROGRESS".equals(s)).collect(Collectors.toList());
+    }
+
+    private void control(String command) {
+        app.sendBroadcast(new Intent("main_service_api").putExtra("CONTROL_SERVICE", command));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File[] recordings() {
+        File[] files = folder.listFiles((dir, name) -> name.startsWith("VScreen_"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void stopsFromTheNotificationTheTimeLimitTheScreenOffAndAShake() throws Exception {
+        prefs.edit().putBoolean("control_by_notification", true).commit();
+        ServiceController<MainService> service = record();
+        Notification running = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(3, running.actions.length);
+        running.actions[2].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        prefs.edit().putBoolean("time_limit_recording", true).putString("time_limit", "3").commit();
+        service = record();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        prefs.edit().putBoolean("time_limit_recording", false).putBoolean("stop_on_sleep", true).commit();
+        service = record();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        prefs.edit().putBoolean("stop_on_sleep", false).putBoolean("stop_on_shake", true).commit();
+        service = record();
+        ShadowSensorManager shadowSensors = shadowOf((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[]{0f, 40f}) {
+            Thread.sleep(100); // the detector reads the wall clock
+            shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0f, 0f}).build());
+        }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void pauseAndResumeJoinTheSegmentsIntoOneFile() throws Exception {
+        ServiceController<MainService> service = record();
+        control("PAUSE");
+        control("RESUME");
+        control("STOP");
+        service.destroy();
+        for (int i = 0; i < 500 && !statuses().contains("STATUS_FINISHED"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("STATUS_STARTED", "STATUS_PAUSED", "STATUS_STARTED", "STATUS_PAUSED", "STATUS_FINISHED"), statuses());
+        File[] files = recordings();
+        assertEquals(1, files.length);
+        assertEquals(2000, MovieCreator.build(new FileDataSourceImpl(files[0])).getTracks().get(0).getDuration());
+    }
+
+    @Test
+    public void theCountdownRunsBeforeRecordingStarts() {
+        prefs.edit().putBoolean("countdown_check", true).putString("countdown", "3").commit();
+        ServiceController<MainService> service = record();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
+        TextView count = windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.countdown_text);
+        assertEquals("3", count.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2", count.getText().toString());
+        assertFalse(statuses().contains("STATUS_STARTED"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(statuses().contains("STATUS_STARTED"));
+        assertFalse(windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.countdown_text) != null));
+        service.destroy();
+    }
+
+    @Test
+    public void aFailedStartOpensTheErrorScreenWithItsMessage() {
+        // the device's recorder refuses every setting the service falls back to
+        ScreenCaptureDevice.Recorder.broken = true;
+        ServiceController<MainService> service = record();
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(app.getString(R.string.this_app_not_work), error.getStringExtra("TITLE"));
+        assertEquals(app.getString(R.string.message_app_not_work), error.getStringExtra(ServiceActions.messageExtra));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
