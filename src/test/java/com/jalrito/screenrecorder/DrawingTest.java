@@ -53,6 +53,7 @@ public class DrawingTest {
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         settings = new SettingsStore(app);
+        settings.setVideoFolder(new File(Environment.getExternalStorageDirectory(), "Recordings").getAbsolutePath());
         service = record(app);
     }
 
@@ -60,7 +61,6 @@ public class DrawingTest {
     static ServiceController<MainService> record(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
-        new SettingsStore(app).setVideoFolder(new File(Environment.getExternalStorageDirectory(), "Recordings").getAbsolutePath());
         Intent start = new Intent(app, MainService.class)
                 .putExtra(Intent.EXTRA_INTENT, ScreenCaptureDevice.grant())
                 .putExtra("RESULT_CODE", Activity.RESULT_OK);
