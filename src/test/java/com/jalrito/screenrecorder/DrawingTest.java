@@ -1,0 +1,144 @@
+package com.jalrito.screenrecorder;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalrito.screenrecorder.serviceApi.MainService;
+import com.jalrito.utilscommon.prefs.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drawing on the screen over a recording: the pencil overlay and its menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenCaptureDevice.Recorder.class)
+public class DrawingTest {
+    private Application app;
+    private SettingsStore settings;
+    private ServiceController<MainService> service;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        settings = new SettingsStore(app);
+        service = record(app);
+    }
+
+    /** Starts MainService with the capture the system granted, on a device with an accelerometer. */
+    static ServiceController<MainService> record(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
+        new SettingsStore(app).setVideoFolder(new File(Environment.getExternalStorageDirectory(), "Recordings").getAbsolutePath());
+        Intent start = new Intent(app, MainService.class)
+                .putExtra(Intent.EXTRA_INTENT, ScreenCaptureDevice.grant())
+                .putExtra("RESULT_CODE", Activity.RESULT_OK);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class, start).create();
+        shadowOf((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        service.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    /** The overlay window holding a view with this id, or null. */
+    static View window(int id) {
+        ShadowWindowManagerImpl windows = Shadow.extract(ApplicationProvider.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews().stream().filter(v -> v.findViewById(id) != null).findFirst().orElse(null);
+    }
+
+    static void shake(Context context) throws InterruptedException {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[]{0f, 40f}) {
+            Thread.sleep(100); // the detector reads the wall clock
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0f, 0f}).build());
+        }
+    }
+
+    private void click(int id) {
+        window(R.id.menuView).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long closedDialogs() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(i.getAction())).count();
+    }
+
+    private void send(Notification.Action action) throws Exception {
+        action.actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theNotificationsDrawActionOpensDrawingAndItsStopActionFoldsTheShade() throws Exception {
+        Notification running = shadowOf(service.get()).getLastForegroundNotification();
+        send(running.actions[1]);
+        assertTrue(window(R.id.draw_view).findViewById(R.id.draw_view).isShown());
+        send(running.actions[2]);
+        assertEquals(1, closedDialogs());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void sizeDialogsClosedWithoutDraggingKeepTheStoredSizes() {
+        app.sendBroadcast(new Intent("main_service_api").putExtra("CONTROL_SERVICE", "DRAW"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the pen is on: a tap on it opens its size dialog; the eraser's opens on a second tap
+        click(R.id.brush);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        click(R.id.eraser);
+        click(R.id.eraser);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(2, settings.getPencilSize());
+        assertEquals(4, settings.getEraserSize());
+    }
+
+    @Test
+    public void withDrawModeOnAShakeHidesTheDrawing() throws Exception {
+        app.sendBroadcast(new Intent("main_service_api").putExtra("CONTROL_SERVICE", "DRAW"));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.vibration);
+        View options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        ((CheckBox) options.findViewById(R.id.hiddenMenuBar)).setChecked(true);
+        assertFalse("hidden needs the menu bar", ((CheckBox) options.findViewById(R.id.hiddenMenuBar)).isChecked());
+        assertFalse(settings.getDefaultHiddenMenuBar());
+        ((CheckBox) options.findViewById(R.id.drawingMode)).setChecked(true);
+        assertTrue(settings.getToggleDrawMode());
+        View draw = window(R.id.draw_view).findViewById(R.id.draw_view);
+        shake(service.get());
+        assertEquals(View.GONE, draw.getVisibility());
+    }
+}
