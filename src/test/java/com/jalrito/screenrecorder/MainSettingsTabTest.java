@@ -11,15 +11,19 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.google.android.material.snackbar.Snackbar;
+import com.jalrito.screenrecorder.serviceApi.ControlService;
 import com.jalrito.screenrecorder.view.FolderChooserDialog;
 import com.jalrito.utilscommon.prefs.SettingsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,5 +107,18 @@ public class MainSettingsTabTest {
             assertEquals(SubSettingActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(screen[1], intent.getStringExtra("INTENT_SETTING"));
         }
+    }
+
+    @Test
+    public void theFloatingControlSwitchIsUnlockedByARewardedAd() {
+        ShadowSettings.setCanDrawOverlays(true);
+        open();
+        SwitchPreferenceCompat minimal = pref("minimal_interface");
+        assertFalse(minimal.callChangeListener(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivityTest.dialog(app.getString(R.string.watching_ad_unlock)).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(minimal.isChecked());
+        assertEquals(ControlService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
