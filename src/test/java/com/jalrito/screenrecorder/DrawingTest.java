@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -61,6 +62,8 @@ public class DrawingTest {
     static ServiceController<MainService> record(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
+        // MediaRecorder mode: the device's recorder writes the file
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("recording_mode", "1").commit();
         Intent start = new Intent(app, MainService.class)
                 .putExtra(Intent.EXTRA_INTENT, ScreenCaptureDevice.grant())
                 .putExtra("RESULT_CODE", Activity.RESULT_OK);

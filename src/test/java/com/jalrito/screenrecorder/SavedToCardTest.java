@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.jalrito.screenrecorder.serviceApi.MainService;
@@ -57,8 +56,6 @@ public class SavedToCardTest {
         // the write probe fails there, as on a card the app may not write to
         Files.createSymbolicLink(new File(folder, "tmp.tmp").toPath(), new File(card, "none/tmp").toPath());
         new SettingsStore(app).setVideoFolder(folder.getAbsolutePath());
-        // MediaRecorder mode: the device's recorder writes the file
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("recording_mode", "1").commit();
 
         ServiceController<MainService> service = DrawingTest.record(app);
         app.sendBroadcast(new Intent("main_service_api").putExtra("CONTROL_SERVICE", "STOP"));
