@@ -147,6 +147,8 @@ public class VideoListTest {
     @Test
     public void listsTheFolderNewestFirstAndRefreshes() throws Exception {
         assertEquals(List.of("new.mp4", "middle.MP4", "old.mp4"), titles(3));
+        assertEquals(android.text.format.Formatter.formatFileSize(app, 8),
+                ((TextView) row("new.mp4").findViewById(R.id.text_size)).getText().toString());
 
         // play (the storage request asked at launch went first)
         while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
