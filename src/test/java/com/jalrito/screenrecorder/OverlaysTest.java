@@ -3,6 +3,7 @@ package com.jalrito.screenrecorder;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -20,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.jalrito.screenrecorder.serviceApi.AutoFitTextureView;
 import com.jalrito.screenrecorder.serviceApi.MainService;
 import com.jalrito.screenrecorder.storage.MediaUtils;
+import com.jalrito.utilscommon.ServiceActions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +33,14 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Overlays the settings turn on, beside the ones other tests cover: timer, red dot's long press, camera. */
+/** Overlays the settings turn on, beside what other tests cover: timer, red dot's long press, magic button, camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenCaptureDevice.Recorder.class)
 public class OverlaysTest {
@@ -63,6 +67,22 @@ public class OverlaysTest {
         dot.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
         assertNotNull(DrawingTest.window(R.id.draw_view));
         service.destroy();
+    }
+
+    @Test
+    public void theMagicButtonPausesOnATapDrawsOnALongPressAndStopsOnADoubleTap() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("magic_button", true).commit();
+        ServiceController<MainService> service = DrawingTest.record(app);
+        View button = DrawingTest.window(R.id.magic_button).findViewById(R.id.magic_button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("STATUS_PAUSED", sent.get(sent.size() - 1).getStringExtra(ServiceActions.statusExtra));
+        button.performLongClick();
+        assertNotNull(DrawingTest.window(R.id.draw_view));
+        button.performClick();
+        button.performClick();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     private static CameraCharacteristics camera(int facing, Size size) {
