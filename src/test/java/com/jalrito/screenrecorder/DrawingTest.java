@@ -106,12 +106,19 @@ public class DrawingTest {
     }
 
     @Test
-    public void theNotificationsDrawActionOpensDrawingAndItsStopActionFoldsTheShade() throws Exception {
+    public void theNotificationsActionsDrawPauseResumeAndStop() throws Exception {
         Notification running = shadowOf(service.get()).getLastForegroundNotification();
         send(running.actions[1]);
         assertTrue(window(R.id.draw_view).findViewById(R.id.draw_view).isShown());
+        send(running.actions[0]);
+        Notification paused = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.resume), paused.actions[0].title.toString());
+        send(paused.actions[0]);
+        assertEquals(app.getString(R.string.pause), shadowOf(service.get()).getLastForegroundNotification().actions[0].title.toString());
+        // pause, resume and stop fold the notification shade away
+        assertEquals(2, closedDialogs());
         send(running.actions[2]);
-        assertEquals(1, closedDialogs());
+        assertEquals(3, closedDialogs());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
