@@ -1,19 +1,13 @@
 package com.jalrito.screenrecorder;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -24,16 +18,10 @@ import com.jalrito.utilscommon.prefs.SettingsStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 
@@ -55,43 +43,11 @@ public class DrawingTest {
         app = ApplicationProvider.getApplicationContext();
         settings = new SettingsStore(app);
         settings.setVideoFolder(new File(Environment.getExternalStorageDirectory(), "Recordings").getAbsolutePath());
-        service = record(app);
-    }
-
-    /** Starts MainService with the capture the system granted, on a device with an accelerometer. */
-    static ServiceController<MainService> record(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowSettings.setCanDrawOverlays(true);
-        // MediaRecorder mode: the device's recorder writes the file
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("recording_mode", "1").commit();
-        Intent start = new Intent(app, MainService.class)
-                .putExtra(Intent.EXTRA_INTENT, ScreenCaptureDevice.grant())
-                .putExtra("RESULT_CODE", Activity.RESULT_OK);
-        ServiceController<MainService> service = Robolectric.buildService(MainService.class, start).create();
-        shadowOf((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        service.startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
-    }
-
-    /** The overlay window holding a view with this id, or null. */
-    static View window(int id) {
-        ShadowWindowManagerImpl windows = Shadow.extract(ApplicationProvider.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
-        return windows.getViews().stream().filter(v -> v.findViewById(id) != null).findFirst().orElse(null);
-    }
-
-    static void shake(Context context) throws InterruptedException {
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float x : new float[]{0f, 40f}) {
-            Thread.sleep(100); // the detector reads the wall clock
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0f, 0f}).build());
-        }
+        service = ScreenCaptureDevice.record(app);
     }
 
     private void click(int id) {
-        window(R.id.menuView).findViewById(id).performClick();
+        ScreenCaptureDevice.window(R.id.menuView).findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -109,7 +65,7 @@ public class DrawingTest {
     public void theNotificationsActionsDrawPauseResumeAndStop() throws Exception {
         Notification running = shadowOf(service.get()).getLastForegroundNotification();
         send(running.actions[1]);
-        assertTrue(window(R.id.draw_view).findViewById(R.id.draw_view).isShown());
+        assertTrue(ScreenCaptureDevice.window(R.id.draw_view).findViewById(R.id.draw_view).isShown());
         send(running.actions[0]);
         Notification paused = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.resume), paused.actions[0].title.toString());
@@ -147,8 +103,8 @@ public class DrawingTest {
         assertFalse(settings.getDefaultHiddenMenuBar());
         ((CheckBox) options.findViewById(R.id.drawingMode)).setChecked(true);
         assertTrue(settings.getToggleDrawMode());
-        View draw = window(R.id.draw_view).findViewById(R.id.draw_view);
-        shake(service.get());
+        View draw = ScreenCaptureDevice.window(R.id.draw_view).findViewById(R.id.draw_view);
+        ScreenCaptureDevice.shake(service.get());
         assertEquals(View.GONE, draw.getVisibility());
     }
 }

@@ -1,8 +1,6 @@
 package com.jalrito.screenrecorder;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -28,21 +26,18 @@ import com.jalrito.utilscommon.ServiceActions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import static com.jalrito.screenrecorder.ScreenCaptureDevice.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,23 +56,13 @@ public class OverlaysAndDrawingTest {
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
-        ShadowSettings.setCanDrawOverlays(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("recording_mode", "1").putString("video_folder",
+        prefs.edit().putString("video_folder",
                 new File(Environment.getExternalStorageDirectory(), "Recordings").getAbsolutePath()).commit();
     }
 
     private void record() {
-        service = Robolectric.buildService(MainService.class, new Intent(app, MainService.class)
-                .putExtra(Intent.EXTRA_INTENT, ScreenCaptureDevice.grant())
-                .putExtra("RESULT_CODE", Activity.RESULT_OK)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The window on the screen that holds the view with this id, or null. */
-    private View window(int id) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        return views.stream().filter(v -> v.findViewById(id) != null).findFirst().orElse(null);
+        service = ScreenCaptureDevice.record(app);
     }
 
     private static void touch(View view, int action, float x, float y, long time) {

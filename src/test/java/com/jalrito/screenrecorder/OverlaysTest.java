@@ -55,31 +55,31 @@ public class OverlaysTest {
     public void theTimerCountsAndALongPressOnTheRedDotOpensDrawing() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("time_recording", true).putBoolean("red_blinking_dot", true).commit();
-        ServiceController<MainService> service = DrawingTest.record(app);
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MediaUtils.formatDuration(2000),
-                ((TextView) DrawingTest.window(R.id.timerService).findViewById(R.id.timerService)).getText().toString());
+                ((TextView) ScreenCaptureDevice.window(R.id.timerService).findViewById(R.id.timerService)).getText().toString());
 
-        View dot = DrawingTest.window(R.id.red_blinking);
+        View dot = ScreenCaptureDevice.window(R.id.red_blinking);
         long t = SystemClock.uptimeMillis();
         dot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         dot.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertNotNull(DrawingTest.window(R.id.draw_view));
+        assertNotNull(ScreenCaptureDevice.window(R.id.draw_view));
         service.destroy();
     }
 
     @Test
     public void theMagicButtonPausesOnATapDrawsOnALongPressAndStopsOnADoubleTap() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("magic_button", true).commit();
-        ServiceController<MainService> service = DrawingTest.record(app);
-        View button = DrawingTest.window(R.id.magic_button).findViewById(R.id.magic_button);
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
+        View button = ScreenCaptureDevice.window(R.id.magic_button).findViewById(R.id.magic_button);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("STATUS_PAUSED", sent.get(sent.size() - 1).getStringExtra(ServiceActions.statusExtra));
         button.performLongClick();
-        assertNotNull(DrawingTest.window(R.id.draw_view));
+        assertNotNull(ScreenCaptureDevice.window(R.id.draw_view));
         button.performClick();
         button.performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -103,9 +103,9 @@ public class OverlaysTest {
         // 30 % of the shorter screen side, 4 wide for 3 high
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("camera_check", true).putInt("camera_size", 5).putString("camera_ratio", "4x3").commit();
-        ServiceController<MainService> service = DrawingTest.record(app);
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
 
-        AutoFitTextureView preview = DrawingTest.window(R.id.texture).findViewById(R.id.texture);
+        AutoFitTextureView preview = ScreenCaptureDevice.window(R.id.texture).findViewById(R.id.texture);
         DisplayMetrics screen = app.getResources().getDisplayMetrics();
         int side = Math.min(screen.widthPixels, screen.heightPixels) * 30 / 100;
         assertEquals(side, preview.getLayoutParams().width);

@@ -1,14 +1,9 @@
 package com.jalrito.screenrecorder;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,16 +19,9 @@ import com.jalrito.utilscommon.ServiceActions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,6 +30,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,26 +45,10 @@ public class RecordingServiceTest {
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowSettings.setCanDrawOverlays(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         folder = new File(Environment.getExternalStorageDirectory(), "Recordings");
-        prefs.edit().putString("video_folder", folder.getAbsolutePath()).putString("recording_mode", "1").commit();
+        prefs.edit().putString("video_folder", folder.getAbsolutePath()).commit();
         ScreenCaptureDevice.Recorder.broken = false;
-    }
-
-    /** Starts MainService with the capture the system granted, as ProjectManagerActivity does. */
-    private ServiceController<MainService> record() {
-        Intent start = new Intent(app, MainService.class)
-                .putExtra(Intent.EXTRA_INTENT, ScreenCaptureDevice.grant())
-                .putExtra("RESULT_CODE", Activity.RESULT_OK);
-        ServiceController<MainService> service = Robolectric.buildService(MainService.class, start).create();
-        // the device's accelerometer
-        shadowOf((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        service.startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
     }
 
     private List<String> statuses() {
@@ -98,7 +71,7 @@ public class RecordingServiceTest {
     @Test
     public void stopsFromTheNotificationTheTimeLimitTheScreenOffAndAShake() throws Exception {
         prefs.edit().putBoolean("control_by_notification", true).commit();
-        ServiceController<MainService> service = record();
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
         Notification running = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(3, running.actions.length);
         running.actions[2].actionIntent.send();
@@ -107,7 +80,7 @@ public class RecordingServiceTest {
         service.destroy();
 
         prefs.edit().putBoolean("time_limit_recording", true).putString("time_limit", "3").commit();
-        service = record();
+        service = ScreenCaptureDevice.record(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -115,27 +88,22 @@ public class RecordingServiceTest {
         service.destroy();
 
         prefs.edit().putBoolean("time_limit_recording", false).putBoolean("stop_on_sleep", true).commit();
-        service = record();
+        service = ScreenCaptureDevice.record(app);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
 
         prefs.edit().putBoolean("stop_on_sleep", false).putBoolean("stop_on_shake", true).commit();
-        service = record();
-        ShadowSensorManager shadowSensors = shadowOf((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ((SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float x : new float[]{0f, 40f}) {
-            Thread.sleep(100); // the detector reads the wall clock
-            shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0f, 0f}).build());
-        }
+        service = ScreenCaptureDevice.record(app);
+        ScreenCaptureDevice.shake(service.get());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
 
     @Test
     public void pauseAndResumeJoinTheSegmentsIntoOneFile() throws Exception {
-        ServiceController<MainService> service = record();
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
         control("PAUSE");
         control("RESUME");
         control("STOP");
@@ -153,16 +121,15 @@ public class RecordingServiceTest {
     @Test
     public void theCountdownRunsBeforeRecordingStarts() {
         prefs.edit().putBoolean("countdown_check", true).putString("countdown", "3").commit();
-        ServiceController<MainService> service = record();
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
-        TextView count = windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.countdown_text);
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
+        TextView count = ScreenCaptureDevice.window(R.id.countdown_text).findViewById(R.id.countdown_text);
         assertEquals("3", count.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("2", count.getText().toString());
         assertFalse(statuses().contains("STATUS_STARTED"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(statuses().contains("STATUS_STARTED"));
-        assertFalse(windows.getViews().stream().anyMatch(v -> v.findViewById(R.id.countdown_text) != null));
+        assertNull(ScreenCaptureDevice.window(R.id.countdown_text));
         service.destroy();
     }
 
@@ -170,7 +137,7 @@ public class RecordingServiceTest {
     public void aFailedStartOpensTheErrorScreenWithItsMessage() {
         // the device's recorder refuses every setting the service falls back to
         ScreenCaptureDevice.Recorder.broken = true;
-        ServiceController<MainService> service = record();
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
         Intent error = shadowOf(app).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(app.getString(R.string.this_app_not_work), error.getStringExtra("TITLE"));

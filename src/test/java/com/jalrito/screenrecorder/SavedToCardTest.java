@@ -57,7 +57,7 @@ public class SavedToCardTest {
         Files.createSymbolicLink(new File(folder, "tmp.tmp").toPath(), new File(card, "none/tmp").toPath());
         new SettingsStore(app).setVideoFolder(folder.getAbsolutePath());
 
-        ServiceController<MainService> service = DrawingTest.record(app);
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
         app.sendBroadcast(new Intent("main_service_api").putExtra("CONTROL_SERVICE", "STOP"));
         shadowOf(Looper.getMainLooper()).idle();
         service.destroy();
