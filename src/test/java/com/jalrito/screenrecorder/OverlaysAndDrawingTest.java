@@ -71,11 +71,10 @@ public class OverlaysAndDrawingTest {
 
     @Test
     public void overlaysShowAndAMovedOneKeepsItsPlacePerOrientation() {
-        prefs.edit().putBoolean("time_recording", true).putBoolean("red_blinking_dot", true).putBoolean("magic_button", true)
+        // the timer and the magic button: OverlaysTest
+        prefs.edit().putBoolean("red_blinking_dot", true)
                 .putBoolean("logo_check", true).putBoolean("text_check", true).putString("text", "Hello").commit();
         record();
-        assertNotNull(window(R.id.timerService));
-        assertNotNull(window(R.id.magic_button));
         assertNotNull(window(R.id.logoService));
         assertEquals("Hello", ((TextView) window(R.id.bannerService).findViewById(R.id.bannerService)).getText().toString());
 

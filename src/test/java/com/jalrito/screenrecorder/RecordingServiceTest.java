@@ -1,7 +1,6 @@
 package com.jalrito.screenrecorder;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -34,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainService on its own: ways to stop, pause and resume, the countdown, and a failed start. */
+/** MainService on its own: ways to stop (the notification's: DrawingTest), pause and resume, the countdown, and a failed start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenCaptureDevice.Recorder.class)
 public class RecordingServiceTest {
@@ -69,18 +68,9 @@ public class RecordingServiceTest {
     }
 
     @Test
-    public void stopsFromTheNotificationTheTimeLimitTheScreenOffAndAShake() throws Exception {
-        prefs.edit().putBoolean("control_by_notification", true).commit();
-        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
-        Notification running = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals(3, running.actions.length);
-        running.actions[2].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-
+    public void stopsAtTheTimeLimitOnScreenOffAndOnAShake() throws Exception {
         prefs.edit().putBoolean("time_limit_recording", true).putString("time_limit", "3").commit();
-        service = ScreenCaptureDevice.record(app);
+        ServiceController<MainService> service = ScreenCaptureDevice.record(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
