@@ -59,10 +59,6 @@ public class MainActivityTest {
         return activity;
     }
 
-    static Snackbar.SnackbarLayout shownSnackbar(View root) {
-        return findSnackbar(root);
-    }
-
     /** The last shown dialog with this title (the ad consent dialog may open beside it). */
     static MaterialDialog dialog(String title) {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -75,12 +71,12 @@ public class MainActivityTest {
         throw new AssertionError("no dialog " + title);
     }
 
-    private static Snackbar.SnackbarLayout findSnackbar(View view) {
+    static Snackbar.SnackbarLayout shownSnackbar(View view) {
         if (view instanceof Snackbar.SnackbarLayout) return (Snackbar.SnackbarLayout) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                Snackbar.SnackbarLayout found = findSnackbar(group.getChildAt(i));
+                Snackbar.SnackbarLayout found = shownSnackbar(group.getChildAt(i));
                 if (found != null) return found;
             }
         }
