@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics (not served by a registry here): nothing is sent; the parameters
-// of the events logged are kept in memory in order.
+// Stand-in for Firebase Analytics (not served by a registry here): nothing is sent; the events
+// logged are kept in memory in order.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import java.util.List;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
+    private final List<String> names = new ArrayList<>();
     private final List<Bundle> params = new ArrayList<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -20,10 +21,16 @@ public class FirebaseAnalytics {
     }
 
     public synchronized void logEvent(String name, Bundle bundle) {
+        names.add(name);
         params.add(bundle == null ? new Bundle() : new Bundle(bundle));
     }
 
-    /** The parameters of the events logged so far, in order. */
+    /** The names of the events logged so far. */
+    public synchronized List<String> getLoggedNames() {
+        return new ArrayList<>(names);
+    }
+
+    /** The parameters of the events logged so far, in the order of getLoggedNames. */
     public synchronized List<Bundle> getLoggedParams() {
         return new ArrayList<>(params);
     }
