@@ -104,6 +104,10 @@ public class AarPrep {
         List<String> cmd = new ArrayList<>(List.of(opt.get("aapt"), "package", "-f", "-m", "--auto-add-overlay",
                 "--no-version-vectors", "-M", opt.get("manifest"), "-I", framework.getPath(),
                 "-J", gen.getPath(), "-F", ap.getPath(), "-S", opt.get("res")));
+        if (opt.containsKey("assets") && new File(opt.get("assets")).isDirectory()) {
+            cmd.add("-A");
+            cmd.add(opt.get("assets"));
+        }
         for (File res : resDirs) {
             cmd.add("-S");
             cmd.add(res.getPath());

@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Stand-in for the premium-purchase (in-app billing) library, which no registry serves. There is
- * no store behind it: it answers unpaid, so every purchase asked for ends without a purchase, and
- * the registered listeners are told the purchase state changed.
+ * no store behind it: it answers unpaid, so every purchase asked for ends without a purchase. The
+ * listeners are told only when the purchase state changes, which without a store it never does.
  */
 public class a {
 
@@ -27,7 +27,7 @@ public class a {
         }
     }
 
-    /** Told each time the purchase state may have changed. */
+    /** Told each time the purchase state changes. */
     public interface PurchaseListener {
         void onPurchasesUpdated();
     }
@@ -43,12 +43,9 @@ public class a {
         listeners.add(listener);
     }
 
-    /** Asks for the purchase; with no store it ends unpaid. */
+    /** Asks for the purchase; with no store it ends unpaid, so the purchase state stays. */
     public void s(Activity activity) {
         purchaseRequests++;
-        for (PurchaseListener listener : new ArrayList<>(listeners)) {
-            listener.onPurchasesUpdated();
-        }
     }
 
     /** Disconnects and drops the listeners. */

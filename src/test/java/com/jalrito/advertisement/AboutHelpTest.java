@@ -1,7 +1,6 @@
 package com.jalrito.advertisement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -19,7 +18,7 @@ public class AboutHelpTest {
     public void aboutNamesTheVersionAndHelpOpens() {
         About about = Robolectric.buildActivity(About.class).setup().get();
         TextView version = about.findViewById(R.id.about_version);
-        assertTrue(version.getText().toString().startsWith(about.getString(R.string.about_version, "")));
+        assertEquals(about.getString(R.string.about_version, "1.0"), version.getText().toString());
         assertEquals(about.getString(R.string.about_title), about.getSupportActionBar().getTitle());
 
         Help help = Robolectric.buildActivity(Help.class).setup().get();

@@ -148,6 +148,9 @@ public class MainActivityTest {
         MainActivity activity = launch();
         e.e.a.a billing = e.e.a.a.f.a(activity.getApplication());
         int asked = billing.getPurchaseRequests();
+        android.view.ViewGroup banner = activity.findViewById(R.id.adContainer);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getChildCount() > 0);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_go_premium));
         MaterialDialog dialog = dialog(app.getString(R.string.premium));
@@ -159,6 +162,9 @@ public class MainActivityTest {
         assertFalse(prefs.getPremium());
         MenuItem premiumItem = shadowOf(activity).getOptionsMenu().findItem(R.id.go_premium);
         assertTrue(premiumItem.isVisible());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.recommend).isVisible());
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getChildCount() > 0);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void theRecordButtonRecordsTheScreenToAnMp4() {
+    public void theRecordButtonRecordsTheScreenToAnMp4() throws Exception {
         MainActivity activity = MainActivityTest.launch();
         activity.findViewById(R.id.fab).performClick();
         Intent projectManager = shadowOf(activity).getNextStartedActivity();
@@ -93,5 +93,20 @@ public class RecordingTest {
         Intent finishedBroadcast = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "STATUS_FINISHED".equals(i.getStringExtra(ServiceActions.statusExtra))).findFirst().get();
         assertEquals(videos[0].getAbsolutePath(), finishedBroadcast.getStringExtra("VIDEO_PATH"));
+
+        // a second recording, the first notification untouched: its Share and Edit open the new file
+        Thread.sleep(1000); // names have one-second resolution
+        activity.findViewById(R.id.fab).performClick();
+        service = capture(shadowOf(activity).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        File second = folder.listFiles((dir, name) -> name.endsWith(".mp4") && !name.equals(videos[0].getName()))[0];
+        finished = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(15);
+        for (Notification.Action action : finished.actions) {
+            assertEquals(second.getAbsolutePath(), shadowOf(action.actionIntent).getSavedIntent().getStringExtra("VIDEO_PATH"));
+        }
     }
 }

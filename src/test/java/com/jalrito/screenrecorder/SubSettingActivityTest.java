@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,10 +181,13 @@ public class SubSettingActivityTest {
     }
 
     @Test
-    public void logoImageAndSize() {
+    public void logoImageAndSize() throws Exception {
         allowOverlays(true);
         settings.setLogoSize(3);
         open("LOGO_SETTING");
+        // the bundled default logo, shipped as an asset, goes by a fixed name
+        assertEquals("default_logo.png", pref("logo_image_path").getSummary());
+        assertNotNull(BitmapFactory.decodeStream(app.getAssets().open("logo.png")));
         click("logo_check");
         assertTrue(settings.getLogoCheck());
 

@@ -2315,7 +2315,7 @@ public class MainService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(MainService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager mNotifyMgr =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2325,15 +2325,16 @@ public class MainService extends Service {
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.putExtra("VIDEO_PATH", file.getAbsolutePath());
             // Distinct request codes (0, 5, 6) keep the open, share and edit PendingIntents
-            // separate. FLAG_ONE_SHOT lets each be used once.
-            PendingIntent sharePendingIntent = PendingIntent.getActivity(MainService.this, 5, shareIntent, PendingIntent.FLAG_ONE_SHOT);
+            // separate. FLAG_ONE_SHOT lets each be used once; FLAG_UPDATE_CURRENT puts this
+            // recording's path into one still unused from an earlier recording.
+            PendingIntent sharePendingIntent = PendingIntent.getActivity(MainService.this, 5, shareIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent showIntent = new Intent(MainService.this, EditVideoActivity.class);
             showIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             showIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             showIntent.putExtra("VIDEO_PATH", file.getAbsolutePath());
-            PendingIntent showPendingIntent = PendingIntent.getActivity(MainService.this, 6, showIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent showPendingIntent = PendingIntent.getActivity(MainService.this, 6, showIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Bitmap icon = ((BitmapDrawable) ContextCompat.getDrawable(this, R.mipmap.ic_launcher)).getBitmap();
 

@@ -136,8 +136,7 @@ public class SettingsStore {
     public void setLogoSize(int index) { putInt("logo_size", index); }
 
     public String getLogoImagePath() {
-        return prefs.getString("logo_image_path",
-                "android.resource://" + context.getPackageName() + "/" + R.mipmap.ic_launcher);
+        return prefs.getString("logo_image_path", "file:///android_asset/logo.png");
     }
 
     public void setLogoImagePath(String path) { putString("logo_image_path", path); }
