@@ -3,9 +3,6 @@ package e.e.a;
 import android.app.Activity;
 import android.app.Application;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for the premium-purchase (in-app billing) library, which no registry serves. There is
  * no store behind it: it answers unpaid, so every purchase asked for ends without a purchase. The
@@ -32,15 +29,14 @@ public class a {
         void onPurchasesUpdated();
     }
 
-    private final List<PurchaseListener> listeners = new ArrayList<>();
     private int purchaseRequests;
 
     /** Connects to the store; there is none, so nothing is bought. */
     public void w() {
     }
 
+    /** Registers a listener; the purchase state never changes here, so none is kept. */
     public void i(PurchaseListener listener) {
-        listeners.add(listener);
     }
 
     /** Asks for the purchase; with no store it ends unpaid, so the purchase state stays. */
@@ -48,9 +44,8 @@ public class a {
         purchaseRequests++;
     }
 
-    /** Disconnects and drops the listeners. */
+    /** Disconnects; there is nothing to drop. */
     public void l() {
-        listeners.clear();
     }
 
     public int getPurchaseRequests() {
