@@ -86,7 +86,7 @@ public class SubSettingActivityTest {
         SeekBar bar = dialog.getCustomView().findViewById(R.id.slider_preference_seekbar);
         if (position != null) {
             bar.setProgress(position);
-            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
+            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
         }
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
@@ -220,6 +220,9 @@ public class SubSettingActivityTest {
         assertEquals("Hello overlay", settings.getText());
         slide("text_size2", 4);
         assertEquals(4, settings.getTextSize2());
+        // The slider reaches the largest size.
+        slide("text_size2", SizeUtils.textSizes().size() - 1);
+        assertEquals("48", pref("text_size2").getSummary());
 
         pickColour("text_color", "FF112233");
         assertEquals(0xFF112233, settings.getTextColor());

@@ -242,7 +242,7 @@ public class TextSettingFragment extends PreferenceFragmentCompat
         backgroundColorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(getActivity(), R.string.text_color);
+                ColorChooserDialog.Builder builder = new ColorChooserDialog.Builder(getActivity(), R.string.background_color);
                 builder.allowUserColorInput(true);
                 builder.allowUserColorInputAlpha(true);
                 builder.customButton(R.string.md_custom_label);

@@ -52,9 +52,9 @@ class TextSizeClickListener implements Preference.OnPreferenceClickListener {
 
             SeekBar seekBar = dialoView.findViewById(R.id.slider_preference_seekbar);
             if (fragment.sizeList != null) {
-                // The range is 0 to sizeList.size() - 5; with 20 entries that is 0 to 15. With a
+                // The range is 0 to sizeList.size() - 1; with 21 entries that is 0 to 20. With a
                 // null list the layout's own max is kept.
-                seekBar.setMax(fragment.sizeList.size() - 5);
+                seekBar.setMax(fragment.sizeList.size() - 1);
             }
             seekBar.setProgress(fragment.settings.getTextSize2());
             // Start from the stored size so confirming without dragging keeps it

@@ -57,9 +57,9 @@ public class FontNameReader {
                             int nameOffset = readUint16At(nameTable, pos);
                             int x = stringsOffset + nameOffset;
 
-                            // The string must lie inside the table, with a strict less-than on its
-                            // end; records that fail this are skipped.
-                            if (x >= 0 && x + nameLength < nameTable.length) {
+                            // The string must lie inside the table, and may end at its last byte;
+                            // records that fail this are skipped.
+                            if (x >= 0 && x + nameLength <= nameTable.length) {
                                 // Bytes are decoded with the platform default charset.
                                 return new String(nameTable, x, nameLength);
                             }
@@ -68,6 +68,11 @@ public class FontNameReader {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                if (file != null) file.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }

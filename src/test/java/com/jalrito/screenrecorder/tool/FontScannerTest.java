@@ -2,6 +2,7 @@ package com.jalrito.screenrecorder.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,5 +57,16 @@ public class FontScannerTest {
         assertNull(reader.findFontName(font("win.ttf", 0x00010000, 3, 4, "Windows only").getPath()));
         assertNull(reader.findFontName(font("family.ttf", 0x00010000, 1, 1, "Family only").getPath()));
         assertNull(reader.findFontName(new File(tmp.getRoot(), "missing.ttf").getPath()));
+    }
+
+    @Test
+    public void readingNamesLeavesNoFileOpen() throws IOException {
+        String path = font("Test.ttf", 0x00010000, 1, 4, "Test Sans").getPath();
+        File fds = new File("/proc/self/fd");
+        int before = fds.list().length;
+        for (int i = 0; i < 100; i++) {
+            new FontNameReader().findFontName(path);
+        }
+        assertTrue(fds.list().length - before < 50);
     }
 }
