@@ -93,6 +93,20 @@ public class DrawingTest {
     }
 
     @Test
+    public void openingTheShakeOptionsChangesNoSetting() {
+        settings.setToggleMenuBar(true);
+        settings.setDefaultHiddenMenuBar(true);
+        settings.setStopOnShake(true);
+        app.sendBroadcast(new Intent("main_service_api").putExtra("CONTROL_SERVICE", "DRAW"));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.vibration);
+        View options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        assertTrue(((CheckBox) options.findViewById(R.id.hiddenMenuBar)).isChecked());
+        assertTrue(settings.getDefaultHiddenMenuBar());
+        assertTrue(settings.getStopOnShake());
+    }
+
+    @Test
     public void withDrawModeOnAShakeHidesTheDrawing() throws Exception {
         app.sendBroadcast(new Intent("main_service_api").putExtra("CONTROL_SERVICE", "DRAW"));
         shadowOf(Looper.getMainLooper()).idle();

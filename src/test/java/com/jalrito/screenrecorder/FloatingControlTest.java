@@ -62,6 +62,16 @@ public class FloatingControlTest {
     }
 
     @Test
+    public void statusNewsBeforeAnyBubbleIsSkipped() {
+        // minimal interface off: the service stops itself and builds no bubble
+        ServiceController<ControlService> control = Robolectric.buildService(ControlService.class).create().startCommand(0, 1);
+        status("STATUS_STARTED");
+        status("STATUS_PAUSED");
+        status("STATUS_FINISHED");
+        assertTrue(shadowOf(control.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void theBubbleMenuStartsPausesStopsDrawsOpensTheAppAndCloses() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

@@ -26,11 +26,13 @@ import com.jalrito.utilscommon.ServiceActions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -105,6 +107,24 @@ public class OverlaysAndDrawingTest {
         touch(dot, MotionEvent.ACTION_DOWN, 5, 5, t + 150);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aPreviewTurnedThenStoppedLeavesNoRecordingOverlays() {
+        prefs.edit().putBoolean("time_recording", true).putBoolean("red_blinking_dot", true)
+                .putBoolean("magic_button", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        service = Robolectric.buildService(MainService.class, new Intent(app, MainService.class).putExtra("mode", "preview"))
+                .create().startCommand(0, 1);
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        app.sendBroadcast(new Intent("main_service_api").putExtra("mode", "preview")
+                .putExtra(ServiceActions.startOrStopAction, "STOP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertNull(window(R.id.timerService));
+        assertNull(window(R.id.red_blinking));
+        assertNull(window(R.id.magic_button));
     }
 
     private String lastStatus() {

@@ -275,13 +275,14 @@ public class BaseScreenRecorder
                 muxerStarted = false;
                 try {
                     // stop() can throw, for example when no sample was written. The error is
-                    // reported and the muxer is still dropped.
+                    // reported and the muxer is still released.
                     muxer.stop();
-                    muxer.release();
                 } catch (Exception e) {
                     MainApplication.logException(e);
                 }
             }
+            // A muxer that never started, because a format was still missing, is released too.
+            muxer.release();
             muxer = null;
         }
         videoTrack = -1;

@@ -70,10 +70,12 @@ class BrushButtonListener implements View.OnClickListener {
                 if (adLoader != null) {
                     FrameLayout ad_layout = (FrameLayout) dialog.getCustomView().findViewById(R.id.ad_layout);
                     View adView = adLoader.showAd();
-                    // Tapping the ad closes the dialog. A failure to dismiss is only logged.
+                    // Tapping the ad closes the dialog, which runs no button callback, so the ad
+                    // is freed here. A failure is only logged.
                     adLoader.setClickListener(() -> {
                         try {
                             dialog.dismiss();
+                            adLoader.destroy();
                         } catch (Exception e) {
                             MainApplication.logException(e);
                         }

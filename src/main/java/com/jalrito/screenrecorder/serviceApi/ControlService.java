@@ -92,9 +92,12 @@ public class ControlService extends Service {
     /**
      * true fits the buttons to recording (stop, pause or resume, draw); false fits them to idle
      * (start, settings, library). Listeners are replaced on every call. Icon 2 uses isRecording as
-     * it is at call time, so set isRecording before calling.
+     * it is at call time, so set isRecording before calling. Before the head is built it does
+     * nothing.
      */
     private void setMenuState(boolean step) {
+        if (floatingMenu == null)
+            return;
         if (step) {
             subMenuIcon1.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stop_white_24dp));
             subMenuIcon1.setOnClickListener(new View.OnClickListener() {
@@ -634,6 +637,8 @@ public class ControlService extends Service {
     }
 
     public void updateHeaderIcon() {
+        if (floatingMenu == null)
+            return;
         if (!floatingMenu.isMenuExpanded()) {
             // startTransition(0) jumps straight to the second layer, giving the same icon
             // toggleMenu ends on for the current expanded state.
@@ -658,8 +663,8 @@ public class ControlService extends Service {
             if (intent.getAction().equals(ServiceActions.actionStatusService)) {
                 String status = intent.getStringExtra(ServiceActions.statusExtra);
                 DebugLog.verbose(getClass().getSimpleName(), status);
-                // timeText is null until the head is built, so header updates are skipped before
-                // then.
+                // The head's views are null until it is built, so header and menu updates are
+                // skipped before then.
                 if ("STATUS_STARTED".equals(status)) {
                     isRecording = true;
                     if (timeText != null) {

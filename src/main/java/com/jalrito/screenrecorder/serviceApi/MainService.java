@@ -1224,7 +1224,7 @@ public class MainService extends Service {
                 DebugLog.verbose("com.jalrito.screenrecorder", "mediaProjection = null");
                 Intent tempIntent = new Intent(this, ProjectManagerActivity.class);
                 tempIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                tempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                tempIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(tempIntent);
                 stopServiceWithCheck(0);
             }
@@ -1284,7 +1284,7 @@ public class MainService extends Service {
                     DebugLog.verbose("com.jalrito.screenrecorder", "mediaProjection = null");
                     Intent tempIntent = new Intent(this, ProjectManagerActivity.class);
                     tempIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    tempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    tempIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(tempIntent);
                     stopSelf();
                 }
@@ -1301,11 +1301,12 @@ public class MainService extends Service {
     private void stopMediaRecorder() {
         try {
             if (mediaRecorder != null) {
-                // Order: release the input surface, stop, then reset. The reference is cleared so
-                // a later resume creates a new recorder.
+                // Order: release the input surface, stop, reset, then release. The reference is
+                // cleared so a later resume creates a new recorder.
                 mediaRecorder.getSurface().release();
                 mediaRecorder.stop();
                 mediaRecorder.reset();
+                mediaRecorder.release();
                 mediaRecorder = null;
                 DebugLog.verbose("com.jalrito.screenrecorder", "Recording Stopped");
             }
@@ -1489,6 +1490,7 @@ public class MainService extends Service {
                             + "f" + videoRecord.getTitle());
 
                 }
+                mmr.release();
             }
         } catch (Exception e) {
             MainApplication.logException(e);
@@ -1685,7 +1687,9 @@ public class MainService extends Service {
         super.onConfigurationChanged(newConfig);
         updateOrientation();
         setupOverlays();
-        setupTimerOverlays();
+        // The timer, red dot and magic button belong to a recording; a preview has none to move.
+        if (!previewMode || recording)
+            setupTimerOverlays();
     }
 
     @Override
@@ -1958,8 +1962,11 @@ public class MainService extends Service {
             // tier the steps are tried in order: a smaller candidate resolution, then the MPEG-4
             // SP encoder, then lower bit rates, then defaults. Each step is a recursive call, and
             // each call re-parses its resolution into videoWidth and videoHeight. The next failure
-            // therefore tests the dimensions of that attempt.
+            // therefore tests the dimensions of that attempt. The failed recorder is released
+            // first, as each attempt makes a new one.
             DebugLog.error("MainService", "error" + e.getMessage());
+            if (mediaRecorder != null)
+                mediaRecorder.release();
             // TRY ANOTHER RESOLUTION FIRST
             if (videoWidth > 720 && videoHeight > 720) {
                 // Picks the first entry in resolutionCandidates with a side of 720 px or less. The

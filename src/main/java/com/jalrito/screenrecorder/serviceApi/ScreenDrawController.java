@@ -135,11 +135,12 @@ public class ScreenDrawController {
                         if (adLoader != null) {
                             FrameLayout ad_layout = (FrameLayout) dialog.getCustomView().findViewById(R.id.ad_layout);
                             View adView = adLoader.showAd();
-                            // Tapping the ad closes the dialog. A failure to dismiss is only
-                            // logged.
+                            // Tapping the ad closes the dialog, which runs no button callback,
+                            // so the ad is freed here. A failure is only logged.
                             adLoader.setClickListener(() -> {
                                 try {
                                     dialog.dismiss();
+                                    adLoader.destroy();
                                 } catch (Exception e) {
                                     MainApplication.logException(e);
                                 }
@@ -287,8 +288,11 @@ public class ScreenDrawController {
                     dialog.show();
                     View view = dialog.getCustomView();
                     // Draw mode and menu bar exclude each other: checking one unchecks the other.
-                    // Every change is saved at once through applyMenuOptions.
+                    // Every change is saved at once through applyMenuOptions. Each box takes its
+                    // stored state before its listener is attached, so opening the dialog saves
+                    // nothing.
                     drawingModeBox = (CheckBox) view.findViewById(R.id.drawingMode);
+                    drawingModeBox.setChecked(settings.getToggleDrawMode());
                     drawingModeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -299,6 +303,7 @@ public class ScreenDrawController {
                         }
                     });
                     menuBarBox = (CheckBox) view.findViewById(R.id.menuBar);
+                    menuBarBox.setChecked(settings.getToggleMenuBar());
                     menuBarBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -309,18 +314,13 @@ public class ScreenDrawController {
                         }
                     });
                     hiddenMenuBarBox = (CheckBox) view.findViewById(R.id.hiddenMenuBar);
+                    hiddenMenuBarBox.setChecked(settings.getDefaultHiddenMenuBar());
                     hiddenMenuBarBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                             applyMenuOptions();
                         }
                     });
-                    // These run after the listeners are attached, so any box that changes state
-                    // fires applyMenuOptions. That call saves all three boxes as they stand at
-                    // that moment.
-                    drawingModeBox.setChecked(settings.getToggleDrawMode());
-                    menuBarBox.setChecked(settings.getToggleMenuBar());
-                    hiddenMenuBarBox.setChecked(settings.getDefaultHiddenMenuBar());
                 }
             });
 
@@ -397,7 +397,7 @@ public class ScreenDrawController {
                         if (settings.getToggleMenuBar() && menuView != null) {
                             if (menuView.getVisibility() == View.VISIBLE) {
                                 hideMenu();
-                                service.onRecordingStopped();
+                                service.onRecordingStoppedCallback();
                             } else {
                                 showMenu();
                                 service.onRecordingStopped();
