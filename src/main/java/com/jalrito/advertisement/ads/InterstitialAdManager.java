@@ -59,6 +59,9 @@ public class InterstitialAdManager {
     }
     private void loadMopub(){
         try {
+            if(mopubAd != null){
+                mopubAd.destroy();
+            }
             mopubAd = new MoPubInterstitial(activity, settings.getMopubInterstitial());
             mopubAd.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                 @Override
@@ -217,8 +220,11 @@ public class InterstitialAdManager {
     private void loadFacebook(){
         if(!settings.getFacebookInterstitial().equals("banned")){
             DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": load facebookAd" );
-            // A new Facebook object is built on each attempt, replacing the one from the previous
-            // load.
+            // A new Facebook object is built on each attempt, replacing (and releasing) the one from
+            // the previous load.
+            if(facebookAd != null){
+                facebookAd.destroy();
+            }
             facebookAd = new InterstitialAd(activity, settings.getFacebookInterstitial());
             InterstitialAd.InterstitialLoadAdConfig loadAdConfig = facebookAd.buildLoadAdConfig()
                     .withAdListener(new InterstitialAdListener() {

@@ -200,7 +200,8 @@ public class RewardedAdController {
     }
 
     // Each digit of a six-digit sequence picks the network for that step:
-    // 1 AdMob, 2 Facebook, 3 MoPub, 4 give up. Sequence 100 uses that order.
+    // 1 AdMob, 2 Facebook, 3 MoPub, 4 (or any other digit) give up. Sequence 100 uses that order,
+    // 200 starts with Facebook and 300 with MoPub.
     private void chooseNextAd() {
         // Load callbacks may arrive on other threads, so stepping and starting the next load both
         // happen on the UI thread.
@@ -230,6 +231,7 @@ public class RewardedAdController {
                                 loadMopubAd();
                                 break;
                             case 4:
+                            default:
                                 onAllAdsFailed();
                                 break;
                         }
@@ -263,6 +265,42 @@ public class RewardedAdController {
                                     break;
                             }
                             break;
+                        case 200:
+                            switch (step) {
+                                default:
+                                    break;
+                                case 1:
+                                    loadFacebookAd();
+                                    break;
+                                case 2:
+                                    loadAdmobAd();
+                                    break;
+                                case 3:
+                                    loadMopubAd();
+                                    break;
+                                case 4:
+                                    onAllAdsFailed();
+                                    break;
+                            }
+                            break;
+                        case 300:
+                            switch (step) {
+                                default:
+                                    break;
+                                case 1:
+                                    loadMopubAd();
+                                    break;
+                                case 2:
+                                    loadAdmobAd();
+                                    break;
+                                case 3:
+                                    loadFacebookAd();
+                                    break;
+                                case 4:
+                                    onAllAdsFailed();
+                                    break;
+                            }
+                            break;
                     }
                 }
 
@@ -274,7 +312,10 @@ public class RewardedAdController {
 
         if (!config.getFacebookRewardedId().equals("banned")) {
             DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": load facebookAd");
-            // Each load creates a new instance, and destroy releases only the latest one.
+            // Each load creates a new instance; the previous one is released first.
+            if (facebookAd != null) {
+                facebookAd.destroy();
+            }
             facebookAd = new RewardedVideoAd(activity, config.getFacebookRewardedId());
 
             // Create the listener object
@@ -452,8 +493,7 @@ public class RewardedAdController {
     }
 
     public boolean requestUnlockWithKey(String placement, String title) {
-        // Stored before the checks, so even when this returns false, this key is what a later
-        // reward from requestUnlock unlocks.
+        // Stored before the checks; requestUnlock clears it, so its reward unlocks no key.
         this.placement = placement;
         // A null or already unlocked key returns false and shows no dialog.
         if (placement == null || config.isFeatureUnlocked(placement)) {
@@ -463,6 +503,7 @@ public class RewardedAdController {
     }
 
     public boolean requestUnlock(String title) {
+        placement = null;
         if (!rewarded) {
             return showUnlockDialog(title);
         } else {

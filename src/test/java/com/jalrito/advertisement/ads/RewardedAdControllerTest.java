@@ -82,6 +82,32 @@ public class RewardedAdControllerTest {
     }
 
     @Test
+    public void theFixedOrdersLeadWithTheirNetworkAndASixDigitOrderThatEndsWithoutGivingUpStillFails() {
+        String[][] orders = {{"200", "REWARDED_FACEBOOK"}, {"300", "REWARDED_MOPUB"}};
+        for (String[] order : orders) {
+            AdsHost.order(activity, Long.parseLong(order[0]));
+            RewardedAdController next = new RewardedAdController(activity);
+            assertTrue(next.requestUnlockWithKey("feature" + order[0], "Unlock"));
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            idle();
+            assertTrue(order[0], dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            idle();
+            assertTrue(order[0], new SettingsStore(activity).isFeatureUnlocked("feature" + order[0]));
+            List<android.os.Bundle> events = com.google.firebase.analytics.FirebaseAnalytics.getInstance(activity).getLoggedParams();
+            assertEquals(order[1], events.get(events.size() - 1).getString("item_name"));
+        }
+
+        AdsHost.order(activity, 123000);
+        AdsHost.ban(activity, "admob_rewarded", "facebook_rewarded", "mopub_rewarded");
+        assertTrue(controller.requestUnlockWithKey("camera", "Unlock the camera"));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        idle();
+        assertTrue(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        assertEquals(activity.getString(R.string.failed_load_ads), ((android.widget.TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_title)).getText().toString());
+    }
+
+    @Test
     public void anAdFreeUserIsAskedNothing() {
         AdsHost.prefs(activity).edit().putBoolean("premium", true).apply();
         assertFalse(controller.requestUnlockWithKey("logo", "Unlock the logo"));

@@ -39,7 +39,7 @@ public class NativeAdPreference extends Preference {
             } catch (Exception e) {
                 adView = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.FULL);
             }
-            DebugLog.verbose(this.getClass().getSimpleName(), getKey() + " " + NativeAdLoader.AdStyle.valueOf(getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name())));
+            DebugLog.verbose(this.getClass().getSimpleName(), getKey() + " " + getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name()));
         }
         if (adView != null && (layout.getChildCount() == 0 || !getKey().equals(layout.getTag()))) {
             layout.removeAllViews();

@@ -80,8 +80,24 @@ public class NativeAdPreferenceTest {
     }
 
     @Test
+    public void aStyleNameThatIsNoStyleShowsTheFullAd() {
+        View framework = frameworkRow("LARGE");
+        assertNotNull(framework.findViewById(R.id.banner));
+        assertNotNull(framework.findViewById(R.id.description));
+        View compat = showRow("LARGE");
+        assertNotNull(compat.findViewById(R.id.banner));
+        assertNotNull(compat.findViewById(R.id.description));
+    }
+
+    @Test
     public void theFrameworkPreferenceShowsTheStyleNamedInItsPreference() {
-        AdsHost.prefs(activity).edit().putString("native_pref_ad1", "FULL").apply();
+        View full = frameworkRow("FULL");
+        assertNotNull(full.findViewById(R.id.banner));
+        assertNotNull(full.findViewById(R.id.description));
+    }
+
+    private View frameworkRow(String style) {
+        AdsHost.prefs(activity).edit().putString("native_pref_ad1", style).apply();
         FrameworkScreen host = new FrameworkScreen();
         activity.getFragmentManager().beginTransaction().add(host, "host").commitNow();
         NativeAdPreference ad = new NativeAdPreference(activity);
@@ -89,8 +105,6 @@ public class NativeAdPreferenceTest {
         android.preference.PreferenceScreen screen = host.getPreferenceManager().createPreferenceScreen(activity);
         screen.addPreference(ad);
         ViewGroup row = (ViewGroup) ad.getView(null, new LinearLayout(activity));
-        View full = row.getChildAt(0);
-        assertNotNull(full.findViewById(R.id.banner));
-        assertNotNull(full.findViewById(R.id.description));
+        return row.getChildAt(0);
     }
 }
