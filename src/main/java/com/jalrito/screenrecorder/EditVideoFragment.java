@@ -136,6 +136,10 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             videoSurface.getHolder().addCallback(this);
             videoController = new VideoControllerView(getActivity());
             try {
+                // The player of a previously loaded video gives back its decoder first.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(getActivity(), Uri.parse(videoPath));
@@ -166,6 +170,8 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 MainApplication.logExceptionWithDetails(e, TAG,
                         "player = new MediaPlayer()");
                 e.printStackTrace();
+                Snackbar.make(editActivity.coordinatorLayout, R.string.video_not_support,
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -508,15 +514,17 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                             Toast.LENGTH_LONG);
                 } else {
                     // The live selection counts as a segment even if cut was never pressed, but an
-                    // empty selection is not added. Pressing done again appends it again, and
-                    // mergeTrimRanges removes the exact duplicate.
+                    // empty selection is not added. It joins a copy of the cuts, so a done that is
+                    // cancelled leaves the cut list as it was, and mergeTrimRanges removes a
+                    // selection equal to a cut.
+                    List<Integer[]> segments = new ArrayList<>(trimSegments);
                     if (minPosition != maxPosition) {
-                        trimSegments.add(new Integer[]{minPosition, maxPosition});
+                        segments.add(new Integer[]{minPosition, maxPosition});
                     }
                     updateSeekBarRange();
                     DebugLog.debug(TAG, "videoEdit : " + videoPath);
                     if (videoPath != null) {
-                        mergedTrimRanges = mergeTrimRanges(trimSegments);
+                        mergedTrimRanges = mergeTrimRanges(segments);
                         final List<String> items = new ArrayList<>();
                         int totalTime = 0;
                         for (Integer[] item : mergedTrimRanges) {
@@ -606,6 +614,18 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The controller stops polling the player before the player and its decoder are let go.
+        if (videoController != null) {
+            videoController.hide();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     @Override

@@ -954,9 +954,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // This fills the cache before the superclass runs, so v() returns the same instance.
-            getFragment(position);
-            return super.instantiateItem(container, position);
+            // The superclass reuses the fragment the fragment manager restored under this page's
+            // tag, or else asks getItem; the cache keeps whichever instance it returns.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragmentCache.put(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -62,6 +62,7 @@ import java.io.OutputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -359,6 +360,7 @@ public class ShowVideoEdited extends BaseActivity{
                 } catch (IllegalArgumentException e) {
                     Toast.makeText(this, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                     MainApplication.logException(e);
+                    return;
                 }
             } else {
                 videoURI = Uri.fromFile(file);
@@ -382,8 +384,9 @@ public class ShowVideoEdited extends BaseActivity{
     }
 
     /**
-     * Opens the current video in an external player. Any failure, including having no player app,
-     * ends in the install-a-player message.
+     * Opens the current video in an external player. A file the provider does not cover ends in
+     * the cannot-play message; any other failure, including having no player app, ends in the
+     * install-a-player message.
      */
     private void playVideo() {
         try {
@@ -403,6 +406,7 @@ public class ShowVideoEdited extends BaseActivity{
                 } catch (IllegalArgumentException e) {
                     Toast.makeText(this, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                     MainApplication.logException(e);
+                    return;
                 }
             } else {
                 intent.setDataAndType(Uri.fromFile(file), mime);
@@ -425,7 +429,7 @@ public class ShowVideoEdited extends BaseActivity{
         String[] projection = {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DURATION,
                 MediaStore.Video.VideoColumns.WIDTH, MediaStore.Video.VideoColumns.HEIGHT};
 
-        Cursor cursor = getContentResolver().query(uri, projection, MediaStore.Video.VideoColumns.DATA + " LIKE ?", new String[]{video.getTitle()}, null);
+        Cursor cursor = getContentResolver().query(uri, projection, MediaStore.Video.VideoColumns.DATA + " = ?", new String[]{video.getTitle()}, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -435,6 +439,7 @@ public class ShowVideoEdited extends BaseActivity{
                 long finish = System.currentTimeMillis();
                 long timeElapsed = finish - start;
                 DebugLog.debug("ShowVideoEdited", "BenMark setInfo ContentResolver " + timeElapsed);
+                cursor.close();
             } else {
                 cursor.close();
                 readMetadata(video);
@@ -471,6 +476,12 @@ public class ShowVideoEdited extends BaseActivity{
 
             } catch (Exception e) {
                 DebugLog.error("ShowVideoEdited", "ERROR: setInfo - " + e.getMessage());
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    DebugLog.error("ShowVideoEdited", "ERROR: release - " + e.getMessage());
+                }
             }
 
             long finish = System.currentTimeMillis();
@@ -588,6 +599,7 @@ public class ShowVideoEdited extends BaseActivity{
         com.googlecode.mp4parser.FileDataSourceImpl mp4File = null;
         OutputStream os = null;
         WritableByteChannel wbc = null;
+        List<com.googlecode.mp4parser.FileDataSourceImpl> earlierSources = new ArrayList<>();
         try {
             mp4File = new com.googlecode.mp4parser.FileDataSourceImpl(srcMp4Path);
             Movie movie = MovieCreator.build(mp4File);
@@ -602,8 +614,10 @@ public class ShowVideoEdited extends BaseActivity{
 
             // Each cut rebuilds the movie from a fresh source object, and every track of it is
             // cropped with that cut's own bounds. The cuts array is sized from the first build, so
-            // every rebuild is expected to have the same track count.
+            // every rebuild is expected to have the same track count. The earlier sources stay open
+            // until the output is written, since the cropped tracks read from them.
             for (int cutIndex = 0; cutIndex < trpoCuts.size(); cutIndex++) {
+                earlierSources.add(mp4File);
                 mp4File = new com.googlecode.mp4parser.FileDataSourceImpl(srcMp4Path);
                 movie = MovieCreator.build(mp4File);
 
@@ -623,16 +637,16 @@ public class ShowVideoEdited extends BaseActivity{
                     // 2 and endSample at 4, and the loop stops at index 5 once the time reaches
                     // 2.5.
                     for (int i = 0; i < track.getSampleDurations().length; i++) {
-                        // Cut bounds are milliseconds converted to whole seconds by integer
-                        // division, so 2500 becomes 2 and 999 becomes 0. startSample keeps moving
+                        // Cut bounds are milliseconds converted to seconds with their fraction
+                        // kept, so 2500 becomes 2.5. startSample keeps moving
                         // forward while the running time is still at or before that start, so it
                         // ends on the last such sample index.
-                        if (currentTime <= trpoCuts.get(cutIndex)[0] / 1000) {
+                        if (currentTime <= trpoCuts.get(cutIndex)[0] / 1000.0) {
                             startSample = currentSample;
                         }
                         // endSample advances only while the running time is at or before the cut
                         // end, and the first step past that end stops the scan for this track.
-                        if (currentTime <= trpoCuts.get(cutIndex)[1] / 1000) {
+                        if (currentTime <= trpoCuts.get(cutIndex)[1] / 1000.0) {
                             currentTime += (double) track.getSampleDurations()[i] / (double) track.getTrackMetaData().getTimescale();
                             endSample = currentSample;
                             currentSample++;
@@ -705,9 +719,18 @@ public class ShowVideoEdited extends BaseActivity{
             return new Result(e.getMessage(), Result.STATE_ERROR);
         } finally {
             try {
-                wbc.close();
-                os.close();
-                mp4File.close();
+                if (wbc != null) {
+                    wbc.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+                for (com.googlecode.mp4parser.FileDataSourceImpl source : earlierSources) {
+                    source.close();
+                }
+                if (mp4File != null) {
+                    mp4File.close();
+                }
             } catch (Exception e) {
                 DebugLog.error("ShowVideoEdited", "ERROR Close file" + e.getMessage());
             }

@@ -29,6 +29,7 @@ import task.LoadTask;
 import task.LoadTaskExecutor;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -98,7 +99,7 @@ public class VideoListFragment extends BaseFragment {
                 MediaStore.Video.Media.WIDTH,
                 MediaStore.Video.Media.HEIGHT
         };
-        String selection = MediaStore.Video.Media.DATA + " LIKE ?";
+        String selection = MediaStore.Video.Media.DATA + " = ?";
 
         String[] selectionArgs = {video.getTitle()
         };
@@ -321,6 +322,12 @@ public class VideoListFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 DebugLog.error("com.jalrito.screenrecorder", "ERROR: setInfo - " + e.getMessage());
+            } finally {
+                try {
+                    metaRetriever.release();
+                } catch (IOException e) {
+                    DebugLog.error("com.jalrito.screenrecorder", "ERROR: release - " + e.getMessage());
+                }
             }
         }
 

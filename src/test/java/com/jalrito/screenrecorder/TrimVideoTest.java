@@ -201,6 +201,10 @@ public class TrimVideoTest {
         drag(fragment.rangeSeekBar, DURATION, 7000);
         idle();
         assertEquals(7000, player.getCurrentPosition());
+        // Leaving the screen lets the player go.
+        MediaPlayer first = player;
+        editor.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         // Without a path the user is offered to pick one; the gallery asks for a video.
         openEditor(null);
@@ -249,6 +253,17 @@ public class TrimVideoTest {
         assertEquals(1, fragment.trimSegments.size());
         // The selection is back on the first range, so done keeps that range alone.
         assertTrue(Arrays.deepEquals(new Integer[][]{{1000, 3000}}, done()));
+    }
+
+    @Test
+    public void aCancelledDoneLeavesTheCutsAsTheyWere() {
+        openEditor(source.getPath());
+        select(2000, 4000);
+        click(R.id.done_video);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        select(6000, 8000);
+        assertTrue(Arrays.deepEquals(new Integer[][]{{6000, 8000}}, done()));
     }
 
     @Test
@@ -319,6 +334,16 @@ public class TrimVideoTest {
         // Resolutions read as height x width on every screen of the app.
         assertEquals("240x320", text(screen, R.id.file_resolution));
         assertFalse(text(screen, R.id.file_last_modified).isEmpty());
+
+        // Bounds keep their milliseconds: 1500 to 3000 keeps one and a half seconds.
+        File half = new File(app.getFilesDir(), "clip_half.mp4");
+        Robolectric.buildActivity(ShowVideoEdited.class, resultIntent(source.getPath(), half, "[[1500,3000]]")).setup();
+        idle();
+        total = 0;
+        for (long d : MovieCreator.build(half.getPath()).getTracks().get(0).getSampleDurations()) {
+            total += d;
+        }
+        assertEquals(1500, total);
     }
 
     @Test

@@ -27,7 +27,9 @@ import com.jalrito.utilscommon.prefs.SettingsStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -170,6 +172,21 @@ public class VideoListTest {
         app.sendBroadcast(new Intent(ServiceActions.actionStatusService).putExtra(ServiceActions.statusExtra, "STATUS_FINISHED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("recorded.mp4", titles(5).get(0));
+    }
+
+    @Test
+    public void aFinishedRecordingRefreshesTheListShownAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        activity = controller.get();
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list = activity.findViewById(R.id.recycler);
+        titles(3);
+        video("recorded.mp4", 6_000_000L);
+        app.sendBroadcast(new Intent(ServiceActions.actionStatusService).putExtra(ServiceActions.statusExtra, "STATUS_FINISHED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("recorded.mp4", titles(4).get(0));
     }
 
     @Test

@@ -428,6 +428,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                             Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
 
                                             MainApplication.logException(e);
+                                            return;
                                         }
                                     } else {
                                         intent.setDataAndType(Uri.fromFile(myFile), mimeType);
@@ -470,6 +471,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                 Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
 
                                 MainApplication.logException(e);
+                                return;
                             }
                         } else {
                             intent.setDataAndType(Uri.fromFile(myFile), mimeType);
