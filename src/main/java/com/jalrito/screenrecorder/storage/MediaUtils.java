@@ -74,9 +74,9 @@ public class MediaUtils {
 
 	public static int scaleForDensity(int value, Context context) {
 		int densityDpi = context.getResources().getDisplayMetrics().densityDpi ;
-		// The factor is integer division by 160, so 480 dpi gives 3, 240 dpi gives 1 and anything
-		// below 160 gives 0.
-		return ((int) value * (int) (densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+		// The factor is densityDpi / 160, so 480 dpi gives 3, 240 dpi gives 1.5 and 120 dpi gives
+		// 0.75; the product is truncated.
+		return (int) (value * (densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public static Bitmap addTextWatermark(Context context, int background, String watermarkTitle, String watermarkDescription) {
@@ -107,13 +107,14 @@ public class MediaUtils {
 		paint.setShadowLayer(radius, x, y, android.graphics.Color.WHITE);
 		Rect textBounds = new Rect();
 		paint.getTextBounds(watermarkTitle, 0, watermarkTitle.length(), textBounds);
-		// This call overwrites textBounds, so both lines are centred using the description's
-		// bounds.
+		int titleX = (bitmap.getWidth() - textBounds.width()) / 2;
+		// This call overwrites textBounds, so the description and the vertical position use the
+		// description's bounds.
 		paint.getTextBounds(watermarkDescription, 0, watermarkDescription.length(), textBounds);
 		int textX = (bitmap.getWidth() - textBounds.width()) / 2;
 		int textY = (bitmap.getHeight() + textBounds.height()) / 2;
 
-		canvas.drawText(watermarkTitle, textX, textY, paint);
+		canvas.drawText(watermarkTitle, titleX, textY, paint);
 		// The next baseline moves down one full line height (ascent plus descent).
 		textY = (int) (textY + (-paint.ascent() + paint.descent()));
 		canvas.drawText(watermarkDescription, textX, textY, paint);
@@ -288,7 +289,11 @@ public class MediaUtils {
 
 					// Each matching row is deleted by its own ID, one resolver call per file.
 					Uri deleteUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
-					context.getContentResolver().delete(deleteUri, null, null);
+					try {
+						context.getContentResolver().delete(deleteUri, null, null);
+					} catch (Exception exc) {
+						DebugLog.error("com.jalrito.screenrecorder", "Error : " + exc.getMessage());
+					}
 
 					cursor.moveToNext();
 				}
@@ -325,14 +330,17 @@ public class MediaUtils {
 		// Verify the path is writable by writing a test file and deleting it
 		try {
 			FileOutputStream fos = new FileOutputStream(pathToCheck);
-			fos.write("Demo".getBytes());
-			fos.close();
+			try {
+				fos.write("Demo".getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception wsExc) {
+			return false;
 		}
 
 		try {
-			// Success is judged by the file existing after the write attempt, and it is removed
-			// either way.
+			// Reached only when the write succeeded. The file is removed either way.
 			if (new File(pathToCheck).exists()) {
 				new File(pathToCheck).delete();
 				return true;

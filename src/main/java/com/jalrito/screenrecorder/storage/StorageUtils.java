@@ -233,7 +233,7 @@ public class StorageUtils {
                         // let the original path
                     }
                     DebugLog.debug("StorageUtils", "path " + path + StorageUtils.canWriteDirectory(path));
-                    StorageInfo localStorage = new StorageInfo(path, false, StorageUtils.canWriteDirectory(path), mPosition, 0);
+                    StorageInfo localStorage = new StorageInfo(path, false, StorageUtils.canWriteDirectory(path), mPosition, getTotalSpace(path));
                     storageList.add(localStorage);
                     mPosition++;
                 }
@@ -274,7 +274,7 @@ public class StorageUtils {
             StatFs fs = new StatFs(path);
             // The long-returning StatFs getters exist only from API 18 on.
             if (Build.VERSION.SDK_INT < 18) {
-                total = fs.getBlockCount() * (fs.getBlockSize() );
+                total = (long) fs.getBlockCount() * (fs.getBlockSize() );
             } else {
                 total = fs.getBlockCountLong() * (fs.getBlockSizeLong() );
             }

@@ -44,7 +44,7 @@ public class VideoMerger {
             // being merged.
             if (!videoTarget.exists() || videoTarget.length() <= 0) {
                 // a missing or empty target simply takes the place of the source video
-                if (videoTarget.createNewFile()) {
+                if (videoTarget.exists() || videoTarget.createNewFile()) {
                     moveFile(srcPath, targetPath);
                     videoSrc.delete();
 
@@ -83,8 +83,8 @@ public class VideoMerger {
             tmpFile = new File(tmpPath);
             tmpFile.delete();
         }
-        // Reached only when the target was missing or empty and createNewFile returned false, e.g.
-        // when an empty target already exists.
+        // Reached only when the target was missing and createNewFile returned false, e.g. when
+        // its folder cannot be written.
         String errorMsg = mContext.getString(R.string.unknown);
         return new Result(errorMsg, Result.STATE_ERROR);
     }
@@ -114,10 +114,18 @@ public class VideoMerger {
             DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getHandler()" + movieTwoTracks.get(i).getHandler());
             resultMovie.addTrack(new AppendTrack(movieTwoTracks.get(i), movieOneTracks.get(i)));
         }
+        // Tracks only the target has, e.g. its audio when the clip has none, are kept as they are.
+        // Tracks only the clip has would start at the target's beginning, so they are left out.
+        for (int i = movieOneTracks.size(); i < movieTwoTracks.size(); i++) {
+            resultMovie.addTrack(movieTwoTracks.get(i));
+        }
         Container out = new DefaultMp4Builder().build(resultMovie);
         FileOutputStream fos = new FileOutputStream(new File(String.format(output)));
-        out.writeContainer(Channels.newChannel(fos));
-        fos.close();
+        try {
+            out.writeContainer(Channels.newChannel(fos));
+        } finally {
+            fos.close();
+        }
 
     }
 
@@ -159,10 +167,12 @@ public class VideoMerger {
                 // The copy leaves the source file in place, and the callers delete it afterwards.
                 inStream = new FileInputStream(src);
                 outStream = new FileOutputStream(dist);
-                copyStream(inStream, outStream);
-
-                inStream.close();
-                outStream.close();
+                try {
+                    copyStream(inStream, outStream);
+                } finally {
+                    inStream.close();
+                    outStream.close();
+                }
             }
 
         }

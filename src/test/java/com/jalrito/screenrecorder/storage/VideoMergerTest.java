@@ -28,14 +28,21 @@ public class VideoMergerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** An MP4 with one timed-text track of one-second samples. */
+    /** An MP4 with one timed-text track of one-second samples, and any further tracks given. */
     private static File writeMp4(File file, String... lines) throws IOException {
+        return writeMp4(file, new Track[0], lines);
+    }
+
+    private static File writeMp4(File file, Track[] more, String... lines) throws IOException {
         TextTrackImpl track = new TextTrackImpl();
         for (int i = 0; i < lines.length; i++) {
             track.getSubs().add(new TextTrackImpl.Line(i * 1000L, (i + 1) * 1000L, lines[i]));
         }
         Movie movie = new Movie();
         movie.addTrack(track);
+        for (Track t : more) {
+            movie.addTrack(t);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
         }
@@ -67,14 +74,30 @@ public class VideoMergerTest {
     }
 
     @Test
-    public void missingTargetTakesTheSegment() throws Exception {
-        File target = new File(tmp.getRoot(), "VScreen.mp4");
-        File segment = writeMp4(tmp.newFile("VScreen1.mp4"), "a", "b", "c");
+    public void missingOrEmptyTargetTakesTheSegment() throws Exception {
+        for (File target : new File[]{new File(tmp.getRoot(), "VScreen.mp4"), tmp.newFile("Empty.mp4")}) {
+            File segment = writeMp4(new File(tmp.getRoot(), "VScreen1.mp4"), "a", "b", "c");
+
+            assertTrue(VideoMerger.appendVideos(RuntimeEnvironment.getApplication(), target.getPath(), segment.getPath()).isSuccess());
+
+            assertTrue(target.exists());
+            assertFalse(segment.exists());
+            assertEquals(3, onlyTrack(target).getSamples().size());
+        }
+    }
+
+    @Test
+    public void segmentWithoutTheTargetsSecondTrackIsAppendedAndThatTrackKept() throws Exception {
+        TextTrackImpl sound = new TextTrackImpl();
+        sound.getSubs().add(new TextTrackImpl.Line(0, 2000, "sound"));
+        File target = writeMp4(tmp.newFile("VScreen.mp4"), new Track[]{sound}, "a", "b");
+        File segment = writeMp4(tmp.newFile("VScreen1.mp4"), "c");
 
         assertTrue(VideoMerger.appendVideos(RuntimeEnvironment.getApplication(), target.getPath(), segment.getPath()).isSuccess());
 
-        assertTrue(target.exists());
+        Movie merged = MovieCreator.build(new FileDataSourceImpl(target));
+        assertEquals(2, merged.getTracks().size());
+        assertEquals(3, merged.getTracks().get(0).getSamples().size());
         assertFalse(segment.exists());
-        assertEquals(3, onlyTrack(target).getSamples().size());
     }
 }
