@@ -73,9 +73,9 @@ public class StorageAccessHelper {
         DebugLog.verbose("StorageFrameworkHelper", "folder: " + file.getAbsolutePath());
 
         FileUtils.prepareFolder(file, context);
-        boolean extSdCard = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        boolean api_19_root = FileUtils.isOnExtSdCard(file, context);
-        if (extSdCard && api_19_root) {
+        boolean lollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        boolean onExtSdCard = FileUtils.isOnExtSdCard(file, context);
+        if (lollipopOrLater && onExtSdCard) {
             // On the external card, a path that is not an existing directory returns 0 without
             // asking for access.
             if (file.exists() && file.isDirectory()) {
@@ -111,20 +111,20 @@ public class StorageAccessHelper {
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
         dialog.title(R.string.needsaccess);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View opening = inflater.inflate(R.layout.lexadrawer, null);
-        dialog.customView(opening, true);
-        TextView textView = (TextView) opening.findViewById(R.id.description);
+        View dialogView = inflater.inflate(R.layout.lexadrawer, null);
+        dialog.customView(dialogView, true);
+        TextView textView = dialogView.findViewById(R.id.description);
         // From API 26 the picker can open at the folder itself, so the text names that path. Older
         // versions show the SD card root and a step image instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String text = activity.getString(R.string.needsaccesssummary2, new File(path).getAbsolutePath());
             textView.setText(text);
-            ImageView imageView = opening.findViewById(R.id.icon);
+            ImageView imageView = dialogView.findViewById(R.id.icon);
             imageView.setImageResource(R.drawable.operate_write);
         } else {
             String uriPath = FileUtils.getExtSdCardPath(new File(path), activity);
             textView.setText(activity.getString(R.string.needsaccesssummary) + " (" + uriPath +") " + activity.getString(R.string.needsaccesssummary1));
-            ImageView imageView= opening.findViewById(R.id.icon);
+            ImageView imageView= dialogView.findViewById(R.id.icon);
             imageView.setImageResource(R.drawable.sd_operate_step);
         }
         dialog.positiveText(R.string.open);
@@ -155,22 +155,22 @@ public class StorageAccessHelper {
     }
 
     public void handleResultIntent(Intent intent)  {
-        Uri usbOtgRoot = intent.getData();
-        if(usbOtgRoot != null) {
+        Uri treeUri = intent.getData();
+        if(treeUri != null) {
             int takeFlags = intent.getFlags();
             // Only the read and write grant bits are kept, since takePersistableUriPermission
             // accepts only those. Persisting keeps access across restarts.
             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                activity.getContentResolver().takePersistableUriPermission(usbOtgRoot, takeFlags);
+                activity.getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
             }
 
-            String actualPath = FileUtils.getPathFromTreeUri(usbOtgRoot, activity.getApplicationContext());
-            DebugLog.verbose("StorageFrameworkHelper", "URI" + usbOtgRoot.toString() + "-URI_PATH" + actualPath);
+            String actualPath = FileUtils.getPathFromTreeUri(treeUri, activity.getApplicationContext());
+            DebugLog.verbose("StorageFrameworkHelper", "URI" + treeUri.toString() + "-URI_PATH" + actualPath);
             // save the uri
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("URI", usbOtgRoot.toString()).apply();
-            new SettingsStore(activity.getApplicationContext()).saveTreeUri(usbOtgRoot.toString(), actualPath);
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("URI", treeUri.toString()).apply();
+            new SettingsStore(activity.getApplicationContext()).saveTreeUri(treeUri.toString(), actualPath);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.sd_card_access, actualPath), Toast.LENGTH_SHORT).show();
         }
     }
