@@ -32,7 +32,7 @@ public class VideoMerger {
      * @param srcPath      source video
      * @return              a Result object contain result code and result error message if exception happen
      */
-    public static Result appendVideos(Context mContext, String targetPath, String srcPath) {
+    public static Result appendVideos(Context context, String targetPath, String srcPath) {
         // The temp file sits next to the target, e.g. "/x/rec.mp4" becomes "/x/rec.mp4.tmp". The
         // finally block deletes it on every exit path, including success.
         String tmpPath = getTempPath(targetPath);
@@ -73,11 +73,11 @@ public class VideoMerger {
             // Every IOException is reported with the no-space message and STATE_LOADING. Any other
             // exception gets STATE_ERROR.
             DebugLog.error("com.jalrito.screenrecorder", "ERROR append video" + ioe.getMessage());
-            String errorMsg = mContext.getString(R.string.no_space_left_on_device);
+            String errorMsg = context.getString(R.string.no_space_left_on_device);
             return new Result(errorMsg, Result.STATE_LOADING);
         } catch (Exception e) {
             DebugLog.error("com.jalrito.screenrecorder", "Append two mp4 files exception" + MediaUtils.stackTraceToString(e));
-            String errorMsg = mContext.getString(R.string.unknown);
+            String errorMsg = context.getString(R.string.unknown);
             return new Result(errorMsg, Result.STATE_ERROR);
         } finally {
             tmpFile = new File(tmpPath);
@@ -85,7 +85,7 @@ public class VideoMerger {
         }
         // Reached only when the target was missing and createNewFile returned false, e.g. when
         // its folder cannot be written.
-        String errorMsg = mContext.getString(R.string.unknown);
+        String errorMsg = context.getString(R.string.unknown);
         return new Result(errorMsg, Result.STATE_ERROR);
     }
 
@@ -98,26 +98,26 @@ public class VideoMerger {
      * @throws Exception
      */
     public static void mergeMp4Files(String targetPath, String clipPath, String output) throws Exception {
-        // movie1 is the clip and movie2 is the existing target. AppendTrack(target, clip) keeps
-        // the target's samples first, so the clip plays after the existing video.
-        Movie movie1 = MovieCreator.build(new FileDataSourceImpl(clipPath));
-        Movie movie2 = MovieCreator.build(new FileDataSourceImpl(targetPath));
+        // AppendTrack(target, clip) keeps the target's samples first, so the clip plays after the
+        // existing video.
+        Movie clipMovie = MovieCreator.build(new FileDataSourceImpl(clipPath));
+        Movie targetMovie = MovieCreator.build(new FileDataSourceImpl(targetPath));
         Movie resultMovie = new Movie();
-        List<Track> movieOneTracks = movie1.getTracks();
-        List<Track> movieTwoTracks = movie2.getTracks();
+        List<Track> clipTracks = clipMovie.getTracks();
+        List<Track> targetTracks = targetMovie.getTracks();
 
         // Tracks are paired by index, so both files must list their tracks in the same order, e.g.
         // video at 0 and audio at 1.
-        for (int i = 0; i < movieOneTracks.size() && i < movieTwoTracks.size(); i++) {
-            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getName()" + movieTwoTracks.get(i).getName());
-            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getDuration()" + movieTwoTracks.get(i).getDuration());
-            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getHandler()" + movieTwoTracks.get(i).getHandler());
-            resultMovie.addTrack(new AppendTrack(movieTwoTracks.get(i), movieOneTracks.get(i)));
+        for (int i = 0; i < clipTracks.size() && i < targetTracks.size(); i++) {
+            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getName()" + targetTracks.get(i).getName());
+            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getDuration()" + targetTracks.get(i).getDuration());
+            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getHandler()" + targetTracks.get(i).getHandler());
+            resultMovie.addTrack(new AppendTrack(targetTracks.get(i), clipTracks.get(i)));
         }
         // Tracks only the target has, e.g. its audio when the clip has none, are kept as they are.
         // Tracks only the clip has would start at the target's beginning, so they are left out.
-        for (int i = movieOneTracks.size(); i < movieTwoTracks.size(); i++) {
-            resultMovie.addTrack(movieTwoTracks.get(i));
+        for (int i = clipTracks.size(); i < targetTracks.size(); i++) {
+            resultMovie.addTrack(targetTracks.get(i));
         }
         Container out = new DefaultMp4Builder().build(resultMovie);
         FileOutputStream fos = new FileOutputStream(new File(String.format(output)));
@@ -132,10 +132,10 @@ public class VideoMerger {
     private static void copyStream(FileInputStream in, FileOutputStream out)
             throws IOException {
         byte[] buffer = new byte[8192];
-        int t;
+        int read;
         // read returns -1 at end of stream, and any non-positive count ends the copy.
-        while ((t = in.read(buffer)) > 0)
-            out.write(buffer, 0, t);
+        while ((read = in.read(buffer)) > 0)
+            out.write(buffer, 0, read);
     }
 
     /**
