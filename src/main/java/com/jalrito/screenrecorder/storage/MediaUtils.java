@@ -98,7 +98,7 @@ public class MediaUtils {
 		paint.setColor(color);
 		// Textsize in DIP
 		int textSizeDip = 24;
-		int textSize = (int) ((float) textSizeDip * scale);
+		int textSize = (int) (textSizeDip * scale);
 		paint.setTextSize(textSize);
 		// White Shadow
 		float radius = 1;
@@ -122,7 +122,7 @@ public class MediaUtils {
 		return bitmap;
 	}
 
-	public static List<String> getSupportedResolutions(int height, int width) {
+	public static List<String> getSupportedResolutions(int width, int height) {
 		List<String> resolution = new ArrayList<String>();
 		List<String> value = new ArrayList<String>();
 		value.add("3840x2160");
@@ -133,20 +133,20 @@ public class MediaUtils {
 		value.add("426x240");
 		value.add("256x144");
 
-		for (String isSupported : value) {
-			if (!isSupported.equals("")) {
-				String[] screenSize = isSupported.split("x");
-				int isValue = Integer.parseInt(screenSize[1]);
+		for (String resolutionText : value) {
+			if (!resolutionText.equals("")) {
+				String[] screenSize = resolutionText.split("x");
+				int resolutionHeight = Integer.parseInt(screenSize[1]);
 				// The cut-off is the screen's shorter side. A resolution is dropped only if its
 				// height exceeds both that side and 1080, so 1080p and below are always offered.
 				// On a 1080x2340 screen, 3840x2160 is dropped.
-				if (height >= width) {
-					if (isValue > width && isValue > 1080) continue;
-					resolution.add(isSupported);
+				if (width >= height) {
+					if (resolutionHeight > height && resolutionHeight > 1080) continue;
+					resolution.add(resolutionText);
 				}
 				else {
-					if (isValue > height && isValue > 1080) continue;
-					resolution.add(isSupported);
+					if (resolutionHeight > width && resolutionHeight > 1080) continue;
+					resolution.add(resolutionText);
 				}
 			}
 		}
@@ -226,7 +226,6 @@ public class MediaUtils {
 	public static String formatMinutesSeconds(long duration) {
 		long durationSecond = (duration / 1000) % 60;
 		long durationMinute = (duration / (1000 * 60)) % 60;
-		long durationHour = (duration / (1000 * 60 * 60)) % 24;
 
 		String format;
 		format = String.format("%02d:%02d", durationMinute, durationSecond);
