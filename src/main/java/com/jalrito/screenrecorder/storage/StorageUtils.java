@@ -89,9 +89,9 @@ public class StorageUtils {
     private static List<StorageInfo> distinctByPath(List<StorageInfo> list) {
         List<StorageInfo> storageInfos = new ArrayList<>();
         Set<String> paths = new HashSet<>();
-        for (StorageInfo util : list) {
-            if (paths.add(util.path)) {
-                storageInfos.add(util);
+        for (StorageInfo storage : list) {
+            if (paths.add(storage.path)) {
+                storageInfos.add(storage);
             }
         }
         return storageInfos;
@@ -114,7 +114,7 @@ public class StorageUtils {
             buf_reader = new BufferedReader(new FileReader("/proc/mounts"));
             String line;
             // display numbers of non-default volumes start at 1
-            int mPosition = 1;
+            int nextDisplayNumber = 1;
 
             while ((line = buf_reader.readLine()) != null) {
                 // Only lines that look like removable or emulated storage are parsed. Each parsed
@@ -140,9 +140,9 @@ public class StorageUtils {
                             StorageInfo localStorage = new StorageInfo(def_path, true, !readonly, -1, total);
                             storageList.add(0, localStorage);//默认路径，放在列表的<0>
                         } else if (total < 0 && canWriteDirectory(def_path)) {
-                            // mPosition++ hands out 1 first, then 2, and so on, in the order
+                            // nextDisplayNumber++ hands out 1 first, then 2, and so on, in the order
                             // volumes are found.
-                            StorageInfo localStorage = new StorageInfo(def_path, false, true, mPosition++, total);
+                            StorageInfo localStorage = new StorageInfo(def_path, false, true, nextDisplayNumber++, total);
                             storageList.add(localStorage);
                         }
                     } else if (line.contains("/dev/block/vold") || line.contains("/dev/fuse")) {
@@ -163,10 +163,10 @@ public class StorageUtils {
                                 DebugLog.debug("StorageUtils", "mount_point" + mount_point + " : total " + total);
 
                                 if (total > 0) {
-                                    StorageInfo localStorage = new StorageInfo(mount_point, false, canWriteDirectory(mount_point), mPosition++, total);
+                                    StorageInfo localStorage = new StorageInfo(mount_point, false, canWriteDirectory(mount_point), nextDisplayNumber++, total);
                                     storageList.add(localStorage);
                                 } else if (total < 0 && canWriteDirectory(mount_point)) {
-                                    StorageInfo localStorage = new StorageInfo(mount_point, false, true, mPosition++, total);
+                                    StorageInfo localStorage = new StorageInfo(mount_point, false, true, nextDisplayNumber++, total);
                                     storageList.add(localStorage);
 
                                 }
@@ -185,7 +185,7 @@ public class StorageUtils {
                     StorageInfo localStorage = new StorageInfo(def_path, true, def_path_writable, -1, total);
                     storageList.add(0, localStorage);
                 } else if (total < 0 && canWriteDirectory(def_path)) {
-                    StorageInfo localStorage = new StorageInfo(def_path, false, true, mPosition++, total);
+                    StorageInfo localStorage = new StorageInfo(def_path, false, true, nextDisplayNumber++, total);
                     storageList.add(localStorage);
                 }
             }
@@ -197,7 +197,7 @@ public class StorageUtils {
                     StorageInfo localStorage = new StorageInfo(secondaryStorage, false, canWriteDirectory(secondaryStorage), -1, total);
                     storageList.add(localStorage);
                 } else if (total < 0 && canWriteDirectory(secondaryStorage)) {
-                    StorageInfo localStorage = new StorageInfo(secondaryStorage, false, true, mPosition++, total);
+                    StorageInfo localStorage = new StorageInfo(secondaryStorage, false, true, nextDisplayNumber++, total);
                     storageList.add(localStorage);
                 }
             }
@@ -233,9 +233,9 @@ public class StorageUtils {
                         // let the original path
                     }
                     DebugLog.debug("StorageUtils", "path " + path + StorageUtils.canWriteDirectory(path));
-                    StorageInfo localStorage = new StorageInfo(path, false, StorageUtils.canWriteDirectory(path), mPosition, getTotalSpace(path));
+                    StorageInfo localStorage = new StorageInfo(path, false, StorageUtils.canWriteDirectory(path), nextDisplayNumber, getTotalSpace(path));
                     storageList.add(localStorage);
-                    mPosition++;
+                    nextDisplayNumber++;
                 }
             }
             removeDuplicates(storageList);
@@ -273,7 +273,7 @@ public class StorageUtils {
             long total;
             StatFs fs = new StatFs(path);
             // The long-returning StatFs getters exist only from API 18 on.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 total = (long) fs.getBlockCount() * (fs.getBlockSize() );
             } else {
                 total = fs.getBlockCountLong() * (fs.getBlockSizeLong() );
