@@ -287,7 +287,7 @@ public class NativeAdLoader {
                     super.onAdClicked();
                     MainApplication.logAdClick("NATIVE_ADMOB", context.getClass().getSimpleName());
                     if (clickListener != null) {
-                        clickListener.onAdClicked2();
+                        clickListener.onAdClicked();
                     }
                 }
 
@@ -486,7 +486,7 @@ public class NativeAdLoader {
                                         public void onAdClicked(Ad ad) {
                                             MainApplication.logAdClick("NATIVE_FACEBOOK", context.getClass().getSimpleName());
                                             if (clickListener != null) {
-                                                clickListener.onAdClicked2();
+                                                clickListener.onAdClicked();
                                             }
                                         }
 
@@ -536,7 +536,7 @@ public class NativeAdLoader {
                                         public void onAdClicked(Ad ad) {
                                             MainApplication.logAdClick("NATIVE_FACEBOOK", context.getClass().getSimpleName());
                                             if (clickListener != null) {
-                                                clickListener.onAdClicked2();
+                                                clickListener.onAdClicked();
                                             }
                                         }
                                     }).build());
@@ -686,7 +686,7 @@ public class NativeAdLoader {
                     }
                 }
                 if (clickListener != null) {
-                    clickListener.onAdClicked2();
+                    clickListener.onAdClicked();
                 }
             }
         });
@@ -727,7 +727,7 @@ public class NativeAdLoader {
                         }
                     }
                     if (clickListener != null) {
-                        clickListener.onAdClicked2();
+                        clickListener.onAdClicked();
                     }
                 }
             });
@@ -770,7 +770,7 @@ public class NativeAdLoader {
                 public void onClick(View view) {
                     MainApplication.logAdClick("NATIVE_MOPUB", context.getClass().getSimpleName());
                     if (clickListener != null) {
-                        clickListener.onAdClicked2();
+                        clickListener.onAdClicked();
                     }
                 }
             });
@@ -935,7 +935,7 @@ public class NativeAdLoader {
     }
 
     public interface ClickListener {
-        void onAdClicked2();
+        void onAdClicked();
     }
 
     /**
