@@ -81,7 +81,7 @@ public class InterstitialAdManager {
                     DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": Not  Display interstitial Mopub " + errorCode);
                     // The error code is appended directly to the activity name, with no separator.
                     MainApplication.logAdFail("INTERSTITIAL_MOPUB", activity.getClass().getSimpleName() + errorCode.getIntCode());
-                    showNextAd();
+                    chooseNextAd();
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public class InterstitialAdManager {
             MainApplication.logException(e);
             // A constructor or load failure counts the same as a failed load and advances to the
             // next network.
-            showNextAd();
+            chooseNextAd();
         }
     }
 
@@ -155,7 +155,7 @@ public class InterstitialAdManager {
                     super.a(adError);
                     DebugLog.verbose("InterstitialAds",activity.getClass().getSimpleName() + ": Not  Display interstitial Admob " + adError.c());
                     MainApplication.logAdFail("INTERSTITIAL_ADMOB", activity.getClass().getSimpleName() + adError.c());
-                    showNextAd();
+                    chooseNextAd();
                 }
 
                 @Override
@@ -164,7 +164,7 @@ public class InterstitialAdManager {
                     // The ban is checked again when this result arrives; if it is now set, the
                     // chain moves on without keeping the ad or marking anything ready.
                     if(settings.getAdmobInterstitial().equals("banned")) {
-                        showNextAd();
+                        chooseNextAd();
                     }else{
                         // displayed is true once an earlier network has an ad ready; later results
                         // are then ignored so currentAdType keeps pointing at the ad that was
@@ -214,7 +214,7 @@ public class InterstitialAdManager {
 
         }else{
             DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": banned  Display interstitial admob " );
-            showNextAd();
+            chooseNextAd();
         }
     }
     private void loadFacebook(){
@@ -245,7 +245,7 @@ public class InterstitialAdManager {
                         public void onError(Ad ad, AdError adError) {
                             DebugLog.verbose("InterstitialAds",activity.getClass().getSimpleName() + ": Not  Display interstitial facebook " + adError.getErrorMessage());
                             MainApplication.logAdFail("INTERSTITIAL_FACEBOOK", activity.getClass().getSimpleName() + adError.getErrorMessage());
-                            showNextAd();
+                            chooseNextAd();
                         }
 
                         @Override
@@ -253,7 +253,7 @@ public class InterstitialAdManager {
                             // Same late ban check as for AdMob: the ad is dropped and the next
                             // network is tried.
                             if(settings.getFacebookInterstitial().equals("banned")) {
-                                showNextAd();
+                                chooseNextAd();
                             }else{
                                 if(!displayed) {
                                     DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": Display interstitial Facebook ");
@@ -277,7 +277,7 @@ public class InterstitialAdManager {
             facebookAd.loadAd(loadAdConfig);
         }else{
             DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": banned  Display interstitial facebook " );
-            showNextAd();
+            chooseNextAd();
         }
     }
 
@@ -288,17 +288,17 @@ public class InterstitialAdManager {
                 // loaded.
                 if(!MoPub.isSdkInitialized()){
                     // Fallback
-                    showNextAd();
+                    chooseNextAd();
                 }else {
                     loadMopub();
                 }
             }catch (Exception e){
                 MainApplication.logException(e);
                 // FallBack
-                showNextAd();
+                chooseNextAd();
             }
         }else{
-            showNextAd();
+            chooseNextAd();
         }
     }
 
@@ -333,11 +333,11 @@ public class InterstitialAdManager {
                     sequence = 100;
                 }
             }
-            showNextAd();
+            chooseNextAd();
         }
     }
 
-    private void showNextAd() {
+    private void chooseNextAd() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
