@@ -26,7 +26,7 @@ public class InterstitialAdManager {
     private MoPubInterstitial mopubAd;
     private InterstitialAd facebookAd;
     private com.jalrito.advertisement.ads.InterstitialAdManager.InterstitialListener listener;
-    private boolean displayed = false;
+    private boolean adReady = false;
     private boolean retryOnShow = false;
     private final SettingsStore settings;
     /**
@@ -68,10 +68,10 @@ public class InterstitialAdManager {
                 public void onInterstitialLoaded(MoPubInterstitial interstitial) {
                     // Only the first network to succeed claims the slot; a MoPub result after
                     // another network is ready changes nothing.
-                    if(!displayed){
+                    if(!adReady){
                         DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": Display interstitial Mopub " );
                         currentAdType = "INTERSTITIAL_MOPUB";
-                        displayed = true;
+                        adReady = true;
                         if(listener != null)listener.onAdReady();
                     }
                 }
@@ -128,7 +128,7 @@ public class InterstitialAdManager {
                 }
                 // Cleared whether or not an ad actually appeared, so shouldShow returns false
                 // until a new load succeeds.
-                displayed = false;
+                adReady = false;
                 // With retryOnShow set, loading the next interstitial starts right after this one
                 // is shown.
                 if(retryOnShow){
@@ -143,7 +143,7 @@ public class InterstitialAdManager {
     public boolean shouldShow(AdSessionManager adSessionManager){
         // True only when an ad is ready, this session has not shown one yet and the user is not
         // premium.
-        return !adSessionManager.isSessionShown() && displayed && !settings.getPremium();
+        return !adSessionManager.isSessionShown() && adReady && !settings.getPremium();
     }
 
     private void loadAdmob(){
@@ -166,13 +166,13 @@ public class InterstitialAdManager {
                     if(settings.getAdmobInterstitial().equals("banned")) {
                         chooseNextAd();
                     }else{
-                        // displayed is true once an earlier network has an ad ready; later results
+                        // adReady is true once an earlier network has an ad ready; later results
                         // are then ignored so currentAdType keeps pointing at the ad that was
                         // reported.
-                        if(!displayed) {
+                        if(!adReady) {
                             DebugLog.verbose("InterstitialAds",activity.getClass().getSimpleName() + ": Display interstitial Admob ");
                             currentAdType = "INTERSTITIAL_ADMOB";
-                            // admobAd has to be stored before displayed is set, because show()
+                            // admobAd has to be stored before adReady is set, because show()
                             // uses it whenever currentAdType names AdMob.
                             admobAd = interstitialAd;
                             interstitialAd.b(new j_2() {
@@ -204,7 +204,7 @@ public class InterstitialAdManager {
 
                                 }
                             });
-                            displayed = true;
+                            adReady = true;
 
                             if(listener != null)listener.onAdReady();
                         }
@@ -255,10 +255,10 @@ public class InterstitialAdManager {
                             if(settings.getFacebookInterstitial().equals("banned")) {
                                 chooseNextAd();
                             }else{
-                                if(!displayed) {
+                                if(!adReady) {
                                     DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": Display interstitial Facebook ");
                                     currentAdType = "INTERSTITIAL_FACEBOOK";
-                                    displayed = true;
+                                    adReady = true;
                                     if(listener != null)listener.onAdReady();
                                 }
                             }
@@ -454,7 +454,7 @@ public class InterstitialAdManager {
     public void refreshIfIdle(AdSessionManager adSessionManager){
         // Reloads only when no session is active and no ad is waiting, so a ready ad is never
         // replaced.
-        if(!adSessionManager.isSessionActive() && !displayed){
+        if(!adSessionManager.isSessionActive() && !adReady){
             prepareSequence();
         }
     }

@@ -39,7 +39,7 @@ public class RewardedAdController {
     private int step;
     private int sequence;
 
-    private boolean displayed = false;
+    private boolean adReady = false;
     private String shownNetwork = "REWARDED_NO_THING";
     private final SettingsStore config;
     private RewardedVideoAd facebookAd;
@@ -74,12 +74,12 @@ public class RewardedAdController {
                 @Override
                 public void onRewardedAdLoadSuccess(String adUnitId) {
                     DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": video ad is loadedUpdateUi and ready to be displayed! Rewarded mopub");
-                    // Only the first network to load claims shownNetwork; displayed stays true
+                    // Only the first network to load claims shownNetwork; adReady stays true
                     // until showRewardedAd clears it.
-                    if (!displayed) {
+                    if (!adReady) {
                         DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": Display rewarded mopub ");
                         shownNetwork = "REWARDED_MOPUB";
-                        displayed = true;
+                        adReady = true;
                     }
                     updateDialogReady();
                 }
@@ -143,7 +143,7 @@ public class RewardedAdController {
      * without starting a load.
      */
     private boolean showUnlockDialog(String title) {
-        if (!config.isAdFree() && !displayed) {
+        if (!config.isAdFree() && !adReady) {
             com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity);
             builder.title(title);
             builder.progress(true, 100);
@@ -186,9 +186,9 @@ public class RewardedAdController {
                             // network.
                             admobAd = rewardedAd;
                             DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": Ad triggered loadedUpdateUi Admob ");
-                            if (!displayed) {
+                            if (!adReady) {
                                 shownNetwork = "REWARDED_ADMOB";
-                                displayed = true;
+                                adReady = true;
                             }
                             updateDialogReady();
                         }
@@ -335,10 +335,10 @@ public class RewardedAdController {
                     // Rewarded video ad is loadedUpdateUi and ready to be displayed
                     DebugLog.debug("RewardedAds", "video ad is loadedUpdateUi and ready to be displayed! Rewarded Facebook");
 
-                    if (!displayed) {
+                    if (!adReady) {
                         DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": Display rewarded Admob ");
                         shownNetwork = "REWARDED_FACEBOOK";
-                        displayed = true;
+                        adReady = true;
                     }
                     updateDialogReady();
                 }
@@ -415,7 +415,7 @@ public class RewardedAdController {
      * interstitial is shown instead.
      */
     private void onUnlockClicked(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-        if (isDisplayed()) {
+        if (isAdReady()) {
             showRewardedAd();
         } else {
             InterstitialAdController.getInstance(activity.getApplication()).showAd(activity);
@@ -483,8 +483,8 @@ public class RewardedAdController {
                     }
                 }
                 // Cleared so the next dialog can open and the next load can claim shownNetwork. An
-                // exception above skips this line and leaves displayed true.
-                displayed = false;
+                // exception above skips this line and leaves adReady true.
+                adReady = false;
             } catch (Exception e) {
                 MainApplication.logException(e);
             }
@@ -520,9 +520,9 @@ public class RewardedAdController {
     /**
      * True from the first successful load until showRewardedAd is called.
      */
-    public boolean isDisplayed() {
+    public boolean isAdReady() {
 
-        return displayed;
+        return adReady;
     }
 
     public interface RewardListener {
