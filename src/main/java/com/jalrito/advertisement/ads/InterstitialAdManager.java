@@ -310,25 +310,25 @@ public class InterstitialAdManager {
         if(!settings.getPremium()){
             // Restart the walk from the first network of the newly chosen sequence.
             step = 0;
-            int x = (int)settings.getChooseInterstitial();
+            int choice = (int)settings.getChooseInterstitial();
             // Values from 1 to 999 choose or weight a fixed order; both range checks are strict,
             // so 0, 1000, 100000 and 999999 all fall back to order 100.
-            if(x>0 && x<1000) {
-                if (x == 100 || x == 200 ||x == 300)
-                    sequence = x;
+            if(choice>0 && choice<1000) {
+                if (choice == 100 || choice == 200 ||choice == 300)
+                    sequence = choice;
                 else {
                     // Other values weight the random pick between order 100 and order 200
                     Random random = new Random();
-                    // nextInt(x + 1) returns 0 with chance 1 in x + 1, so x = 3 picks order 200
+                    // nextInt(choice + 1) returns 0 with chance 1 in choice + 1, so choice = 3 picks order 200
                     // one time in four and order 100 otherwise.
-                    if (random.nextInt(x + 1) > 0)
+                    if (random.nextInt(choice + 1) > 0)
                         sequence = 100;
                     else
                         sequence = 200;
                 }
             }else{
-                if(x>100000 && x<999999){
-                    sequence = x;
+                if(choice>100000 && choice<999999){
+                    sequence = choice;
                 }else{
                     sequence = 100;
                 }

@@ -219,8 +219,8 @@ public class RewardedAdController {
                         DebugLog.verbose(getClass().getSimpleName(), "chooseAd" + step + " vs " + (String.valueOf(sequence).charAt(step - 1)));
                         // Past the sixth step charAt throws, and the catch below treats that as
                         // every ad having failed.
-                        int temp = Integer.parseInt(String.valueOf(String.valueOf(sequence).charAt(step - 1)));
-                        switch (temp) {
+                        int network = Integer.parseInt(String.valueOf(String.valueOf(sequence).charAt(step - 1)));
+                        switch (network) {
                             case 1:
                                 loadAdmobAd();
                                 break;
@@ -426,27 +426,27 @@ public class RewardedAdController {
         if (!config.isAdFree()) {
             step = 0;
             // setup sequence
-            int tmp = (int) config.getRewardedSequence();
-            if ((tmp > 0 && tmp < 1000)) {
-                switch (tmp) {
+            int choice = (int) config.getRewardedSequence();
+            if ((choice > 0 && choice < 1000)) {
+                switch (choice) {
                     case 100:
-                        sequence = tmp;
+                        sequence = choice;
                         break;
                     case 200:
-                        sequence = tmp;
+                        sequence = choice;
                         break;
                     case 300:
-                        sequence = tmp;
+                        sequence = choice;
                         break;
                     default:
                         Random random = new Random();
-                        // nextInt(tmp + 1) is 0 with probability 1/(tmp + 1). For tmp 50, 200 is
+                        // nextInt(choice + 1) is 0 with probability 1/(choice + 1). For choice 50, 200 is
                         // chosen about once in 51 starts and 100 otherwise.
-                        sequence = (random.nextInt(tmp + 1) > 0) ? 100 : 200;
+                        sequence = (random.nextInt(choice + 1) > 0) ? 100 : 200;
                         break;
                 }
-            } else if (tmp > 100000 && tmp < 999999) {
-                sequence = tmp;
+            } else if (choice > 100000 && choice < 999999) {
+                sequence = choice;
             } else {
                 sequence = 100;
             }
