@@ -28,8 +28,8 @@ public class MainApplication extends MultiDexApplication {
     private AdSessionManager adManager;
 
 
-    public static void logError(String his) {
-        logEvent("Error", his, "");
+    public static void logError(String message) {
+        logEvent("Error", message, "");
     }
 
     public static void logException(Throwable e) {

@@ -59,9 +59,9 @@ public class ThemeManager {
      * Maps a colour value back to its position. An unknown colour yields the current theme index,
      * not -1.
      */
-    public int indexOfPrimaryColor(int index) {
+    public int indexOfPrimaryColor(int color) {
         for (int i = 0; i < primaryColors.length; i++) {
-            if (index == primaryColors[i]) {
+            if (color == primaryColors[i]) {
                 return i;
             }
         }

@@ -29,7 +29,7 @@ public class PagedAdapter<T, V extends View> extends RecyclerView.Adapter<PagedV
         adPool = new AdPool(ctx.getApplicationContext());
     }
 
-    private V createPlaceholder(ViewGroup parent, int ad) {
+    private V createPlaceholder(ViewGroup parent, int viewType) {
         FrameLayout wrapper = new FrameLayout(context);
         wrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return (V) wrapper;
