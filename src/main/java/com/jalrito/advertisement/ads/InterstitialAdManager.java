@@ -25,7 +25,7 @@ public class InterstitialAdManager {
     private a admobAd;
     private MoPubInterstitial mopubAd;
     private InterstitialAd facebookAd;
-    private com.jalrito.advertisement.ads.InterstitialAdManager.InterstitialListener listener;
+    private InterstitialListener listener;
     private boolean adReady = false;
     private boolean retryOnShow = false;
     private final SettingsStore settings;
@@ -53,7 +53,7 @@ public class InterstitialAdManager {
      * Returns this so the call can be chained after the constructor; listener may stay null, and
      * every callback checks for that.
      */
-    public InterstitialAdManager setListener(com.jalrito.advertisement.ads.InterstitialAdManager.InterstitialListener listener){
+    public InterstitialAdManager setListener(InterstitialListener listener){
         this.listener = listener;
         return this;
     }

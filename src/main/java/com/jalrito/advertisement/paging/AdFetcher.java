@@ -41,7 +41,7 @@ public class AdFetcher {
 
     private synchronized void fetchIfNeeded() {
         if (ads.size() < maxAds && failureCount < 4) {
-            Long currentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // Discard prefetched ads when the previous fetch was more than 30 minutes ago
             if ((currentTime - lastFetchTime) > (1000 * 60 * 30))
                 destroyAllAds();
