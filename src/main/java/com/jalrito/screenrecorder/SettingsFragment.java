@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         AdInitializer adInitializer = new AdInitializer(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX", "https://privacy.example/policy", "", false, true);
         adInitializer.requestConsent(new ConsentListener() {
             @Override
-            public void onConsentChanged(boolean isGPDR, boolean isConsentGiven) {
+            public void onConsentChanged(boolean isEEAorUnknown, boolean isConsentGiven) {
                 adChoicePref.setChecked(isConsentGiven);
             }
         });
@@ -133,9 +133,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         addPreferencesFromResource(R.xml.setting_preference);
         settings = new SettingsStore(getActivity());
         adChoicePref = (CheckBoxPreference) getPreferenceScreen().findPreference("preference_ad_choice");
-        // When the consent helper is unavailable, the ad-choice entry is removed from the screen
-        // entirely.
-        if (AdInitializer.helper.isAvailable(getActivity())) {
+        // Outside the EEA, where consent is not asked for, the ad-choice entry is removed from the
+        // screen entirely.
+        if (AdInitializer.helper.isInEeaOrUnknown(getActivity())) {
             adChoicePref.setChecked(AdInitializer.helper.isConsentGiven(getActivity().getApplicationContext()));
             adChoicePref.setOnPreferenceClickListener(this::onAdChoiceClicked);
         } else {

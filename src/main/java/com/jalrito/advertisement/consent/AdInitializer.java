@@ -40,7 +40,7 @@ public class AdInitializer {
      * Shows the consent form once, where consent is needed and none was given yet.
      */
     public void requestConsent(BooleanConsentListener listener) {
-        boolean eeaOrUnknown = helper.isAvailable(context);
+        boolean eeaOrUnknown = helper.isInEeaOrUnknown(context);
         if (eeaOrUnknown && !prefs(context).contains(KEY_CONSENT_GIVEN)) {
             showForm(given -> listener.onConsentResult(true));
         } else {
@@ -52,7 +52,7 @@ public class AdInitializer {
      * Shows the consent form again where consent is needed, so the user can change the answer.
      */
     public void requestConsent(ConsentListener listener) {
-        if (helper.isAvailable(context)) {
+        if (helper.isInEeaOrUnknown(context)) {
             showForm(given -> listener.onConsentChanged(true, given));
         } else {
             listener.onConsentChanged(false, helper.isConsentGiven(context));
@@ -84,16 +84,16 @@ public class AdInitializer {
 
     public static class Helper {
         /** True where consent is asked for: the user is in the EEA or at an unknown place. */
-        public boolean isAvailable(Context context) {
+        public boolean isInEeaOrUnknown(Context context) {
             return ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
         }
 
         public boolean isConsentGiven(Context context) {
-            return !isAvailable(context) || prefs(context).getBoolean(KEY_CONSENT_GIVEN, false);
+            return !isInEeaOrUnknown(context) || prefs(context).getBoolean(KEY_CONSENT_GIVEN, false);
         }
 
         public String getLocationInfo(Context context) {
-            return isAvailable(context) ? "EEA or unknown" : "outside the EEA";
+            return isInEeaOrUnknown(context) ? "EEA or unknown" : "outside the EEA";
         }
     }
 

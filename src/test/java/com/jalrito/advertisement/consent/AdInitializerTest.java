@@ -32,7 +32,7 @@ public class AdInitializerTest {
         AdInitializer initializer = new AdInitializer(activity, "ca-app-pub-0000000000000000",
                 "https://privacy.example/policy", "", false, true);
         BooleanConsentListener atStart = isEEAorUnknown -> heard.add("start " + isEEAorUnknown);
-        ConsentListener fromSettings = (isGPDR, given) -> heard.add("settings " + isGPDR + " " + given);
+        ConsentListener fromSettings = (isEEAorUnknown, given) -> heard.add("settings " + isEEAorUnknown + " " + given);
 
         initializer.requestConsent(atStart);
         MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
