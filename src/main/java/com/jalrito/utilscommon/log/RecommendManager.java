@@ -36,10 +36,10 @@ public class RecommendManager {
 
     /**
      * Returns null when offline, when the stored list is absent, when every entry is filtered out,
-     * or when any exception occurs; the exception is logged. With isInputDemo set, ids found in
+     * or when any exception occurs; the exception is logged. With excludeShownAds set, ids found in
      * the ad ids are excluded too.
      */
-    public RecommendApp pickRecommendApp(Context context, boolean isInputDemo) {
+    public RecommendApp pickRecommendApp(Context context, boolean excludeShownAds) {
         RecommendApp optimizeRecommendApp = null;
         try {
             if (isNetworkAvailable(context)) {
@@ -51,7 +51,7 @@ public class RecommendManager {
                     // than the stored order.
                     Collections.shuffle(listOfRecommendApps);
                     List<RelateApp> listOfRelateApps = new Gson().fromJson(prefs.getRelateAppJson(), new TypeToken<ArrayList<RelateApp>>() {}.getType());
-                    List<String> listOfRelatedApps = new ArrayList<>();
+                    List<String> excludedApps = new ArrayList<>();
                     if (listOfRelateApps != null) {
                         // If this app belongs to a group, every member is excluded. Otherwise a
                         // group of two or more leaves one random member eligible and excludes the
@@ -59,7 +59,7 @@ public class RecommendManager {
                         // excludes nothing.
                         for (RelateApp app : listOfRelateApps) {
                             if (app.getApps().contains(context.getPackageName())) {
-                                listOfRelatedApps.addAll(app.getApps());
+                                excludedApps.addAll(app.getApps());
                             } else if (app.getApps().size() > 1) {
                                 Random random = new Random();
                                 int i = random.nextInt(app.getApps().size());
@@ -67,7 +67,7 @@ public class RecommendManager {
                                 // The group list is parsed fresh from JSON on each call, so
                                 // removing from it affects no later call.
                                 apps.remove(i);
-                                listOfRelatedApps.addAll(apps);
+                                excludedApps.addAll(apps);
                             }
                         }
                     }
@@ -81,11 +81,11 @@ public class RecommendManager {
                         // already installed, and entries flagged banned. A null flag counts as not
                         // banned.
                         if (!recommendApp.getId().equals(context.getPackageName())
-                                && !listOfRelatedApps.contains(recommendApp.getId())
+                                && !excludedApps.contains(recommendApp.getId())
                                 && !isPackageInstalled(recommendApp.getId(), context)
                                 && !isBannedApp) {
                             Boolean isAdsApp = false;
-                            if (isInputDemo) {
+                            if (excludeShownAds) {
                                 if (prefs.getAdIds().contains(recommendApp.getId())) {
                                     isAdsApp = true;
                                 }
