@@ -734,12 +734,12 @@ public class NativeAdLoader {
         }
 
         LinearLayout adChoicesLayout = nativeLayout.findViewById(R.id.adChoicesLayout);
-        ImageView testLabel;
+        ImageView adIcon;
         // Prepends the ic_ad image to the ad choices row, but only when the layout has one.
         if (adChoicesLayout != null) {
-            testLabel = new ImageView(context);
-            testLabel.setImageResource(R.drawable.ic_ad);
-            adChoicesLayout.addView(testLabel, 0);
+            adIcon = new ImageView(context);
+            adIcon.setImageResource(R.drawable.ic_ad);
+            adChoicesLayout.addView(adIcon, 0);
         }
 
         if (recommendApp.getId() != null) {
@@ -753,14 +753,14 @@ public class NativeAdLoader {
      * Returns null when any step throws, including a layout that lacks adChoicesLayout, subTitle
      * or the privacy icon.
      */
-    public View renderMopubView(final com.mopub.nativeads.NativeAd nativeVideoAd) {
+    public View renderMopubView(final com.mopub.nativeads.NativeAd nativeAd) {
         try {
-            View adView = nativeVideoAd.createAdView(context, null);
-            nativeVideoAd.renderAdView(adView);
-            nativeVideoAd.prepare(adView);
+            View adView = nativeAd.createAdView(context, null);
+            nativeAd.renderAdView(adView);
+            nativeAd.prepare(adView);
 
             LinearLayout adChoicesLayout = adView.findViewById(R.id.adChoicesLayout);
-            nativeVideoAd.setMoPubNativeEventListener(new com.mopub.nativeads.NativeAd.MoPubNativeEventListener() {
+            nativeAd.setMoPubNativeEventListener(new com.mopub.nativeads.NativeAd.MoPubNativeEventListener() {
                 @Override
                 public void onImpression(View view) {
 
@@ -777,7 +777,7 @@ public class NativeAdLoader {
             // Only mini and banner bind the ad text to subTitle (see requestMopubAd), so the other
             // styles hide it.
             if (!adStyle.equals(AdStyle.MINI) && !adStyle.equals(AdStyle.BANNER)) {
-                ((TextView) adView.findViewById(R.id.subTitle)).setVisibility(View.GONE);
+                adView.findViewById(R.id.subTitle).setVisibility(View.GONE);
             }
             adChoicesLayout.setVisibility(View.GONE);
             adView.findViewById(R.id.native_privacy_information_icon_image).setVisibility(View.VISIBLE);
