@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
             w.setStatusBarColor(themeManager.getPrimaryDarkColor());
             w.setNavigationBarColor(themeManager.getPrimaryDarkColor());
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar!=null){
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {

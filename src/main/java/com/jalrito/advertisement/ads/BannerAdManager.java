@@ -718,10 +718,10 @@ public class BannerAdManager {
         }
         // ad_banner must contain adChoicesLayout. The ad marker icon is inserted as its first
         // child.
-        LinearLayout adChoiceLayout = (LinearLayout) adLayout.findViewById(R.id.adChoicesLayout);
-        ImageView adChoice = new ImageView(activity);
-        adChoice.setImageResource(R.drawable.ic_ad);
-        adChoiceLayout.addView(adChoice, 0);
+        LinearLayout adChoiceLayout = adLayout.findViewById(R.id.adChoicesLayout);
+        ImageView adIcon = new ImageView(activity);
+        adIcon.setImageResource(R.drawable.ic_ad);
+        adChoiceLayout.addView(adIcon, 0);
         if (viewHolder.installButton != null)
             viewHolder.installButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -764,14 +764,14 @@ public class BannerAdManager {
         public ImageView bannerView;
 
         public RecommendViewHolder(View convertView) {
-            iconView = (ImageView) convertView.findViewById(R.id.icon);
-            bannerView = (ImageView) convertView.findViewById(R.id.banner);
-            descriptionView = (TextView) convertView.findViewById(R.id.description);
-            CardView installLayout = (CardView) convertView.findViewById(R.id.install_layout);
-            installButton = (TextView) convertView.findViewById(R.id.install);
+            iconView = convertView.findViewById(R.id.icon);
+            bannerView = convertView.findViewById(R.id.banner);
+            descriptionView = convertView.findViewById(R.id.description);
+            CardView installLayout = convertView.findViewById(R.id.install_layout);
+            installButton = convertView.findViewById(R.id.install);
             if (installButton != null) ViewUtils.applyButtonStyle(activity, installButton);
-            titleView = (TextView) convertView.findViewById(R.id.title);
-            descriptionView = (TextView) convertView.findViewById(R.id.subTitle);
+            titleView = convertView.findViewById(R.id.title);
+            descriptionView = convertView.findViewById(R.id.subTitle);
         }
     }
 
