@@ -65,31 +65,31 @@ public class MainApplication extends MultiDexApplication {
     }
 
     /**
-     * Ad helpers use "adType - network" as the position. For example, ("netA", "banner") gives
-     * "banner - netA".
+     * Ad helpers use "screen - network" as the position, the screen being the caller's class name.
+     * For example, ("netA", "MainActivity") gives "MainActivity - netA".
      */
-    public static void logAdEvent(String network, String adType) {
-        logEvent("Ads", network, (adType + " - " + network));
+    public static void logAdEvent(String network, String screen) {
+        logEvent("Ads", network, (screen + " - " + network));
     }
 
-    public static void logAdClick(String network, String adType) {
-        logEvent("AdsClick", network, (adType + " - " + network));
+    public static void logAdClick(String network, String screen) {
+        logEvent("AdsClick", network, (screen + " - " + network));
     }
 
     /**
      * Failures share the "Ads" event with successes and are told apart only by the "_FAIL" suffix
      * on the name.
      */
-    public static void logAdFail(String network, String adType) {
-        logEvent("Ads", network + "_FAIL", (adType + " - " + network));
+    public static void logAdFail(String network, String screen) {
+        logEvent("Ads", network + "_FAIL", (screen + " - " + network));
     }
 
-    public static void logHomeAdEvent(String network, String adType) {
-        logEvent("HomeAds", network, (adType + " - " + network));
+    public static void logHomeAdEvent(String network, String screen) {
+        logEvent("HomeAds", network, (screen + " - " + network));
     }
 
-    public static void logHomeAdClick(String network, String adType) {
-        logEvent("HomeAdsClick", network, (adType + " - " + network));
+    public static void logHomeAdClick(String network, String screen) {
+        logEvent("HomeAdsClick", network, (screen + " - " + network));
     }
 
     @Override
