@@ -25,8 +25,8 @@ public class InterstitialAdManager {
     private a admobAd;
     private MoPubInterstitial mopubAd;
     private InterstitialAd facebookAd;
-    private com.jalrito.advertisement.ads.InterstitialAdManager.InterstitialListener listener;
-    private boolean displayed = false;
+    private InterstitialListener listener;
+    private boolean adReady = false;
     private boolean retryOnShow = false;
     private final SettingsStore settings;
     /**
@@ -53,7 +53,7 @@ public class InterstitialAdManager {
      * Returns this so the call can be chained after the constructor; listener may stay null, and
      * every callback checks for that.
      */
-    public InterstitialAdManager setListener(com.jalrito.advertisement.ads.InterstitialAdManager.InterstitialListener listener){
+    public InterstitialAdManager setListener(InterstitialListener listener){
         this.listener = listener;
         return this;
     }
@@ -68,10 +68,10 @@ public class InterstitialAdManager {
                 public void onInterstitialLoaded(MoPubInterstitial interstitial) {
                     // Only the first network to succeed claims the slot; a MoPub result after
                     // another network is ready changes nothing.
-                    if(!displayed){
+                    if(!adReady){
                         DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": Display interstitial Mopub " );
                         currentAdType = "INTERSTITIAL_MOPUB";
-                        displayed = true;
+                        adReady = true;
                         if(listener != null)listener.onAdReady();
                     }
                 }
@@ -81,7 +81,7 @@ public class InterstitialAdManager {
                     DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": Not  Display interstitial Mopub " + errorCode);
                     // The error code is appended directly to the activity name, with no separator.
                     MainApplication.logAdFail("INTERSTITIAL_MOPUB", activity.getClass().getSimpleName() + errorCode.getIntCode());
-                    showNextAd();
+                    chooseNextAd();
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public class InterstitialAdManager {
             MainApplication.logException(e);
             // A constructor or load failure counts the same as a failed load and advances to the
             // next network.
-            showNextAd();
+            chooseNextAd();
         }
     }
 
@@ -128,7 +128,7 @@ public class InterstitialAdManager {
                 }
                 // Cleared whether or not an ad actually appeared, so shouldShow returns false
                 // until a new load succeeds.
-                displayed = false;
+                adReady = false;
                 // With retryOnShow set, loading the next interstitial starts right after this one
                 // is shown.
                 if(retryOnShow){
@@ -143,7 +143,7 @@ public class InterstitialAdManager {
     public boolean shouldShow(AdSessionManager adSessionManager){
         // True only when an ad is ready, this session has not shown one yet and the user is not
         // premium.
-        return !adSessionManager.isSessionShown() && displayed && !settings.getPremium();
+        return !adSessionManager.isSessionShown() && adReady && !settings.getPremium();
     }
 
     private void loadAdmob(){
@@ -155,7 +155,7 @@ public class InterstitialAdManager {
                     super.a(adError);
                     DebugLog.verbose("InterstitialAds",activity.getClass().getSimpleName() + ": Not  Display interstitial Admob " + adError.c());
                     MainApplication.logAdFail("INTERSTITIAL_ADMOB", activity.getClass().getSimpleName() + adError.c());
-                    showNextAd();
+                    chooseNextAd();
                 }
 
                 @Override
@@ -164,15 +164,15 @@ public class InterstitialAdManager {
                     // The ban is checked again when this result arrives; if it is now set, the
                     // chain moves on without keeping the ad or marking anything ready.
                     if(settings.getAdmobInterstitial().equals("banned")) {
-                        showNextAd();
+                        chooseNextAd();
                     }else{
-                        // displayed is true once an earlier network has an ad ready; later results
+                        // adReady is true once an earlier network has an ad ready; later results
                         // are then ignored so currentAdType keeps pointing at the ad that was
                         // reported.
-                        if(!displayed) {
+                        if(!adReady) {
                             DebugLog.verbose("InterstitialAds",activity.getClass().getSimpleName() + ": Display interstitial Admob ");
                             currentAdType = "INTERSTITIAL_ADMOB";
-                            // admobAd has to be stored before displayed is set, because show()
+                            // admobAd has to be stored before adReady is set, because show()
                             // uses it whenever currentAdType names AdMob.
                             admobAd = interstitialAd;
                             interstitialAd.b(new j_2() {
@@ -204,7 +204,7 @@ public class InterstitialAdManager {
 
                                 }
                             });
-                            displayed = true;
+                            adReady = true;
 
                             if(listener != null)listener.onAdReady();
                         }
@@ -214,7 +214,7 @@ public class InterstitialAdManager {
 
         }else{
             DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": banned  Display interstitial admob " );
-            showNextAd();
+            chooseNextAd();
         }
     }
     private void loadFacebook(){
@@ -245,7 +245,7 @@ public class InterstitialAdManager {
                         public void onError(Ad ad, AdError adError) {
                             DebugLog.verbose("InterstitialAds",activity.getClass().getSimpleName() + ": Not  Display interstitial facebook " + adError.getErrorMessage());
                             MainApplication.logAdFail("INTERSTITIAL_FACEBOOK", activity.getClass().getSimpleName() + adError.getErrorMessage());
-                            showNextAd();
+                            chooseNextAd();
                         }
 
                         @Override
@@ -253,12 +253,12 @@ public class InterstitialAdManager {
                             // Same late ban check as for AdMob: the ad is dropped and the next
                             // network is tried.
                             if(settings.getFacebookInterstitial().equals("banned")) {
-                                showNextAd();
+                                chooseNextAd();
                             }else{
-                                if(!displayed) {
+                                if(!adReady) {
                                     DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": Display interstitial Facebook ");
                                     currentAdType = "INTERSTITIAL_FACEBOOK";
-                                    displayed = true;
+                                    adReady = true;
                                     if(listener != null)listener.onAdReady();
                                 }
                             }
@@ -277,7 +277,7 @@ public class InterstitialAdManager {
             facebookAd.loadAd(loadAdConfig);
         }else{
             DebugLog.verbose("InterstitialAds", activity.getClass().getSimpleName() + ": banned  Display interstitial facebook " );
-            showNextAd();
+            chooseNextAd();
         }
     }
 
@@ -288,17 +288,17 @@ public class InterstitialAdManager {
                 // loaded.
                 if(!MoPub.isSdkInitialized()){
                     // Fallback
-                    showNextAd();
+                    chooseNextAd();
                 }else {
                     loadMopub();
                 }
             }catch (Exception e){
                 MainApplication.logException(e);
                 // FallBack
-                showNextAd();
+                chooseNextAd();
             }
         }else{
-            showNextAd();
+            chooseNextAd();
         }
     }
 
@@ -310,34 +310,34 @@ public class InterstitialAdManager {
         if(!settings.getPremium()){
             // Restart the walk from the first network of the newly chosen sequence.
             step = 0;
-            int x = (int)settings.getChooseInterstitial();
+            int choice = (int)settings.getChooseInterstitial();
             // Values from 1 to 999 choose or weight a fixed order; both range checks are strict,
             // so 0, 1000, 100000 and 999999 all fall back to order 100.
-            if(x>0 && x<1000) {
-                if (x == 100 || x == 200 ||x == 300)
-                    sequence = x;
+            if(choice>0 && choice<1000) {
+                if (choice == 100 || choice == 200 ||choice == 300)
+                    sequence = choice;
                 else {
                     // Other values weight the random pick between order 100 and order 200
                     Random random = new Random();
-                    // nextInt(x + 1) returns 0 with chance 1 in x + 1, so x = 3 picks order 200
+                    // nextInt(choice + 1) returns 0 with chance 1 in choice + 1, so choice = 3 picks order 200
                     // one time in four and order 100 otherwise.
-                    if (random.nextInt(x + 1) > 0)
+                    if (random.nextInt(choice + 1) > 0)
                         sequence = 100;
                     else
                         sequence = 200;
                 }
             }else{
-                if(x>100000 && x<999999){
-                    sequence = x;
+                if(choice>100000 && choice<999999){
+                    sequence = choice;
                 }else{
                     sequence = 100;
                 }
             }
-            showNextAd();
+            chooseNextAd();
         }
     }
 
-    private void showNextAd() {
+    private void chooseNextAd() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -454,7 +454,7 @@ public class InterstitialAdManager {
     public void refreshIfIdle(AdSessionManager adSessionManager){
         // Reloads only when no session is active and no ad is waiting, so a ready ad is never
         // replaced.
-        if(!adSessionManager.isSessionActive() && !displayed){
+        if(!adSessionManager.isSessionActive() && !adReady){
             prepareSequence();
         }
     }

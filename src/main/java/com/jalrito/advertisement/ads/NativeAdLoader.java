@@ -287,7 +287,7 @@ public class NativeAdLoader {
                     super.onAdClicked();
                     MainApplication.logAdClick("NATIVE_ADMOB", context.getClass().getSimpleName());
                     if (clickListener != null) {
-                        clickListener.onAdClicked2();
+                        clickListener.onAdClicked();
                     }
                 }
 
@@ -486,7 +486,7 @@ public class NativeAdLoader {
                                         public void onAdClicked(Ad ad) {
                                             MainApplication.logAdClick("NATIVE_FACEBOOK", context.getClass().getSimpleName());
                                             if (clickListener != null) {
-                                                clickListener.onAdClicked2();
+                                                clickListener.onAdClicked();
                                             }
                                         }
 
@@ -536,7 +536,7 @@ public class NativeAdLoader {
                                         public void onAdClicked(Ad ad) {
                                             MainApplication.logAdClick("NATIVE_FACEBOOK", context.getClass().getSimpleName());
                                             if (clickListener != null) {
-                                                clickListener.onAdClicked2();
+                                                clickListener.onAdClicked();
                                             }
                                         }
                                     }).build());
@@ -686,7 +686,7 @@ public class NativeAdLoader {
                     }
                 }
                 if (clickListener != null) {
-                    clickListener.onAdClicked2();
+                    clickListener.onAdClicked();
                 }
             }
         });
@@ -727,19 +727,19 @@ public class NativeAdLoader {
                         }
                     }
                     if (clickListener != null) {
-                        clickListener.onAdClicked2();
+                        clickListener.onAdClicked();
                     }
                 }
             });
         }
 
         LinearLayout adChoicesLayout = nativeLayout.findViewById(R.id.adChoicesLayout);
-        ImageView testLabel;
+        ImageView adIcon;
         // Prepends the ic_ad image to the ad choices row, but only when the layout has one.
         if (adChoicesLayout != null) {
-            testLabel = new ImageView(context);
-            testLabel.setImageResource(R.drawable.ic_ad);
-            adChoicesLayout.addView(testLabel, 0);
+            adIcon = new ImageView(context);
+            adIcon.setImageResource(R.drawable.ic_ad);
+            adChoicesLayout.addView(adIcon, 0);
         }
 
         if (recommendApp.getId() != null) {
@@ -753,14 +753,14 @@ public class NativeAdLoader {
      * Returns null when any step throws, including a layout that lacks adChoicesLayout, subTitle
      * or the privacy icon.
      */
-    public View renderMopubView(final com.mopub.nativeads.NativeAd nativeVideoAd) {
+    public View renderMopubView(final com.mopub.nativeads.NativeAd nativeAd) {
         try {
-            View adView = nativeVideoAd.createAdView(context, null);
-            nativeVideoAd.renderAdView(adView);
-            nativeVideoAd.prepare(adView);
+            View adView = nativeAd.createAdView(context, null);
+            nativeAd.renderAdView(adView);
+            nativeAd.prepare(adView);
 
             LinearLayout adChoicesLayout = adView.findViewById(R.id.adChoicesLayout);
-            nativeVideoAd.setMoPubNativeEventListener(new com.mopub.nativeads.NativeAd.MoPubNativeEventListener() {
+            nativeAd.setMoPubNativeEventListener(new com.mopub.nativeads.NativeAd.MoPubNativeEventListener() {
                 @Override
                 public void onImpression(View view) {
 
@@ -770,14 +770,14 @@ public class NativeAdLoader {
                 public void onClick(View view) {
                     MainApplication.logAdClick("NATIVE_MOPUB", context.getClass().getSimpleName());
                     if (clickListener != null) {
-                        clickListener.onAdClicked2();
+                        clickListener.onAdClicked();
                     }
                 }
             });
             // Only mini and banner bind the ad text to subTitle (see requestMopubAd), so the other
             // styles hide it.
             if (!adStyle.equals(AdStyle.MINI) && !adStyle.equals(AdStyle.BANNER)) {
-                ((TextView) adView.findViewById(R.id.subTitle)).setVisibility(View.GONE);
+                adView.findViewById(R.id.subTitle).setVisibility(View.GONE);
             }
             adChoicesLayout.setVisibility(View.GONE);
             adView.findViewById(R.id.native_privacy_information_icon_image).setVisibility(View.VISIBLE);
@@ -935,7 +935,7 @@ public class NativeAdLoader {
     }
 
     public interface ClickListener {
-        void onAdClicked2();
+        void onAdClicked();
     }
 
     /**

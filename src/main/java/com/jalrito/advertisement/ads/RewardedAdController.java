@@ -39,7 +39,7 @@ public class RewardedAdController {
     private int step;
     private int sequence;
 
-    private boolean displayed = false;
+    private boolean adReady = false;
     private String shownNetwork = "REWARDED_NO_THING";
     private final SettingsStore config;
     private RewardedVideoAd facebookAd;
@@ -74,12 +74,12 @@ public class RewardedAdController {
                 @Override
                 public void onRewardedAdLoadSuccess(String adUnitId) {
                     DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": video ad is loadedUpdateUi and ready to be displayed! Rewarded mopub");
-                    // Only the first network to load claims shownNetwork; displayed stays true
+                    // Only the first network to load claims shownNetwork; adReady stays true
                     // until showRewardedAd clears it.
-                    if (!displayed) {
+                    if (!adReady) {
                         DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": Display rewarded mopub ");
                         shownNetwork = "REWARDED_MOPUB";
-                        displayed = true;
+                        adReady = true;
                     }
                     updateDialogReady();
                 }
@@ -143,7 +143,7 @@ public class RewardedAdController {
      * without starting a load.
      */
     private boolean showUnlockDialog(String title) {
-        if (!config.isAdFree() && !displayed) {
+        if (!config.isAdFree() && !adReady) {
             com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity);
             builder.title(title);
             builder.progress(true, 100);
@@ -186,9 +186,9 @@ public class RewardedAdController {
                             // network.
                             admobAd = rewardedAd;
                             DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": Ad triggered loadedUpdateUi Admob ");
-                            if (!displayed) {
+                            if (!adReady) {
                                 shownNetwork = "REWARDED_ADMOB";
-                                displayed = true;
+                                adReady = true;
                             }
                             updateDialogReady();
                         }
@@ -219,8 +219,8 @@ public class RewardedAdController {
                         DebugLog.verbose(getClass().getSimpleName(), "chooseAd" + step + " vs " + (String.valueOf(sequence).charAt(step - 1)));
                         // Past the sixth step charAt throws, and the catch below treats that as
                         // every ad having failed.
-                        int temp = Integer.parseInt(String.valueOf(String.valueOf(sequence).charAt(step - 1)));
-                        switch (temp) {
+                        int network = Integer.parseInt(String.valueOf(String.valueOf(sequence).charAt(step - 1)));
+                        switch (network) {
                             case 1:
                                 loadAdmobAd();
                                 break;
@@ -335,10 +335,10 @@ public class RewardedAdController {
                     // Rewarded video ad is loadedUpdateUi and ready to be displayed
                     DebugLog.debug("RewardedAds", "video ad is loadedUpdateUi and ready to be displayed! Rewarded Facebook");
 
-                    if (!displayed) {
+                    if (!adReady) {
                         DebugLog.verbose("RewardedAds", activity.getClass().getSimpleName() + ": Display rewarded Admob ");
                         shownNetwork = "REWARDED_FACEBOOK";
-                        displayed = true;
+                        adReady = true;
                     }
                     updateDialogReady();
                 }
@@ -415,7 +415,7 @@ public class RewardedAdController {
      * interstitial is shown instead.
      */
     private void onUnlockClicked(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-        if (isDisplayed()) {
+        if (isAdReady()) {
             showRewardedAd();
         } else {
             InterstitialAdController.getInstance(activity.getApplication()).showAd(activity);
@@ -426,27 +426,27 @@ public class RewardedAdController {
         if (!config.isAdFree()) {
             step = 0;
             // setup sequence
-            int tmp = (int) config.getRewardedSequence();
-            if ((tmp > 0 && tmp < 1000)) {
-                switch (tmp) {
+            int choice = (int) config.getRewardedSequence();
+            if ((choice > 0 && choice < 1000)) {
+                switch (choice) {
                     case 100:
-                        sequence = tmp;
+                        sequence = choice;
                         break;
                     case 200:
-                        sequence = tmp;
+                        sequence = choice;
                         break;
                     case 300:
-                        sequence = tmp;
+                        sequence = choice;
                         break;
                     default:
                         Random random = new Random();
-                        // nextInt(tmp + 1) is 0 with probability 1/(tmp + 1). For tmp 50, 200 is
+                        // nextInt(choice + 1) is 0 with probability 1/(choice + 1). For choice 50, 200 is
                         // chosen about once in 51 starts and 100 otherwise.
-                        sequence = (random.nextInt(tmp + 1) > 0) ? 100 : 200;
+                        sequence = (random.nextInt(choice + 1) > 0) ? 100 : 200;
                         break;
                 }
-            } else if (tmp > 100000 && tmp < 999999) {
-                sequence = tmp;
+            } else if (choice > 100000 && choice < 999999) {
+                sequence = choice;
             } else {
                 sequence = 100;
             }
@@ -483,8 +483,8 @@ public class RewardedAdController {
                     }
                 }
                 // Cleared so the next dialog can open and the next load can claim shownNetwork. An
-                // exception above skips this line and leaves displayed true.
-                displayed = false;
+                // exception above skips this line and leaves adReady true.
+                adReady = false;
             } catch (Exception e) {
                 MainApplication.logException(e);
             }
@@ -520,9 +520,9 @@ public class RewardedAdController {
     /**
      * True from the first successful load until showRewardedAd is called.
      */
-    public boolean isDisplayed() {
+    public boolean isAdReady() {
 
-        return displayed;
+        return adReady;
     }
 
     public interface RewardListener {
