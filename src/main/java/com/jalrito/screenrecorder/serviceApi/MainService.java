@@ -530,8 +530,8 @@ public class MainService extends Service {
 
 
                     @Override
-                    public void onDoubleTap2() {
-                        super.onDoubleTap2();
+                    public void onDoubleTap() {
+                        super.onDoubleTap();
                         // The pending single-tap toggle is cancelled before stopping, so no pause
                         // or resume fires after the stop request.
                         handler.removeCallbacks(r);
@@ -541,8 +541,8 @@ public class MainService extends Service {
                     }
 
                     @Override
-                    public void onLongPress2() {
-                        super.onLongPress2();
+                    public void onLongPress() {
+                        super.onLongPress();
 
                         DebugLog.verbose("com.jalrito.screenrecorder", "redBlinking onLongClick");
 

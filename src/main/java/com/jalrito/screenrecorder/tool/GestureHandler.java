@@ -28,7 +28,7 @@ public class GestureHandler implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            onDoubleTap2();
+            GestureHandler.this.onDoubleTap();
             return super.onDoubleTap(e);
         }
 
@@ -64,7 +64,7 @@ public class GestureHandler implements View.OnTouchListener {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            onLongPress2();
+            GestureHandler.this.onLongPress();
             super.onLongPress(e);
         }
 
@@ -95,9 +95,9 @@ public class GestureHandler implements View.OnTouchListener {
     public void onSingleTap() {
     }
 
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
     }
 
-    public void onLongPress2() {
+    public void onLongPress() {
     }
 }
