@@ -128,22 +128,22 @@ public class CameraPreferenceFragment extends PreferenceFragmentCompat
                     StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (map != null) {
                         // Only sizes that can feed a SurfaceTexture output are offered.
-                        List<Size> aspectRatios = Arrays.asList(map.getOutputSizes(SurfaceTexture.class));
-                        Collection<Size> inputSizes = new HashSet<>();
+                        List<Size> outputSizes = Arrays.asList(map.getOutputSizes(SurfaceTexture.class));
+                        Collection<Size> aspectRatios = new HashSet<>();
                         // The loop walks sizes in the reverse of SizeComparator's order, so
                         // firstAspectRatio comes from the first size kept in that order.
-                        Collections.sort(aspectRatios, new CameraController.SizeComparator());
-                        Collections.reverse(aspectRatios);
+                        Collections.sort(outputSizes, new CameraController.SizeComparator());
+                        Collections.reverse(outputSizes);
                         String bestAspectRatio = null;
                         String firstAspectRatio = null;
-                        for (Size i : aspectRatios) {
+                        for (Size outputSize : outputSizes) {
                             // Sizes whose shorter side is 240 px or less are skipped: 320x240 is
                             // dropped, 640x480 is kept.
-                            if (Math.min(i.getWidth(), i.getHeight()) > 240) {
-                                Size size = MediaUtils.reduceSize(i);
+                            if (Math.min(outputSize.getWidth(), outputSize.getHeight()) > 240) {
+                                Size size = MediaUtils.reduceSize(outputSize);
                                 // Several resolutions that reduce to the same ratio give one entry
                                 // because the set drops duplicates.
-                                inputSizes.add(size);
+                                aspectRatios.add(size);
                                 if (firstAspectRatio == null) {
                                     firstAspectRatio = size.getWidth() + "x" + size.getHeight();
                                 }
@@ -153,12 +153,12 @@ public class CameraPreferenceFragment extends PreferenceFragmentCompat
                                 }
                             }
                         }
-                        List<Size> aspectRatios2 = new ArrayList<>();
+                        List<Size> aspectRatioList = new ArrayList<>();
                         List<String> aspectStrings = new ArrayList<>();
                         // Copied from a HashSet, so the order of the ratio entries is not defined.
-                        aspectRatios2.addAll(inputSizes);
-                        for (Size j : aspectRatios2) {
-                            aspectStrings.add(j.getWidth() + "x" + j.getHeight());
+                        aspectRatioList.addAll(aspectRatios);
+                        for (Size ratio : aspectRatioList) {
+                            aspectStrings.add(ratio.getWidth() + "x" + ratio.getHeight());
                         }
                         ratioPref.setEntries(aspectStrings.toArray(new String[]{}));
                         ratioPref.setEntryValues(aspectStrings.toArray(new String[]{}));
