@@ -47,21 +47,21 @@ public class FontNameReader {
                         // Records are 12 bytes each after a 6-byte header, so record 2 starts at
                         // 30, its length is at 38 and its offset at 40.
                         int pos = j * 12 + 6;
-                        int id = readUint16At(nameTable, pos);
-                        int formatCode = readUint16At(nameTable, pos + 6);
+                        int platformId = readUint16At(nameTable, pos);
+                        int nameId = readUint16At(nameTable, pos + 6);
                         // Only a record whose field at offset 0 is 1 and whose field at offset 6
                         // is 4 is used.
-                        if (id == 1 && formatCode == 4) {
+                        if (platformId == 1 && nameId == 4) {
                             int nameLength = readUint16At(nameTable, pos + 8);
                             pos += 10;
                             int nameOffset = readUint16At(nameTable, pos);
-                            int x = stringsOffset + nameOffset;
+                            int nameStart = stringsOffset + nameOffset;
 
                             // The string must lie inside the table, and may end at its last byte;
                             // records that fail this are skipped.
-                            if (x >= 0 && x + nameLength <= nameTable.length) {
+                            if (nameStart >= 0 && nameStart + nameLength <= nameTable.length) {
                                 // Bytes are decoded with the platform default charset.
-                                return new String(nameTable, x, nameLength);
+                                return new String(nameTable, nameStart, nameLength);
                             }
                         }
                     }
@@ -83,13 +83,11 @@ public class FontNameReader {
     }
 
     private int readUint16() throws IOException {
-        int arg = (readUint8() << 8) | readUint8();
-        return arg;
+        return (readUint8() << 8) | readUint8();
     }
 
     private int readUint8() throws IOException {
-        int arg = file.read() & 0xff;
-        return arg;
+        return file.read() & 0xff;
     }
 
     private void readFully(byte[] b) throws IOException {
