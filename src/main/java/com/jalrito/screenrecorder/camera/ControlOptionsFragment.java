@@ -248,8 +248,8 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
     public void onResume() {
         super.onResume();
         DebugLog.verbose("com.jalrito.screenrecorder", "onResume");
-        // Registered here and removed in V0. Preference changes update the display only between
-        // these two calls.
+        // Registered here and removed in onPause. Preference changes update the display only
+        // between these two calls.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -35,8 +35,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.util.List;
 
 /**
- * Settings screen for the text overlay. It listens to shared preference changes only between a1
- * and V0, and every change redraws all summaries and enabled states.
+ * Settings screen for the text overlay. It listens to shared preference changes only between
+ * onResume and onPause, and every change redraws all summaries and enabled states.
  */
 public class TextSettingFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -158,7 +158,7 @@ public class TextSettingFragment extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
         DebugLog.verbose("com.jalrito.screenrecorder", "onPause");
-        // Must pair with the registration in a1. Otherwise an inactive fragment would keep
+        // Must pair with the registration in onResume. Otherwise an inactive fragment would keep
         // redrawing summaries and calling onSettingChanged.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
