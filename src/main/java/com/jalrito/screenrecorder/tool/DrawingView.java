@@ -67,8 +67,8 @@ public class DrawingView extends View {
     public DrawingView(Context context) {
         this(context, null, 0);
     }
-    public DrawingView(Context context, AttributeSet atts) {
-        this(context, atts, 0);
+    public DrawingView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
     public DrawingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -88,16 +88,16 @@ public class DrawingView extends View {
     }
 
 
-    public void setShape(Bitmap colorFillPaint, Bitmap mask) {
-        shapeBitmap = mask;
+    public void setShape(Bitmap fillMask, Bitmap shapeMask) {
+        shapeBitmap = shapeMask;
         requestLayout();
         invalidate();
     }
-    public void setShape(int colorFillPaint, int mask) {
+    public void setShape(int fillMaskRes, int shapeMaskRes) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ALPHA_8;
-        Bitmap fillMask = BitmapFactory.decodeResource(getResources(), colorFillPaint, options);
-        Bitmap shapeMask = BitmapFactory.decodeResource(getResources(), mask, options);
+        Bitmap fillMask = BitmapFactory.decodeResource(getResources(), fillMaskRes, options);
+        Bitmap shapeMask = BitmapFactory.decodeResource(getResources(), shapeMaskRes, options);
         setShape(fillMask, shapeMask);
     }
     private void drawStroke(Canvas canvas, Stroke stroke) {
@@ -161,8 +161,8 @@ public class DrawingView extends View {
         // The bitmap is wiped and rebuilt from the full stroke list each frame, so undo and redo
         // only need to change the lists.
         drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        for (Stroke path : strokes) {
-            drawStroke(drawCanvas, path);
+        for (Stroke stroke : strokes) {
+            drawStroke(drawCanvas, stroke);
         }
         drawStroke(drawCanvas, currentStroke);
 
