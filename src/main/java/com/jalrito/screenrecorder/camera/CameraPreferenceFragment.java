@@ -306,11 +306,11 @@ public class CameraPreferenceFragment extends PreferenceFragmentCompat
     public void onCreatePreferences(Bundle bundle, String s) {
         addPreferencesFromResource(R.xml.camera_setting_preference_compat);
         settings = new SettingsStore(getActivity());
-        nativeAdPref = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
+        nativeAdPref = findPreference("native_pref_ad1");
         // Writes the FULL ad style under the ad preference's own key.
         nativeAdPref.getSharedPreferences().edit()
                 .putString("native_pref_ad1", NativeAdLoader.AdStyle.FULL.name()).apply();
-        cameraCheckPref = (SwitchPreferenceCompat) findPreference("camera_check");
+        cameraCheckPref = findPreference("camera_check");
         // Turning the switch on is refused, and it stays off, while the camera permission is
         // missing or overlays are not allowed. Turning it off is always accepted.
         cameraCheckPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -331,9 +331,9 @@ public class CameraPreferenceFragment extends PreferenceFragmentCompat
                 return true;
             }
         });
-        cameraPref = (ListPreference) findPreference("camera");
-        cameraScreen = (PreferenceScreen) findPreference("ps_camera");
-        ratioPref = (ListPreference) findPreference("camera_ratio");
+        cameraPref = findPreference("camera");
+        cameraScreen = findPreference("ps_camera");
+        ratioPref = findPreference("camera_ratio");
         transparencyPref = findPreference("camera_transparency");
         transparencyValues = SizeUtils.getTransparencyValues();
         transparencyPref.setOnPreferenceClickListener(new TransparencyPreferenceListener(this));

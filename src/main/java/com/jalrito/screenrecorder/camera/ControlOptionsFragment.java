@@ -124,12 +124,12 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.control_setting_preference_compat);
         settings = new SettingsStore(getActivity());
-        nativeAdPreference = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
+        nativeAdPreference = findPreference("native_pref_ad1");
         // This screen stores BANNER2 under the ad key. The logo screen writes FULL under the same
         // key.
         nativeAdPreference.getSharedPreferences().edit()
                 .putString("native_pref_ad1", NativeAdLoader.AdStyle.BANNER2.name()).apply();
-        notificationSwitch = (SwitchPreferenceCompat) findPreference("control_by_notification");
+        notificationSwitch = findPreference("control_by_notification");
         notificationSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -143,7 +143,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 }
             }
         });
-        redDotSwitch = (SwitchPreferenceCompat) findPreference("red_blinking_dot");
+        redDotSwitch = findPreference("red_blinking_dot");
         redDotSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -161,7 +161,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 }
             }
         });
-        stopOnSleepSwitch = (SwitchPreferenceCompat) findPreference("stop_on_sleep");
+        stopOnSleepSwitch = findPreference("stop_on_sleep");
         stopOnSleepSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -173,7 +173,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 }
             }
         });
-        stopOnShakeSwitch = (SwitchPreferenceCompat) findPreference("stop_on_shake");
+        stopOnShakeSwitch = findPreference("stop_on_shake");
         stopOnShakeSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -195,7 +195,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 }
             }
         });
-        timeLimitSwitch = (SwitchPreferenceCompat) findPreference("time_limit_recording");
+        timeLimitSwitch = findPreference("time_limit_recording");
         timeLimitSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -207,7 +207,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 }
             }
         });
-        timeLimitPreference = (EditTextPreference) findPreference("time_limit");
+        timeLimitPreference = findPreference("time_limit");
         timeLimitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -221,7 +221,7 @@ public class ControlOptionsFragment extends PreferenceFragmentCompat implements 
                 return true;
             }
         });
-        magicButtonSwitch = (SwitchPreferenceCompat) findPreference("magic_button");
+        magicButtonSwitch = findPreference("magic_button");
         magicButtonSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

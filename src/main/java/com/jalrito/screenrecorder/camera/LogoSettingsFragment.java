@@ -54,12 +54,12 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.logo_setting_preference_compat);
         settings = new SettingsStore(getActivity());
-        nativeAdPreference = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
+        nativeAdPreference = findPreference("native_pref_ad1");
         // This screen stores FULL under the ad key. Control options write BANNER2 under the same
         // key.
         nativeAdPreference.getSharedPreferences().edit()
                 .putString("native_pref_ad1", NativeAdLoader.AdStyle.FULL.name()).apply();
-        logoCheckSwitch = (SwitchPreferenceCompat) findPreference("logo_check");
+        logoCheckSwitch = findPreference("logo_check");
         logoCheckSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Switching off is always allowed. Switching on needs overlay permission.

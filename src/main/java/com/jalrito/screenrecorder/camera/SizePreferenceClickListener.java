@@ -40,9 +40,9 @@ class SizePreferenceClickListener implements Preference.OnPreferenceClickListene
 
             MaterialDialog dialog = builder.show();
             View layout = dialog.getCustomView();
-            TextView messageView = (TextView) layout.findViewById(R.id.message);
+            TextView messageView = layout.findViewById(R.id.message);
             messageView.setText(fragment.getString(R.string.percent_size,SizeUtils.findSizeIndex(fragment.sizes,fragment.settings.getLogoSize())));
-            SeekBar bar = (SeekBar) layout.findViewById(R.id.slider_preference_seekbar);
+            SeekBar bar = layout.findViewById(R.id.slider_preference_seekbar);
             // Max is the last list index, so 5 sizes give positions 0 to 4. Without a list, the
             // layout's own max stays.
             if (fragment.sizes != null)

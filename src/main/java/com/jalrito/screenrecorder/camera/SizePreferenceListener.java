@@ -39,10 +39,10 @@ class SizePreferenceListener implements Preference.OnPreferenceClickListener {
             MaterialDialog dialog = builder.show();
             // The custom view is only available after the dialog is shown.
             View v = dialog.getCustomView();
-            final TextView messageView = (TextView) v.findViewById(R.id.message);
+            final TextView messageView = v.findViewById(R.id.message);
             messageView.setText(fragment.getString(R.string.percent_size,
                     SizeUtils.valueAt(fragment.sizeValues, fragment.settings.getCameraSize())));
-            SeekBar rateSeekBar = (SeekBar) v.findViewById(R.id.slider_preference_seekbar);
+            SeekBar rateSeekBar = v.findViewById(R.id.slider_preference_seekbar);
             // The max is the last index: 4 values give positions 0 to 3. Progress is an index, not
             // a percentage.
             if(fragment.sizeValues != null) rateSeekBar.setMax(fragment.sizeValues.size()-1);

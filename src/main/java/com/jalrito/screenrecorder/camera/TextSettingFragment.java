@@ -216,7 +216,7 @@ public class TextSettingFragment extends PreferenceFragmentCompat
 
         textSizePref.setOnPreferenceClickListener(new TextSizeClickListener(this));
 
-        textPref = (EditTextPreference) findPreference("text");
+        textPref = findPreference("text");
 
         textColorPref = findPreference("text_color");
         textColorPref.getIcon().setTint(settings.getTextColor());

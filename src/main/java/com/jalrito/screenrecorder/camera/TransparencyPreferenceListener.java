@@ -39,10 +39,10 @@ class TransparencyPreferenceListener implements Preference.OnPreferenceClickList
             MaterialDialog dialog = builder.show();
             // The custom view is only available after the dialog is shown.
             View v = dialog.getCustomView();
-            final TextView messageView = (TextView) v.findViewById(R.id.message);
+            final TextView messageView = v.findViewById(R.id.message);
             messageView.setText(fragment.getString(R.string.percent_size,
                     SizeUtils.valueAt(fragment.transparencyValues, fragment.settings.getCameraTransparency())));
-            SeekBar rateSeekBar = (SeekBar) v.findViewById(R.id.slider_preference_seekbar);
+            SeekBar rateSeekBar = v.findViewById(R.id.slider_preference_seekbar);
             // The max is the last index: 5 values give positions 0 to 4. Progress is an index, not
             // a percentage.
             if(fragment.transparencyValues != null) rateSeekBar.setMax(fragment.transparencyValues.size()-1);
