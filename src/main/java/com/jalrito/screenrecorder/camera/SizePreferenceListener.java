@@ -42,13 +42,13 @@ class SizePreferenceListener implements Preference.OnPreferenceClickListener {
             final TextView messageView = v.findViewById(R.id.message);
             messageView.setText(fragment.getString(R.string.percent_size,
                     SizeUtils.valueAt(fragment.sizeValues, fragment.settings.getCameraSize())));
-            SeekBar rateSeekBar = v.findViewById(R.id.slider_preference_seekbar);
+            SeekBar seekBar = v.findViewById(R.id.slider_preference_seekbar);
             // The max is the last index: 4 values give positions 0 to 3. Progress is an index, not
             // a percentage.
-            if(fragment.sizeValues != null) rateSeekBar.setMax(fragment.sizeValues.size()-1);
-            rateSeekBar.setProgress(fragment.settings.getCameraSize());
+            if(fragment.sizeValues != null) seekBar.setMax(fragment.sizeValues.size()-1);
+            seekBar.setProgress(fragment.settings.getCameraSize());
             selectedIndex = fragment.settings.getCameraSize();
-            rateSeekBar.setOnSeekBarChangeListener(new SizeSeekBarListener(this, messageView));
+            seekBar.setOnSeekBarChangeListener(new SizeSeekBarListener(this, messageView));
         }
         return true;
     }

@@ -19,10 +19,10 @@ class SizeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user moves count. The setProgress call made when the dialog opens does not change
         // selectedIndex.
-        if (b) {
+        if (fromUser) {
             listener.selectedIndex = progress;
             messageView.setText(listener.fragment.getString(R.string.percent_size,
                     listener.fragment.sizeValues.get(listener.selectedIndex)));

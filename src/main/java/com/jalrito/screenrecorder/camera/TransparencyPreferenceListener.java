@@ -42,13 +42,13 @@ class TransparencyPreferenceListener implements Preference.OnPreferenceClickList
             final TextView messageView = v.findViewById(R.id.message);
             messageView.setText(fragment.getString(R.string.percent_size,
                     SizeUtils.valueAt(fragment.transparencyValues, fragment.settings.getCameraTransparency())));
-            SeekBar rateSeekBar = v.findViewById(R.id.slider_preference_seekbar);
+            SeekBar seekBar = v.findViewById(R.id.slider_preference_seekbar);
             // The max is the last index: 5 values give positions 0 to 4. Progress is an index, not
             // a percentage.
-            if(fragment.transparencyValues != null) rateSeekBar.setMax(fragment.transparencyValues.size()-1);
-            rateSeekBar.setProgress(fragment.settings.getCameraTransparency());
+            if(fragment.transparencyValues != null) seekBar.setMax(fragment.transparencyValues.size()-1);
+            seekBar.setProgress(fragment.settings.getCameraTransparency());
             selectedIndex = fragment.settings.getCameraTransparency();
-            rateSeekBar.setOnSeekBarChangeListener(new TransparencySeekBarListener(this, messageView));
+            seekBar.setOnSeekBarChangeListener(new TransparencySeekBarListener(this, messageView));
         }
         return true;
     }
