@@ -45,12 +45,12 @@ class TextSizeClickListener implements Preference.OnPreferenceClickListener {
 
             MaterialDialog materialDialog = dialogBuilder.show();
 
-            View dialoView = materialDialog.getCustomView();
-            final TextView sizeView = dialoView.findViewById(R.id.message);
+            View dialogView = materialDialog.getCustomView();
+            final TextView sizeView = dialogView.findViewById(R.id.message);
             sizeView.setText(String.valueOf(SizeUtils.getSizeValue(fragment.sizeList, fragment.settings.getTextSize2())));
 
 
-            SeekBar seekBar = dialoView.findViewById(R.id.slider_preference_seekbar);
+            SeekBar seekBar = dialogView.findViewById(R.id.slider_preference_seekbar);
             if (fragment.sizeList != null) {
                 // The range is 0 to sizeList.size() - 1; with 21 entries that is 0 to 20. With a
                 // null list the layout's own max is kept.

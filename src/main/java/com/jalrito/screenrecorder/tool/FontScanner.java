@@ -45,7 +45,7 @@ public class FontScanner {
             "/data/fonts"
         };
 
-        List<FontInfo> lfonts = new ArrayList<FontInfo>();
+        List<FontInfo> fonts = new ArrayList<FontInfo>();
         FontNameReader fileReader = new FontNameReader();
 
         // Directories that are missing or cannot be listed are skipped; the same font found in
@@ -59,12 +59,12 @@ public class FontScanner {
                     String name = fileReader.findFontName(file.getAbsolutePath());
                     // Files whose name cannot be read are left out.
                     if (name != null) {
-                        lfonts.add(new FontInfo(file.getAbsolutePath(), name));
+                        fonts.add(new FontInfo(file.getAbsolutePath(), name));
                     }
                 }
             }
         }
 
-        return lfonts;
+        return fonts;
     }
 }
