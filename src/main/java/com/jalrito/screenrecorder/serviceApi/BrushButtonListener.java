@@ -103,8 +103,8 @@ class BrushButtonListener implements View.OnClickListener {
                 this.brushIndex = this.controller.settings.getPencilSize();
                 brushSeekBar.setProgress(this.controller.settings.getPencilSize());
                 brushSeekBar.setOnSeekBarChangeListener(new BrushSizeSeekListener(this, customView));
-            } catch (Exception risq) {
-                MainApplication.logException(risq);
+            } catch (Exception e) {
+                MainApplication.logException(e);
             }
     }
 }

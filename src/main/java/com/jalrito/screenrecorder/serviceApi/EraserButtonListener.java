@@ -106,8 +106,8 @@ class EraserButtonListener implements View.OnClickListener {
                 this.eraserIndex = this.controller.settings.getEraserSize();
                 eraserSeekBar.setProgress(this.controller.settings.getEraserSize());
                 eraserSeekBar.setOnSeekBarChangeListener(new EraserSizeSeekListener(this, customView));
-            } catch (Exception risq) {
-                MainApplication.logException(risq);
+            } catch (Exception e) {
+                MainApplication.logException(e);
             }
     }
 }

@@ -175,8 +175,8 @@ public class ScreenDrawController {
                                 service.setupPencilControlLayout(true);
                             }
                         });
-                    } catch (Exception risq) {
-                        MainApplication.logException(risq);
+                    } catch (Exception e) {
+                        MainApplication.logException(e);
                     }
                 }
             });
