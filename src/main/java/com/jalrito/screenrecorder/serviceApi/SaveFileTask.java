@@ -6,18 +6,18 @@ import com.jalrito.screenrecorder.storage.VideoMerger;
 import com.jalrito.utilscommon.log.DebugLog;
 
 /**
- * Merges the videos of the given folder into fileName on whatever thread runs it. It logs the
- * thread name and the elapsed milliseconds.
+ * Appends the video at sourcePath to the one at targetPath on whatever thread runs it. It logs
+ * the thread name and the elapsed milliseconds.
  */
 public class SaveFileTask implements Runnable {
 
-    private final String folder;
-    private final String fileName;
+    private final String targetPath;
+    private final String sourcePath;
     private final Context context;
 
-    public SaveFileTask(Context context, String folder, String fileName) {
-        this.folder = folder;
-        this.fileName = fileName;
+    public SaveFileTask(Context context, String targetPath, String sourcePath) {
+        this.targetPath = targetPath;
+        this.sourcePath = sourcePath;
         this.context = context;
     }
 
@@ -25,8 +25,8 @@ public class SaveFileTask implements Runnable {
     public void run() {
         long startTime = System.currentTimeMillis();
         DebugLog.verbose("com.jalrito.screenrecorder",Thread.currentThread().getName()
-                + " start: " + folder + " - " + fileName);
-        VideoMerger.appendVideos(context, folder, fileName);
+                + " start: " + targetPath + " - " + sourcePath);
+        VideoMerger.appendVideos(context, targetPath, sourcePath);
         DebugLog.verbose("com.jalrito.screenrecorder",Thread.currentThread().getName() + " end:" + (System.currentTimeMillis() - startTime));
     }
 }
