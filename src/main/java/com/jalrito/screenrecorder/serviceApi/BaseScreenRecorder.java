@@ -130,16 +130,16 @@ public class BaseScreenRecorder
     }
 
     @Override
-    public void a(ByteBuffer bb, ByteBuffer pps_sps) {
+    public void a(ByteBuffer sps, ByteBuffer pps) {
         if (streaming) {
-            onVideoFrame(bb, pps_sps);
+            onSpsPps(sps, pps);
         }
     }
 
     @Override
-    public void b(byte[] byte_buffer, int size) {
+    public void b(byte[] pcmBuffer, int size) {
         if (recording) {
-            audioEncoder.inputPcmData(byte_buffer, size);
+            audioEncoder.inputPcmData(pcmBuffer, size);
         }
     }
 
@@ -320,7 +320,7 @@ public class BaseScreenRecorder
      * These hooks are no-ops by default and are called only while streaming. Subclasses override
      * them.
      */
-    protected void onVideoFrame(ByteBuffer pps_sps_buffer, ByteBuffer h265Buffer) {}
+    protected void onSpsPps(ByteBuffer sps, ByteBuffer pps) {}
 
     protected void onAudioPrepared(boolean isStereo, int sampleRate) {}
 
