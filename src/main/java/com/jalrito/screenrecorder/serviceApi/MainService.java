@@ -1510,7 +1510,7 @@ public class MainService extends Service {
         stopSelf();
     }
 
-    public void onRecordingStopped() {
+    public void onDrawMenuShown() {
     }
 
     private boolean savedToExternal;
@@ -1674,7 +1674,7 @@ public class MainService extends Service {
         return binder;
     }
 
-    public void onRecordingStoppedCallback() {
+    public void onDrawMenuHidden() {
 
     }
 

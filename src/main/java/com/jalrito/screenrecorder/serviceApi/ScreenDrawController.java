@@ -397,10 +397,10 @@ public class ScreenDrawController {
                         if (settings.getToggleMenuBar() && menuView != null) {
                             if (menuView.getVisibility() == View.VISIBLE) {
                                 hideMenu();
-                                service.onRecordingStoppedCallback();
+                                service.onDrawMenuHidden();
                             } else {
                                 showMenu();
-                                service.onRecordingStopped();
+                                service.onDrawMenuShown();
                             }
                         }
                     }
@@ -456,14 +456,14 @@ public class ScreenDrawController {
                 public void onAnimationEnd(final Animator animation) {
                     super.onAnimationEnd(animation);
                     hideMenu();
-                    service.onRecordingStoppedCallback();
+                    service.onDrawMenuHidden();
                 }
             });
             animator.start();
         } else
         {
             hideMenu();
-            service.onRecordingStoppedCallback();
+            service.onDrawMenuHidden();
         }
     }
 
@@ -481,7 +481,7 @@ public class ScreenDrawController {
      * GONE view would show no animation.
      */
     protected void expandMenu() {
-        this.service.onRecordingStopped();
+        this.service.onDrawMenuShown();
         if (Build.VERSION.SDK_INT >= 21) {
             // get the center for the clipping circle
             int cx = (this.menu2Button.getRight() - this.menu2Button.getLeft()) / 2;
