@@ -171,9 +171,9 @@ public class MainService extends Service {
      */
     private void finishOutputFile() {
         if (savedToExternal) {
-            TaskRunner executor = TaskRunners.create();
-            executor.prepare();
-            executor.execute(new BackgroundTask<String>() {
+            TaskRunner taskRunner = TaskRunners.create();
+            taskRunner.prepare();
+            taskRunner.execute(new BackgroundTask<String>() {
                 @Override
                 protected String doInBackground() {
 
@@ -991,7 +991,7 @@ public class MainService extends Service {
                 }
             }
 
-            cameraController.textureView = (com.jalrito.screenrecorder.serviceApi.AutoFitTextureView) cameraLayout.findViewById(R.id.texture);
+            cameraController.textureView = (AutoFitTextureView) cameraLayout.findViewById(R.id.texture);
             float alpha = SizeUtils.valueAt(SizeUtils.transparencies(), settings.getCameraTransparency());
             // Set the alpha channel
             cameraController.textureView.setAlpha(alpha / 100.0F);
@@ -1168,10 +1168,10 @@ public class MainService extends Service {
             // Without the permission result there is no projection. The permission screen is
             // opened and this service stops.
             if (projectionIntent != null) {
-                MediaProjection mediaProjection2 = getMediaProjection2();
+                MediaProjection projection = getMediaProjection();
 
                 // With a null handler the projection callback runs on the current thread's looper.
-                mediaProjection2.registerCallback(projectionCallback, null);
+                projection.registerCallback(projectionCallback, null);
                 // A new recording always starts at segment 0, so the first file gets the plain
                 // output name.
                 segmentIndex = 0;
@@ -1235,7 +1235,7 @@ public class MainService extends Service {
             if (initRecorderDefault()) {
                 projectionCallback = new ProjectionCallback();
                 if (projectionIntent != null) {
-                    getMediaProjection2().registerCallback(projectionCallback, null);
+                    getMediaProjection().registerCallback(projectionCallback, null);
 
                     segmentIndex = 0;
                     if (settings.getCountdownCheck()) {
@@ -1412,7 +1412,7 @@ public class MainService extends Service {
             videoRecord.setFileSize(outputFile.length());
             Uri uri = MediaStore.Video.Media.getContentUri("external");
 
-            String[] projection2 = {
+            String[] columns = {
                     MediaStore.Video.Media._ID,
                     MediaStore.Video.Media.DURATION,
                     MediaStore.Video.Media.WIDTH,
@@ -1420,7 +1420,7 @@ public class MainService extends Service {
 
             Cursor cursor = getContentResolver().query(
                     uri, // Uri
-                    projection2, // Projection
+                    columns, // Projection
                     MediaStore.Video.Media.DATA + " LIKE ?", // Selection
                     new String[]{videoRecord.getTitle()}, // Selection args
                     null // Sort order (none).
@@ -1428,9 +1428,9 @@ public class MainService extends Service {
             // MediaStore may not have indexed the new file yet. When no row matches, duration and
             // size are read from the file itself.
             if (cursor != null && cursor.moveToFirst()) {
-                videoRecord.setDuration(cursor.getLong(cursor.getColumnIndexOrThrow(projection2[1])));
-                videoRecord.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(projection2[2])));
-                videoRecord.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(projection2[3])));
+                videoRecord.setDuration(cursor.getLong(cursor.getColumnIndexOrThrow(columns[1])));
+                videoRecord.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(columns[2])));
+                videoRecord.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(columns[3])));
                 cursor.close();
                 DebugLog.verbose(getClass().getSimpleName(), "checkInfoFromFilePath" + videoRecord.toString());
 
@@ -1764,9 +1764,9 @@ public class MainService extends Service {
                 // background task. finishOutputFile then runs only after every SaveFileTask has
                 // finished.
                 if (executor != null && !executor.isShutdown()) {
-                    TaskRunner executor2 = TaskRunners.create();
-                    executor2.prepare();
-                    executor2.execute(new BackgroundTask<Boolean>() {
+                    TaskRunner taskRunner = TaskRunners.create();
+                    taskRunner.prepare();
+                    taskRunner.execute(new BackgroundTask<Boolean>() {
                         @Override
                         protected Boolean doInBackground() {
                             MainService.this.executor.shutdown();
@@ -2169,8 +2169,8 @@ public class MainService extends Service {
      * Every state change is broadcast as started or paused. It also starts or stops the red dot's
      * blinking.
      */
-    private void setRecordingState(boolean tempRec) {
-        recording = tempRec;
+    private void setRecordingState(boolean recording) {
+        this.recording = recording;
         Intent intent = new Intent();
         intent.setAction(ServiceActions.actionStatusService);
         intent.putExtra(ServiceActions.statusExtra, recording ? "STATUS_STARTED" : "STATUS_PAUSED");
@@ -2412,8 +2412,8 @@ public class MainService extends Service {
      * True gives a full-screen drawing window. False shrinks it to 1×1 px, which keeps the view
      * attached while leaving the screen usable.
      */
-    private void setupPencilLayoutParams(boolean wrapContent) {
-        if (wrapContent) {
+    private void setupPencilLayoutParams(boolean fullScreen) {
+        if (fullScreen) {
             pencilParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
@@ -2503,7 +2503,7 @@ public class MainService extends Service {
      * Creates the projection lazily from the stored permission result and reuses it afterwards.
      * The field is static, so it is shared by every instance of this class.
      */
-    public MediaProjection getMediaProjection2() {
+    public MediaProjection getMediaProjection() {
         if (projectionIntent != null && mediaProjection == null) {
             mediaProjection = getProjectionManager().getMediaProjection(projectionResultCode, projectionIntent);
         }
