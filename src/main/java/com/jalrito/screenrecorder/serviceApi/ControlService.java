@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
@@ -95,10 +96,10 @@ public class ControlService extends Service {
      * it is at call time, so set isRecording before calling. Before the head is built it does
      * nothing.
      */
-    private void setMenuState(boolean step) {
+    private void setMenuState(boolean forRecording) {
         if (floatingMenu == null)
             return;
-        if (step) {
+        if (forRecording) {
             subMenuIcon1.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stop_white_24dp));
             subMenuIcon1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -229,8 +230,8 @@ public class ControlService extends Service {
 
     private void openAppSettings() {
         // Opens this app's details page; NEW_TASK is required to start an activity from a service.
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -359,14 +360,13 @@ public class ControlService extends Service {
                 public void c() {
                 }
 
-                // 0 is ACTION_DOWN, 1 ACTION_UP. Touching restores the head; releasing fades it
-                // again unless the menu is open.
+                // Touching restores the head; releasing fades it again unless the menu is open.
                 public void d(MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             reduceChatHead(false);
                             return;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             if (!floatingMenu.isMenuExpanded()) {
                                 reduceChatHead(true);
                                 return;
@@ -411,7 +411,7 @@ public class ControlService extends Service {
      * recording begins only on a later call.
      */
     private void launchMainScreen() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (appSettings.getCameraCheck() || appSettings.getCountdownCheck() || appSettings.getLogoCheck() || appSettings.getTextCheck() ||
                         appSettings.getMagicButton() || appSettings.getRedBlinkingDot() || appSettings.getTimeRecording()) && !Settings.canDrawOverlays(this)) {
             Intent intent = new Intent(this, DrawOverLaysActivity.class);
@@ -503,11 +503,10 @@ public class ControlService extends Service {
         super.onCreate();
         DebugLog.verbose("com.jalrito.screenrecorder", "CreateService");
         this.appSettings = new SettingsStore(getApplicationContext());
-        this.windowManager = (WindowManager) getSystemService("window");
-        this.layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+        this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        this.layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.displayMetrics = new DisplayMetrics();
         this.windowManager.getDefaultDisplay().getMetrics(this.displayMetrics);
-        int screenDensity = this.displayMetrics.densityDpi;
         IntentFilter listFilter = new IntentFilter();
         listFilter.addAction(ServiceActions.actionStatusService);
         // Not exported, so only this app's broadcasts arrive; onDestroy unregisters it.
@@ -551,8 +550,7 @@ public class ControlService extends Service {
         } else {
             stopSelf();
         }
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -579,11 +577,11 @@ public class ControlService extends Service {
                         fadeOut.setStartOffset(0);
                         fadeOut.setFillAfter(true);
                         // When the saved x lies left of the screen middle the pivot is x 0 (the
-                        // view's left side), otherwise 1.0 (its right side); both pivots use type
-                        // 1, RELATIVE_TO_SELF. Example: width 1080, saved x 300, 540 > 300 gives
+                        // view's left side), otherwise 1.0 (its right side); both pivots are
+                        // RELATIVE_TO_SELF. Example: width 1080, saved x 300, 540 > 300 gives
                         // pivot 0.
-                        boolean alignedToRight = displayMetrics.widthPixels / 2 > PreferenceManager.getDefaultSharedPreferences(ControlService.this).getInt("last_position_x", 0);
-                        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.75f, 1.0f, 0.75f, 1, alignedToRight ? 0 : 1, 1, 0.5f);
+                        boolean onLeftHalf = displayMetrics.widthPixels / 2 > PreferenceManager.getDefaultSharedPreferences(ControlService.this).getInt("last_position_x", 0);
+                        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.75f, 1.0f, 0.75f, Animation.RELATIVE_TO_SELF, onLeftHalf ? 0 : 1, Animation.RELATIVE_TO_SELF, 0.5f);
                         scaleAnimation.setFillAfter(true);
                         scaleAnimation.setDuration(1000);
                         scaleAnimation.setStartOffset(0);
