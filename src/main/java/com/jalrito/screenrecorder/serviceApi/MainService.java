@@ -2217,8 +2217,8 @@ public class MainService extends Service {
             noficationBuilder.setLargeIcon(icon);
             noficationBuilder.setSmallIcon(R.drawable.ic_videocam_white_24dp);
             noficationBuilder.setContentTitle(getString(R.string.app_name));
-            noficationBuilder.setVisibility(1);
-            noficationBuilder.setPriority(1);
+            noficationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            noficationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             noficationBuilder.setWhen(System.currentTimeMillis());
             noficationBuilder.setContentText(getResources().getString(R.string.screen_record_running));
             noficationBuilder.setContentIntent(pendingIntent);
@@ -2253,8 +2253,8 @@ public class MainService extends Service {
             noficationBuilder.setLargeIcon(icon);
             noficationBuilder.setSmallIcon(R.drawable.ic_videocam_white_24dp);
             noficationBuilder.setContentTitle(getString(R.string.app_name));
-            noficationBuilder.setVisibility(0);
-            noficationBuilder.setPriority(2);
+            noficationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+            noficationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             // This notification is rebuilt on every state change. The play/pause action's icon,
             // label and CONTROL_SERVICE extra always follow the current recording flag.
             noficationBuilder.addAction(recording ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_arrow_white_24dp,
@@ -2369,7 +2369,7 @@ public class MainService extends Service {
             noficationBuilder.setContentText(getString(R.string.touch_to_open, new File(getOutputPath()).getName()));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                noficationBuilder.setVisibility(1);
+                noficationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
 
             noficationBuilder.setContentIntent(pendingIntent);

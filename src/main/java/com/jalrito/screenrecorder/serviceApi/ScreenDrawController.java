@@ -440,7 +440,7 @@ public class ScreenDrawController {
      * at once.
      */
     protected void collapseMenu() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // get the center for the clipping circle
             int cx = (menu2Button.getRight() - menu2Button.getLeft()) / 2;
             int cy = (menu2Button.getBottom() - menu2Button.getTop()) / 2;
@@ -482,7 +482,7 @@ public class ScreenDrawController {
      */
     protected void expandMenu() {
         this.service.onDrawMenuShown();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // get the center for the clipping circle
             int cx = (this.menu2Button.getRight() - this.menu2Button.getLeft()) / 2;
             int cy = (this.menu2Button.getBottom() - this.menu2Button.getTop()) / 2;
