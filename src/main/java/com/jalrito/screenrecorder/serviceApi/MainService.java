@@ -1029,17 +1029,16 @@ public class MainService extends Service {
 
             // The camera is closed before reopening so the preview picks up the new view size. If
             // the texture is not ready yet, the listener opens it later.
-            CameraController camera2Api = cameraController;
-            if (camera2Api != null) {
-                camera2Api.closeCamera();
+            if (cameraController != null) {
+                cameraController.closeCamera();
             }
-            DebugLog.verbose("com.jalrito.screenrecorder", "camera2Api.mTextureView.getWidth()" + camera2Api.textureView.getWidth());
-            DebugLog.verbose("com.jalrito.screenrecorder", "camera2Api.mTextureView.getHeight()" + camera2Api.textureView.getHeight());
+            DebugLog.verbose("com.jalrito.screenrecorder", "cameraController.textureView.getWidth()" + cameraController.textureView.getWidth());
+            DebugLog.verbose("com.jalrito.screenrecorder", "cameraController.textureView.getHeight()" + cameraController.textureView.getHeight());
 
-            if (camera2Api.textureView.isAvailable()) {
-                camera2Api.openCamera(camera2Api.textureView.getWidth(), camera2Api.textureView.getHeight());
+            if (cameraController.textureView.isAvailable()) {
+                cameraController.openCamera(cameraController.textureView.getWidth(), cameraController.textureView.getHeight());
             } else {
-                camera2Api.textureView.setSurfaceTextureListener(camera2Api.surfaceTextureListener);
+                cameraController.textureView.setSurfaceTextureListener(cameraController.surfaceTextureListener);
             }
 
         } else {
