@@ -254,21 +254,19 @@ public class ControlService extends Service {
         config.g = 5;
         config.h = sharedPref.getBoolean("settings_use_physics", true);
         if (sharedPref.getBoolean("settings_save_last_position", true)) {
-            int lastX = config.c;
-            int lastY = config.d;
-            config.c = sharedPref.getInt("last_position_x", lastX);
-            config.d = sharedPref.getInt("last_position_y", lastY);
+            config.c = sharedPref.getInt("last_position_x", config.c);
+            config.d = sharedPref.getInt("last_position_y", config.d);
         } else {
             String xRatioStr = sharedPref.getString("settings_init_x", "");
             String yRatioStr = sharedPref.getString("settings_init_y", "");
             if (!(TextUtils.isEmpty(xRatioStr) || TextUtils.isEmpty(yRatioStr))) {
                 // Initial position is stored as screen ratios, shifted back by the head's size
-                int size = (int) ((48.0f + (8.0f * metrics.density)));
+                int size = (int) (48.0f + 8.0f * metrics.density);
                 // Example: density 2.0 gives size 48 + 16 = 64; width 1080 with ratio "0.5" gives
                 // 540 - 64 = 476. Float.parseFloat throws NumberFormatException on text that is
                 // not a number.
-                config.c = (int) ((((float) metrics.widthPixels) * Float.parseFloat(xRatioStr)) - ((float) size));
-                config.d = (int) ((((float) metrics.heightPixels) * Float.parseFloat(yRatioStr)) - ((float) size));
+                config.c = (int) (metrics.widthPixels * Float.parseFloat(xRatioStr) - size);
+                config.d = (int) (metrics.heightPixels * Float.parseFloat(yRatioStr) - size);
             }
         }
         config.i = sharedPref.getBoolean("settings_animation", config.i);
