@@ -136,31 +136,31 @@ public class FloatingControlView {
         return menuLayout.k();
     }
 
-    public void updateMenuPosition(int targetRight, int targetTop, int targetOuterWidth, int targetOuterHeight, int selfWidth, int selfHeight) {
+    public void updateMenuPosition(int targetCenterX, int targetCenterY, int targetOuterWidth, int targetOuterHeight, int selfWidth, int selfHeight) {
 
         // Each side is tested against menuLayout.i. The left test comes first, so a target close
-        // to both side edges counts as left. For example, with i = 200 and targetRight = 100, it
+        // to both side edges counts as left. For example, with i = 200 and targetCenterX = 100, it
         // falls in the left column.
-        if(targetRight < menuLayout.i){
-            if(targetTop < menuLayout.i){
+        if(targetCenterX < menuLayout.i){
+            if(targetCenterY < menuLayout.i){
                 arcPosition = 1;
-            }else if(targetOuterHeight - targetTop < menuLayout.i){
+            }else if(targetOuterHeight - targetCenterY < menuLayout.i){
                 arcPosition = 7;
             }else{
                 arcPosition = 4;
             }
-        }else if(targetOuterWidth - targetRight < menuLayout.i){
-            if(targetTop < menuLayout.i){
+        }else if(targetOuterWidth - targetCenterX < menuLayout.i){
+            if(targetCenterY < menuLayout.i){
                 arcPosition = 3;
-            }else if(targetOuterHeight - targetTop < menuLayout.i){
+            }else if(targetOuterHeight - targetCenterY < menuLayout.i){
                 arcPosition = 9;
             }else{
                 arcPosition = 6;
             }
         }else{
-            if(targetTop < menuLayout.i){
+            if(targetCenterY < menuLayout.i){
                 arcPosition = 2;
-            }else if(targetOuterHeight - targetTop < menuLayout.i){
+            }else if(targetOuterHeight - targetCenterY < menuLayout.i){
                 arcPosition = 8;
             }else{
                 arcPosition = 5;
@@ -204,8 +204,8 @@ public class FloatingControlView {
 
         }
 
-        // Offsets the menu from the target's corner by menuLayout.n and menuLayout.o.
-        params.setMargins(targetRight - menuLayout.n, targetTop - menuLayout.o, 0, 0);
+        // Centres the menu on the target; menuLayout.n and menuLayout.o are its centre in the menu.
+        params.setMargins(targetCenterX - menuLayout.n, targetCenterY - menuLayout.o, 0, 0);
 
         menuLayout.setLayoutParams(params);
         menuLayout.requestLayout();
