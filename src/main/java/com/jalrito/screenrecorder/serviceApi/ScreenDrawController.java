@@ -49,7 +49,7 @@ public class ScreenDrawController {
     final ImageView brushButton;
     final ImageView eraserButton;
     private final NestedScrollView menuView;
-    private final ImageView menu2Button;
+    private final ImageView collapseButton;
     private final FrameLayout headerMenu;
     private final ImageView cornerButton;
     private final ImageView redoButton;
@@ -63,7 +63,7 @@ public class ScreenDrawController {
 
     /**
      * Most buttons are optional and are only wired when found in menuLayout. menuView, headerMenu,
-     * menu2Button and visibleButton are used directly, so both layouts must contain them.
+     * collapseButton and visibleButton are used directly, so both layouts must contain them.
      */
     public ScreenDrawController(final MainService service, final View drawLayout, final View menuLayout) {
         super();
@@ -98,8 +98,8 @@ public class ScreenDrawController {
         // getPencilSize() is an index; SizeUtils.getSize turns it into the stroke width.
         this.drawView.setdraw(this.settings.getPencilColor(), SizeUtils.getSize(sizes, this.settings.getPencilSize()));
 
-        this.menu2Button = (ImageView) menuLayout.findViewById(R.id.menu2);
-        this.menu2Button.setOnClickListener(new View.OnClickListener() {
+        this.collapseButton = (ImageView) menuLayout.findViewById(R.id.menu2);
+        this.collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 collapseMenu();
@@ -434,16 +434,16 @@ public class ScreenDrawController {
     }
 
     /**
-     * Shrinks menuView from its full diagonal down to cx, around a point at half of menu2Button's
-     * size. For example, a 48x48 button gives cx = cy = 24, and a 300x400 menu gives a start
-     * radius of 500. The menu is hidden only when the animation ends; before API 21 it is hidden
+     * Shrinks menuView from its full diagonal down to cx, around a point at half of
+     * collapseButton's size. For example, a 48x48 button gives cx = cy = 24, and a 300x400 menu
+     * gives a start radius of 500. The menu is hidden only when the animation ends; before API 21 it is hidden
      * at once.
      */
     protected void collapseMenu() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // get the center for the clipping circle
-            int cx = (menu2Button.getRight() - menu2Button.getLeft()) / 2;
-            int cy = (menu2Button.getBottom() - menu2Button.getTop()) / 2;
+            int cx = (collapseButton.getRight() - collapseButton.getLeft()) / 2;
+            int cy = (collapseButton.getBottom() - collapseButton.getTop()) / 2;
             // get the initial radius for the clipping circle
             int initialRadius = (int) Math.hypot(menuView.getWidth(), menuView.getHeight());
             // create the animation (the final radius is cx)
@@ -484,8 +484,8 @@ public class ScreenDrawController {
         this.service.onDrawMenuShown();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // get the center for the clipping circle
-            int cx = (this.menu2Button.getRight() - this.menu2Button.getLeft()) / 2;
-            int cy = (this.menu2Button.getBottom() - this.menu2Button.getTop()) / 2;
+            int cx = (this.collapseButton.getRight() - this.collapseButton.getLeft()) / 2;
+            int cy = (this.collapseButton.getBottom() - this.collapseButton.getTop()) / 2;
             // get the final radius for the clipping circle
             int finalRadius = (int) Math.hypot(this.menuView.getWidth(), this.menuView.getHeight());
             // create the animator for this view (the start radius is cx)
