@@ -555,10 +555,10 @@ public class ControlService extends Service {
      * true schedules a fade to 50% alpha and 75% size after 2 s; false cancels it and restores the
      * head at once. Any earlier handler is cleared first, so only one fade is ever pending.
      */
-    public void reduceChatHead(final boolean visibility) {
-        DebugLog.verbose(getClass().getSimpleName(), "reduceChatHead" + visibility);
-        this.isReduced = visibility;
-        if (visibility) {
+    public void reduceChatHead(final boolean reduce) {
+        DebugLog.verbose(getClass().getSimpleName(), "reduceChatHead" + reduce);
+        this.isReduced = reduce;
+        if (reduce) {
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
                 handler = null;
