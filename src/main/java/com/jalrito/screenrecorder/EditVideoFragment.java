@@ -566,7 +566,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                                         .setPositiveButtonText(R.string.choose)
                                         .setNegativeButtonText(android.R.string.cancel)
                                         .setInitialPath(new File(videoPath).
-                                                getParent()).show3();
+                                                getParent()).show();
                             }
                         });
                         dialogBuilder.show();

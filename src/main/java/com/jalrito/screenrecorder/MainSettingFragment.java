@@ -266,7 +266,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
         builder.setPositiveButtonText(R.string.choose);
         builder.setNegativeButtonText(android.R.string.cancel);
         builder.setInitialPath(settings.getVideoFolder());
-        builder.show3();
+        builder.show();
 
         return false;
       }

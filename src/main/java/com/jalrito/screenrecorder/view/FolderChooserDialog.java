@@ -107,8 +107,8 @@ public class FolderChooserDialog extends DialogFragment {
             return this;
         }
 
-        public FolderPickerDialogBuilder setPositiveButtonText(int Label) {
-            this.positiveButtonText = Label;
+        public FolderPickerDialogBuilder setPositiveButtonText(int label) {
+            this.positiveButtonText = label;
             return this;
         }
 
@@ -124,9 +124,9 @@ public class FolderChooserDialog extends DialogFragment {
             return this;
         }
 
-        public FolderChooserDialog show3() {
+        public FolderChooserDialog show() {
             FolderChooserDialog dialog = create();
-            dialog.show2(activity);
+            dialog.show(activity);
             return dialog;
         }
 
@@ -364,7 +364,6 @@ public class FolderChooserDialog extends DialogFragment {
                 File file = parentContents[i];
                 FileItem item = new FileItem();
                 item.setName(file.getName());
-                file.isDirectory();
                 item.setIconRes(R.drawable.ic_folder_white_24dp);
                 item.setPath(file.getAbsolutePath());
                 // Builds a three-letter flag such as "rw-" for read, write and execute, with "-"
@@ -403,7 +402,7 @@ public class FolderChooserDialog extends DialogFragment {
     }
 
 
-    public void show2(AppCompatActivity context) {
+    public void show(AppCompatActivity context) {
         Fragment frag = context.getSupportFragmentManager().findFragmentByTag("[MD_FOLDER_SELECTOR]");
         if (frag != null) {
             ((DialogFragment) frag).dismiss();

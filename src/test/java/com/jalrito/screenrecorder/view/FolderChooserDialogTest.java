@@ -54,7 +54,7 @@ public class FolderChooserDialogTest {
 
     private static MaterialDialog open(Host host, String initialPath) {
         new FolderChooserDialog.FolderPickerDialogBuilder(host, new StorageAccessHelper(host))
-                .setInitialPath(initialPath).show3();
+                .setInitialPath(initialPath).show();
         shadowOf(Looper.getMainLooper()).idle();
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
