@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -71,10 +72,10 @@ import java.util.List;
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
         ColorChooserDialog.ColorCallback, FolderChooserDialog.FileSelectionListener {
 
-    public StorageAccessHelper recordingHelper;
+    public StorageAccessHelper storageHelper;
 
     private e.e.a.a adController;
-    private NativeAdLoader nativeAdView;
+    private NativeAdLoader nativeAdLoader;
     public FloatingActionButton recordFab;
     public InterstitialAdManager interstitialAdManager;
     public AdSessionManager adSessionManager;
@@ -83,7 +84,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private ViewPager viewPager;
     private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
-    public RewardedAdController bannerAdManager;
+    public RewardedAdController rewardedAdController;
     private boolean recordingActive;
     private Menu optionsMenu;
     private MainPagerAdapter pagerAdapter;
@@ -237,8 +238,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            String sAux = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-            i.putExtra(Intent.EXTRA_TEXT, sAux);
+            String shareText = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+            i.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(i, getString(R.string.choose)));
         } catch (Exception ignored) {
         }
@@ -379,7 +380,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.closeDrawer(8388611);
+            drawer.closeDrawer(GravityCompat.START);
         }
         return true;
     }
@@ -468,7 +469,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Request code 3 is handed to the storage helper only on RESULT_OK; a cancelled pick
         // changes nothing.
         if (requestCode == 3 && resultCode == RESULT_OK) {
-            recordingHelper.handleResultIntent(intent);
+            storageHelper.handleResultIntent(intent);
         }
 
         // For code 125 an interstitial may be shown, and this returns before the overlay branch.
@@ -504,8 +505,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer != null && drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (prefs.getControlOnBack()) {
                 Intent control = new Intent(this, ControlService.class);
@@ -586,11 +587,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         adController.i(this::refreshPremiumUi);
 
         interstitialAdManager = new InterstitialAdManager(this);
-        bannerAdManager = new RewardedAdController(this);
+        rewardedAdController = new RewardedAdController(this);
         coordinatorLayout = findViewById(R.id.coordinator);
         adContainer = findViewById(R.id.adContainer);
         new BannerAdManager(this, adContainer).startBanner();
-        recordingHelper = new StorageAccessHelper(this);
+        storageHelper = new StorageAccessHelper(this);
         //floating button start recording
         recordFab = (FloatingActionButton) findViewById(R.id.fab);
         recordFab.setOnClickListener(new View.OnClickListener() {
@@ -628,11 +629,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             FrameLayout adMenuBar = (FrameLayout) headerView.findViewById(R.id.adMenuBar);
             // The native ad may be null, and then the header slot is left unchanged. A failure in
             // showAd is logged so the drawer still builds.
-            nativeAdView = AdFetcher.getInstance(getApplicationContext()).obtainAd(NativeAdLoader.AdStyle.MINI);
-            if (nativeAdView != null) {
+            nativeAdLoader = AdFetcher.getInstance(getApplicationContext()).obtainAd(NativeAdLoader.AdStyle.MINI);
+            if (nativeAdLoader != null) {
                 adMenuBar.removeAllViews();
                 try {
-                    adMenuBar.addView(nativeAdView.showAd());
+                    adMenuBar.addView(nativeAdLoader.showAd());
                 } catch (Exception e) {
                     MainApplication.logException(e);
                 }
@@ -701,12 +702,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (interstitialAdManager != null) {
             interstitialAdManager.destroy();
         }
-        if (bannerAdManager != null) {
-            bannerAdManager.destroy();
+        if (rewardedAdController != null) {
+            rewardedAdController.destroy();
         }
 
-        if (nativeAdView != null) {
-            nativeAdView.destroy();
+        if (nativeAdLoader != null) {
+            nativeAdLoader.destroy();
         }
 
         // Errors during teardown are logged so the remaining cleanup in onDestroy is not cut

@@ -261,7 +261,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
 
         FolderChooserDialog.FolderPickerDialogBuilder builder = new FolderChooserDialog.FolderPickerDialogBuilder(
             ((MainActivity) MainSettingFragment.this.getActivity()),
-            ((MainActivity) MainSettingFragment.this.getActivity()).recordingHelper);
+            ((MainActivity) MainSettingFragment.this.getActivity()).storageHelper);
         builder.setSkipHidden(Boolean.TRUE);
         builder.setPositiveButtonText(R.string.choose);
         builder.setNegativeButtonText(android.R.string.cancel);
@@ -501,13 +501,13 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
 
         // turning it on is unlocked by watching an ad; the switch is set once the reward arrives
         if ((Boolean) newValue) {
-          if (mainActivity.bannerAdManager != null) {
+          if (mainActivity.rewardedAdController != null) {
             DebugLog.verbose(getClass().getSimpleName(), "vaoday");
-            mainActivity.bannerAdManager.setRewardListener((action, requestCode) -> onRewardEarned(action, requestCode));
+            mainActivity.rewardedAdController.setRewardListener((action, requestCode) -> onRewardEarned(action, requestCode));
 
             // When the ad is shown, the change is rejected and the reward callback sets the
             // switch. When showRewardedAd returns false, the change is accepted at once.
-            return !mainActivity.bannerAdManager.requestUnlockWithKey("minimal_interface_reward",
+            return !mainActivity.rewardedAdController.requestUnlockWithKey("minimal_interface_reward",
                 getString(R.string.watching_ad_unlock));
           } else {
             // Without an ad manager, turning the switch on is always refused.
