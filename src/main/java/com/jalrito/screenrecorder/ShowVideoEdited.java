@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class ShowVideoEdited extends BaseActivity{
-    private int RESULT_TRIM = 125;
+    private int REQUEST_SHARE_OR_PLAY = 125;
     private CoordinatorLayout coordinatorLayout;
     private ImageView shareButton, saveButton, facebookButton, messengerButton, youtubeButton, twitterButton, instagramButton, whatsAppButton, emailButton;
     private InterstitialAdManager adManager;
@@ -76,7 +76,7 @@ public class ShowVideoEdited extends BaseActivity{
     private List<Integer[]> trimRanges;
     private ProgressBar progressBar;
     private FloatingActionButton fab;
-    private AdSessionManager adInterstitial;
+    private AdSessionManager adSessionManager;
     private LinearLayout contentLayout;
     private ImageView thumbnailView;
     private TextView filePathText;
@@ -95,10 +95,10 @@ public class ShowVideoEdited extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 125 is used for both sharing and playing. Coming back from either may show
         // an interstitial, and in that case nothing else runs.
-        if (requestCode == RESULT_TRIM) {
-            if (adManager != null && adManager.shouldShow(adInterstitial)) {
+        if (requestCode == REQUEST_SHARE_OR_PLAY) {
+            if (adManager != null && adManager.shouldShow(adSessionManager)) {
                 adManager.show();
-                adInterstitial.startSession();
+                adSessionManager.startSession();
                 return;
             }
         }
@@ -149,7 +149,7 @@ public class ShowVideoEdited extends BaseActivity{
         }
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
-        adInterstitial = new AdSessionManager(this);
+        adSessionManager = new AdSessionManager(this);
         prefs = new SettingsStore(this);
         storageHelper = new StorageAccessHelper(this);
         // When write access to the target folder is denied, the snackbar stays until the user
@@ -326,7 +326,7 @@ public class ShowVideoEdited extends BaseActivity{
     protected void onResume() {
         super.onResume();
         if (adManager != null) {
-            adManager.refreshIfIdle(adInterstitial);
+            adManager.refreshIfIdle(adSessionManager);
             adManager.onResume();
         }
     }
@@ -377,7 +377,7 @@ public class ShowVideoEdited extends BaseActivity{
                     }
                 }
             }
-            startActivityForResult(shareIntent, RESULT_TRIM);
+            startActivityForResult(shareIntent, REQUEST_SHARE_OR_PLAY);
         } else {
             Toast.makeText(this, R.string.please_wait_cut_video, Toast.LENGTH_LONG).show();
         }
@@ -412,7 +412,7 @@ public class ShowVideoEdited extends BaseActivity{
                 intent.setDataAndType(Uri.fromFile(file), mime);
             }
 
-            startActivityForResult(intent, RESULT_TRIM);
+            startActivityForResult(intent, REQUEST_SHARE_OR_PLAY);
         } catch (Exception e) {
             MainApplication.logExceptionWithDetails(e, getClass().getSimpleName(), "play");
             Toast.makeText(this, R.string.please_install_media_player, Toast.LENGTH_LONG).show();
@@ -498,7 +498,6 @@ public class ShowVideoEdited extends BaseActivity{
 
         public TrimVideoTask(String path, String pathFinal, List<Integer[]> trimRanges) {
             this.sourcePath = path;
-            File fileMp4 = new File(path);
             this.targetPath = pathFinal;
             this.trimRanges = trimRanges;
             DebugLog.debug("ShowVideoEdited", "PostTrimAsyncTask");
@@ -507,7 +506,6 @@ public class ShowVideoEdited extends BaseActivity{
         @Override
         protected Result doInBackground(String... params) {
             try {
-                String fileExtn = sourcePath.substring(sourcePath.lastIndexOf(".") + 1);
                 publishStatus(getString(R.string.initiating) + getString(R.string.ellipsis));
                 DebugLog.debug("ShowVideoEdited", "mPath" + sourcePath);
                 DebugLog.debug("ShowVideoEdited", "finalPath" + targetPath);
@@ -595,7 +593,7 @@ public class ShowVideoEdited extends BaseActivity{
         }
     }
 
-    private Result trimVideo(String srcMp4Path, final String dstMp4Path, List<Integer[]> trpoCuts) {
+    private Result trimVideo(String srcMp4Path, final String dstMp4Path, List<Integer[]> ranges) {
         com.googlecode.mp4parser.FileDataSourceImpl mp4File = null;
         OutputStream os = null;
         WritableByteChannel wbc = null;
@@ -608,7 +606,7 @@ public class ShowVideoEdited extends BaseActivity{
             // trim range in list order.
             final Track[][] cuts = new Track[movie.getTracks().size()][];
             for (int tracksIndex = 0; tracksIndex < movie.getTracks().size(); tracksIndex++) {
-                cuts[tracksIndex] = new Track[trpoCuts.size()];
+                cuts[tracksIndex] = new Track[ranges.size()];
             }
             Movie outMovie = new Movie();
 
@@ -616,7 +614,7 @@ public class ShowVideoEdited extends BaseActivity{
             // cropped with that cut's own bounds. The cuts array is sized from the first build, so
             // every rebuild is expected to have the same track count. The earlier sources stay open
             // until the output is written, since the cropped tracks read from them.
-            for (int cutIndex = 0; cutIndex < trpoCuts.size(); cutIndex++) {
+            for (int cutIndex = 0; cutIndex < ranges.size(); cutIndex++) {
                 earlierSources.add(mp4File);
                 mp4File = new com.googlecode.mp4parser.FileDataSourceImpl(srcMp4Path);
                 movie = MovieCreator.build(mp4File);
@@ -641,12 +639,12 @@ public class ShowVideoEdited extends BaseActivity{
                         // kept, so 2500 becomes 2.5. startSample keeps moving
                         // forward while the running time is still at or before that start, so it
                         // ends on the last such sample index.
-                        if (currentTime <= trpoCuts.get(cutIndex)[0] / 1000.0) {
+                        if (currentTime <= ranges.get(cutIndex)[0] / 1000.0) {
                             startSample = currentSample;
                         }
                         // endSample advances only while the running time is at or before the cut
                         // end, and the first step past that end stops the scan for this track.
-                        if (currentTime <= trpoCuts.get(cutIndex)[1] / 1000.0) {
+                        if (currentTime <= ranges.get(cutIndex)[1] / 1000.0) {
                             currentTime += (double) track.getSampleDurations()[i] / (double) track.getTrackMetaData().getTimescale();
                             endSample = currentSample;
                             currentSample++;
