@@ -118,7 +118,8 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
         trimSegments.clear();
 
         // Both storage permissions are required on Android 6.0 and later. If either is missing the
-        // video is not opened, and loadVideo runs again from Z0 once the grant arrives.
+        // video is not opened, and loadVideo runs again from onRequestPermissionsResult once the
+        // grant arrives.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
@@ -269,7 +270,6 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                             } else if (segments.get(i)[0] < segments.get(j)[0] && segments.get(i)[1] >= segments.get(j)[0]) {
                                 rightRange = Math.max(rightRange, segments.get(j)[1]);
                             } else {
-                                MainApplication application = (MainApplication) getActivity().getApplication();
                                 MainApplication.logExceptionWithDetails(new Exception(),
                                         "calculateVideoTrim", "error " + segments.get(i)[0]
                                                 + "  " + segments.get(i)[1] + " "
@@ -477,7 +477,6 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 // Undo removes only the most recent cut. The selection then returns to the cut
                 // before it; when none remain, the thumbs stay where they are.
                 if (trimSegments.size() > 0) {
-                    Integer[] value = trimSegments.get(trimSegments.size() - 1);
                     MediaUtils.showCenteredToast(getActivity(), getString(R.string.clear_in,
                             MediaUtils.formatDuration(trimSegments.get(trimSegments.size() - 1)[0]),
                             MediaUtils.formatDuration(trimSegments.get(trimSegments.size() - 1)[1])),
@@ -767,7 +766,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
             }
         });
         rangeSeekBar.setSelectedMinValue(0);
-        rangeSeekBar.setSelectedMaxValue((int) getDuration());
+        rangeSeekBar.setSelectedMaxValue(getDuration());
 
         // MediaPlayer reports 0 width or height when there is no video track or the size is not
         // known. Such files get the unsupported message instead of a controller.
@@ -825,7 +824,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
