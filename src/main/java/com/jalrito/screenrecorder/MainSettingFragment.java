@@ -118,7 +118,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
           public void onClick(MaterialDialog dialog, DialogAction which) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + MainSettingFragment.this.getActivity().getPackageName()));
-            // The 1234 request code is matched in z0 to report the result.
+            // The 1234 request code is matched in onActivityResult to report the result.
             MainSettingFragment.this.startActivityForResult(intent, 1234);
 
           }
@@ -153,7 +153,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
   public void onDestroy() {
     // release the native ad preferences
     if (nativeAdPreference1 != null) {
-      // Null-checked because both fields are assigned only in j2.
+      // Null-checked because both fields are assigned only in onCreatePreferences.
       nativeAdPreference1.releaseAd();
     }
 
@@ -171,7 +171,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
   @Override
   public void onPause() {
     DebugLog.verbose(getClass().getSimpleName(), "onPause");
-    // Pairs with the registration in a1, so summaries update only between the two calls.
+    // Pairs with the registration in onResume, so summaries update only between the two calls.
     getPreferenceScreen().getSharedPreferences()
         .unregisterOnSharedPreferenceChangeListener(this);
     super.onPause();
@@ -228,8 +228,8 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
     }
 
     nativeAdPreference1 = (NativeAdPreferenceCompat) findPreference("native_pref_ad1");
-    // Stores the BANNER style under the preference's own key on every j2 call, replacing any
-    // earlier value.
+    // Stores the BANNER style under the preference's own key on every onCreatePreferences call,
+    // replacing any earlier value.
     nativeAdPreference1.getSharedPreferences().edit()
         .putString("native_pref_ad1", NativeAdLoader.AdStyle.BANNER.name()).apply();
 
@@ -506,7 +506,7 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
             mainActivity.rewardedAdController.setRewardListener((action, requestCode) -> onRewardEarned(action, requestCode));
 
             // When the ad is shown, the change is rejected and the reward callback sets the
-            // switch. When showRewardedAd returns false, the change is accepted at once.
+            // switch. When requestUnlockWithKey returns false, the change is accepted at once.
             return !mainActivity.rewardedAdController.requestUnlockWithKey("minimal_interface_reward",
                 getString(R.string.watching_ad_unlock));
           } else {
@@ -518,9 +518,6 @@ public class MainSettingFragment extends PreferenceFragmentCompat implements
         }
       }
     });
-
-    SwitchPreferenceCompat minimizeOnRecord = (SwitchPreferenceCompat) findPreference(
-        "minimize_on_record");
 
     // update summaries (current values)
     updateSummaries();
