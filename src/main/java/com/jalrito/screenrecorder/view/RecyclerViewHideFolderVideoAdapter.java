@@ -80,7 +80,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
      * Filled once in the constructor from the non-internal storages only. Storage mounted later is
      * not picked up by this adapter instance.
      */
-    private final List<StorageUtils.StorageInfo> hiddenFolderRules;
+    private final List<StorageUtils.StorageInfo> removableStorages;
 
     public RecyclerViewHideFolderVideoAdapter(List<VideoRecord> videos, Context context) {
         this.context = context;
@@ -90,20 +90,20 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
         this.videos = videos;
 
-        hiddenFolderRules = new ArrayList<>();
+        removableStorages = new ArrayList<>();
         for (StorageUtils.StorageInfo storageInfo : StorageUtils.getStorages(context.getApplicationContext())) {
-            if (!storageInfo.internal) hiddenFolderRules.add(storageInfo);
+            if (!storageInfo.internal) removableStorages.add(storageInfo);
         }
     }
 
     /**
      * Returns the SD card index of the first non-internal storage whose path occurs anywhere in
-     * folderPath, or -1 if none does. For example, a rule path "/storage/ABCD-1234" matches
+     * folderPath, or -1 if none does. For example, a storage path "/storage/ABCD-1234" matches
      * "/storage/ABCD-1234/Movies/a.mp4". The match is by substring, not by prefix, and list order
-     * decides when several rules match.
+     * decides when several storages match.
      */
-    private int findRuleIndex(String folderPath) {
-        for (StorageUtils.StorageInfo storageInfo : hiddenFolderRules) {
+    private int findSdCardIndex(String folderPath) {
+        for (StorageUtils.StorageInfo storageInfo : removableStorages) {
             if (folderPath.contains(storageInfo.path))
                 return storageInfo.getSdCardIndex();
         }
@@ -184,7 +184,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                 showPopupMenu(view);
             }
         });
-        Integer index = findRuleIndex(video.getTitle());
+        Integer index = findSdCardIndex(video.getTitle());
         // An index of 0 shows the SD card icon with no count; above 0 the number is shown as well;
         // -1 hides both.
         if (index >= 0) {
@@ -394,7 +394,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
 
                     // With an interstitial due, the player is launched only from onAdClosed, using
                     // the position and intent captured at click time; otherwise it is launched at
-                    // once. onAdShown is recorded right after show().
+                    // once. The ad session is started right after show().
                     if (context instanceof MainActivity && ((MainActivity) context).interstitialAdManager != null
                             && ((MainActivity) context).interstitialAdManager.shouldShow(((MainActivity) context).adSessionManager)) {
                         ((MainActivity) context).interstitialAdManager.setListener(new InterstitialAdManager.InterstitialListener() {
@@ -504,8 +504,8 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            // Resets the tracker and sets the translucent status flag on a MainActivity window; c
-            // below clears that same flag.
+            // Resets the tracker and sets the translucent status flag on a MainActivity window;
+            // onPrepareActionMode below clears that same flag.
             selectionTracker.reset();
             if (context instanceof MainActivity) {
                 ((MainActivity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
