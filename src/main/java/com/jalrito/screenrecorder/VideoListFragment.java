@@ -92,7 +92,6 @@ public class VideoListFragment extends BaseFragment {
      * back to reading the file itself. The cursor is closed on both branches.
      */
     private void loadVideoMetadata(VideoRecord video) {
-        System.currentTimeMillis();
         Uri videoUri = MediaStore.Video.Media.getContentUri("external");
         String[] projection = { MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DURATION,
@@ -144,7 +143,7 @@ public class VideoListFragment extends BaseFragment {
         };
 
         LoadTaskExecutor executor = LoadTaskExecutor.getExecutor();
-        executor.setPriority(1);
+        executor.setPriority(Thread.MIN_PRIORITY);
         executor.execute(loadTask);
     }
 
@@ -301,21 +300,20 @@ public class VideoListFragment extends BaseFragment {
     public void retrieveMetadata(VideoRecord video) {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         String duration = "";
-        String widht = "";
+        String width = "";
         String height = "";
         if (video.getTitle() != null) {
-            System.currentTimeMillis();
             try {
                 metaRetriever.setDataSource(video.getTitle());
                 duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                widht = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
                 if (!TextUtils.isEmpty(duration)) {
                     video.setDuration(Long.valueOf(duration));
                 }
-                if (!TextUtils.isEmpty(widht)) {
-                    video.setWidth(Integer.valueOf(widht));
+                if (!TextUtils.isEmpty(width)) {
+                    video.setWidth(Integer.valueOf(width));
                 }
                 if (!TextUtils.isEmpty(height)) {
                     video.setHeight(Integer.valueOf(height));
@@ -336,10 +334,10 @@ public class VideoListFragment extends BaseFragment {
 
     //Method:To sort the files by recently
 
-    public void sortByDate(List<VideoRecord> this_videoList) {
+    public void sortByDate(List<VideoRecord> videos) {
         // Newest first: a2 is compared against a1, so the list runs in descending order of
         // last-modified milliseconds.
-        Collections.sort(this_videoList, new Comparator<VideoRecord>() {
+        Collections.sort(videos, new Comparator<VideoRecord>() {
             @Override
             public int compare(VideoRecord a1, VideoRecord a2) {
                 return a2.getDateAdded().compareTo(a1.getDateAdded());
