@@ -546,11 +546,11 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                                 // yyMMdd_HHmmss + ".mp4". With no dot in the path the whole path
                                 // is taken, nothing is replaced, and saveTo equals videoPath; the
                                 // rename dialog then opens if that file exists.
-                                String mimeType = videoPath.substring(videoPath.lastIndexOf(".") + 1);
+                                String extension = videoPath.substring(videoPath.lastIndexOf(".") + 1);
                                 String dateTime = new SimpleDateFormat("yyMMdd_HHmmss",
                                         Locale.US).format(new Date());
-                                String saveTo = videoPath.replace("." + mimeType,
-                                        dateTime + "." + mimeType);
+                                String saveTo = videoPath.replace("." + extension,
+                                        dateTime + "." + extension);
                                 saveEditedVideo(saveTo);
                             }
                         });
@@ -560,7 +560,7 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                             public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 FolderChooserDialog.FolderPickerDialogBuilder builder
                                         = new FolderChooserDialog.FolderPickerDialogBuilder((EditVideoActivity) getActivity(),
-                                        ((EditVideoActivity) getActivity()).activityResultHandler);
+                                        ((EditVideoActivity) getActivity()).storageHelper);
                                 builder.setSkipHidden(Boolean.TRUE)
                                         .setPositiveButtonText(R.string.choose)
                                         .setNegativeButtonText(android.R.string.cancel)
@@ -837,11 +837,11 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
      */
     public void saveToFolder(File folder) {
         String fileName = new File(videoPath).getName();
-        String mimeType = fileName.substring(fileName.lastIndexOf(".") + 1);
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         String dateTime = new SimpleDateFormat("yyMMdd_HHmmss",
                 Locale.US).format(new Date());
-        String saveTo = fileName.replace("." + mimeType,
-                dateTime + "." + mimeType);
+        String saveTo = fileName.replace("." + extension,
+                dateTime + "." + extension);
         saveEditedVideo(folder.getAbsolutePath() + File.separator + saveTo);
     }
 
