@@ -41,10 +41,10 @@ import java.util.List;
         public FileViewHolder(View itemView) {
 
             super(itemView);
-            fileName = (TextView) itemView.findViewById(R.id.fileName);
-            fullPath = (TextView) itemView.findViewById(R.id.fullPath);
-            fileType = (ImageView) itemView.findViewById(R.id.fileType);
-            permissions = (TextView)itemView.findViewById(R.id.rw);
+            fileName = itemView.findViewById(R.id.fileName);
+            fullPath = itemView.findViewById(R.id.fullPath);
+            fileType = itemView.findViewById(R.id.fileType);
+            permissions = itemView.findViewById(R.id.rw);
             itemView.setOnClickListener(this);
         }
 

@@ -37,8 +37,8 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
         public FontViewHolder(View view) {
             super(view);
 
-            fontName = (TextView) view.findViewById(R.id.fileName);
-            radioButton = (RadioButton) view.findViewById(R.id.current);
+            fontName = view.findViewById(R.id.fileName);
+            radioButton = view.findViewById(R.id.current);
             itemView.setOnClickListener(this);
         }
 
@@ -77,13 +77,13 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
     }
 
     @Override
-    public void onBindViewHolder(FontViewHolder viewHolder, int i) {
-        viewHolder.fontName.setTypeface(fonts.get(i).getTypeface());
-        viewHolder.fontName.setText(fonts.get(i).getName());
+    public void onBindViewHolder(FontViewHolder viewHolder, int position) {
+        viewHolder.fontName.setTypeface(fonts.get(position).getTypeface());
+        viewHolder.fontName.setText(fonts.get(position).getName());
         if (viewHolder.radioButton != null) {
 
             // The guard covers a row layout that has no radio button.
-            viewHolder.radioButton.setChecked(fonts.get(i).getPath().equals(currentFont));
+            viewHolder.radioButton.setChecked(fonts.get(position).getPath().equals(currentFont));
         }
     }
 
@@ -91,11 +91,10 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
 
     @Override
     public FontViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        View manageFont = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.dialog_font_item, parent, false);
 
-        FontViewHolder vh = new FontViewHolder(manageFont);
-        return vh;
+        return new FontViewHolder(view);
     }
 
     public void refresh() {
