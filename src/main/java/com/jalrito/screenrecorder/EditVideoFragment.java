@@ -282,13 +282,13 @@ public class EditVideoFragment extends BaseFragment implements SurfaceHolder.Cal
                 DebugLog.debug("com.jalrito.screenrecorder", "value " + leftRange + " " + rightRange);
                 // Exact duplicates are dropped by value. Integer objects are compared with equals
                 // because == compares references outside the small cached range.
-                boolean isValue = true;
+                boolean isNew = true;
                 for (Integer[] item : result) {
                     if (item[0].equals(leftRange) && item[1].equals(rightRange)) {
-                        isValue = false;
+                        isNew = false;
                     }
                 }
-                if (isValue) {
+                if (isNew) {
                     result.add(new Integer[]{leftRange, rightRange});
                 }
             }

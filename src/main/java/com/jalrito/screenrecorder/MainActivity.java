@@ -451,9 +451,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /////////END ColorChooserDialog.ColorCallback//////////////
     public void openEditVideo(String path) {
 
-        Intent openWithPro = new Intent(this, EditVideoActivity.class);
-        openWithPro.putExtra("VIDEO_PATH", path);
-        startActivity(openWithPro);
+        Intent intent = new Intent(this, EditVideoActivity.class);
+        intent.putExtra("VIDEO_PATH", path);
+        startActivity(intent);
     }
 
     /**

@@ -251,11 +251,11 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                 // becomes "/sdcard/Hidden/b.mp4". No extension is added to the
                                 // typed name.
                                 String newPath = originalPath.substring(0, getContentItem(position).getTitle().lastIndexOf(File.separator)) + File.separator + renamedMedia;
-                                File originFile = new File(newPath);
+                                File targetFile = new File(newPath);
                                 // An existing target aborts the rename. The warning snackbar
                                 // appears only when context is a MainActivity; otherwise nothing
                                 // is shown.
-                                if (originFile.exists()) {
+                                if (targetFile.exists()) {
                                     if (context instanceof MainActivity) {
                                         Snackbar snackbar = Snackbar.make(view, R.string.video_has_exist, Snackbar.LENGTH_LONG);
                                         TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
