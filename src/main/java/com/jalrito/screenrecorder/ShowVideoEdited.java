@@ -148,7 +148,7 @@ public class ShowVideoEdited extends BaseActivity{
             getSupportActionBar().setElevation(20.0f);
         }
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+        coordinatorLayout = findViewById(R.id.coordinator);
         adSessionManager = new AdSessionManager(this);
         prefs = new SettingsStore(this);
         storageHelper = new StorageAccessHelper(this);
@@ -168,7 +168,7 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
         adManager = new InterstitialAdManager(this);
-        shareButton = (ImageView) findViewById(R.id.share);
+        shareButton = findViewById(R.id.share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
 
-        saveButton = (ImageView) findViewById(R.id.save);
+        saveButton = findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
 
-        facebookButton = (ImageView) findViewById(R.id.facebook);
+        facebookButton = findViewById(R.id.facebook);
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
 
-        messengerButton = (ImageView) findViewById(R.id.messager);
+        messengerButton = findViewById(R.id.messager);
         messengerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
 
-        youtubeButton = (ImageView) findViewById(R.id.youtube);
+        youtubeButton = findViewById(R.id.youtube);
         youtubeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class ShowVideoEdited extends BaseActivity{
         });
 
 
-        twitterButton = (ImageView) findViewById(R.id.twitter);
+        twitterButton = findViewById(R.id.twitter);
         twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
 
-        instagramButton = (ImageView) findViewById(R.id.instagram);
+        instagramButton = findViewById(R.id.instagram);
         instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class ShowVideoEdited extends BaseActivity{
         });
 
 
-        whatsAppButton = (ImageView) findViewById(R.id.whatsApp);
+        whatsAppButton = findViewById(R.id.whatsApp);
         whatsAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
 
-        emailButton = (ImageView) findViewById(R.id.email);
+        emailButton = findViewById(R.id.email);
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,16 +243,16 @@ public class ShowVideoEdited extends BaseActivity{
             }
         });
 
-        contentLayout = (LinearLayout) findViewById(R.id.layoutContent);
+        contentLayout = findViewById(R.id.layoutContent);
         contentLayout.setVisibility(View.GONE);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        thumbnailView = (ImageView) findViewById(R.id.image);
-        filePathText = (TextView) findViewById(R.id.file_path);
-        fileNameText = (TextView) findViewById(R.id.file_name);
-        fileSizeText = (TextView) findViewById(R.id.file_size);
-        fileDurationText = (TextView) findViewById(R.id.file_duration);
-        fileResolutionText = (TextView) findViewById(R.id.file_resolution);
-        fileLastModifiedText = (TextView) findViewById(R.id.file_last_modified);
+        fab = findViewById(R.id.fab);
+        thumbnailView = findViewById(R.id.image);
+        filePathText = findViewById(R.id.file_path);
+        fileNameText = findViewById(R.id.file_name);
+        fileSizeText = findViewById(R.id.file_size);
+        fileDurationText = findViewById(R.id.file_duration);
+        fileResolutionText = findViewById(R.id.file_resolution);
+        fileLastModifiedText = findViewById(R.id.file_last_modified);
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewpagerForAds);
         // The ad pager is hidden for premium users and when no network is available. The adapter
@@ -275,7 +275,7 @@ public class ShowVideoEdited extends BaseActivity{
         trimRanges = gson.fromJson(json, new TypeToken<List<Integer[]>>() {
         }.getType());
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // A final path means a trim still has to be produced. Without one, the source video itself
         // is shown and can be shared.

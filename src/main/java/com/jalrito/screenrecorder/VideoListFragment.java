@@ -189,7 +189,7 @@ public class VideoListFragment extends BaseFragment {
         }
 
         //Swipe refresh implementation
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        swipeRefresh = rootView.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -198,10 +198,10 @@ public class VideoListFragment extends BaseFragment {
         });
 
         //Empty view implementation
-        emptyLayout = (LinearLayout) rootView.findViewById(R.id.empty_layout);
+        emptyLayout = rootView.findViewById(R.id.empty_layout);
 
         //RecyclerView implementation
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(false);
         contentResolver = getActivity().getContentResolver();
 

@@ -258,7 +258,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                 if (targetFile.exists()) {
                                     if (context instanceof MainActivity) {
                                         Snackbar snackbar = Snackbar.make(view, R.string.video_has_exist, Snackbar.LENGTH_LONG);
-                                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                         textView.setTextColor(ContextCompat.getColor(context, R.color.warming_color));
                                         snackbar.show();
                                     }
@@ -267,7 +267,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                 boolean result = FileUtils.renameFile(originalPath, newPath, context);
                                 if (!result) {
                                     Snackbar snackbar = Snackbar.make(view, R.string.message_rename_error, Snackbar.LENGTH_LONG);
-                                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                     textView.setTextColor(ContextCompat.getColor(context, R.color.error_color));
                                     snackbar.show();
                                 } else {
@@ -309,7 +309,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                     notifyDataSetChanged();
                                 } else {
                                     Snackbar snackbar = Snackbar.make(view, R.string.message_delete_error, Snackbar.LENGTH_LONG);
-                                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                     textView.setTextColor(ContextCompat.getColor(context, R.color.error_color));
                                     snackbar.show();
                                 }
@@ -668,16 +668,16 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
         public ViewHolder(Context context) {
             super(context);
             inflate(context, R.layout.hide_folders_video_item_recycler, this);
-            this.thumbnail = (ImageView) findViewById(R.id.image);
-            this.sdCardIcon = (ImageView) findViewById(R.id.sd_card);
-            this.sdCardCount = (TextView) findViewById(R.id.number_sdcard);
-            this.titleText = (TextView) findViewById(R.id.text);
-            this.sizeText = (TextView) findViewById(R.id.text_size);
-            this.durationText = (TextView) findViewById(R.id.duration);
-            this.timerText = (TextView) findViewById(R.id.timer);
-            this.resolutionText = (TextView) findViewById(R.id.text_resolution);
-            this.moreButton = (ImageButton) findViewById(R.id.more_vert);
-            this.checkIcon = (ImageView) findViewById(R.id.image_check);
+            this.thumbnail = findViewById(R.id.image);
+            this.sdCardIcon = findViewById(R.id.sd_card);
+            this.sdCardCount = findViewById(R.id.number_sdcard);
+            this.titleText = findViewById(R.id.text);
+            this.sizeText = findViewById(R.id.text_size);
+            this.durationText = findViewById(R.id.duration);
+            this.timerText = findViewById(R.id.timer);
+            this.resolutionText = findViewById(R.id.text_resolution);
+            this.moreButton = findViewById(R.id.more_vert);
+            this.checkIcon = findViewById(R.id.image_check);
         }
     }
 
