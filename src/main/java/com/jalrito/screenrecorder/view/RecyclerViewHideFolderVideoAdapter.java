@@ -80,7 +80,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
      * Filled once in the constructor from the non-internal storages only. Storage mounted later is
      * not picked up by this adapter instance.
      */
-    private final List<StorageUtils.StorageInfo> hiddenFolderRules;
+    private final List<StorageUtils.StorageInfo> removableStorages;
 
     public RecyclerViewHideFolderVideoAdapter(List<VideoRecord> videos, Context context) {
         this.context = context;
@@ -90,20 +90,20 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
         this.videos = videos;
 
-        hiddenFolderRules = new ArrayList<>();
+        removableStorages = new ArrayList<>();
         for (StorageUtils.StorageInfo storageInfo : StorageUtils.getStorages(context.getApplicationContext())) {
-            if (!storageInfo.internal) hiddenFolderRules.add(storageInfo);
+            if (!storageInfo.internal) removableStorages.add(storageInfo);
         }
     }
 
     /**
      * Returns the SD card index of the first non-internal storage whose path occurs anywhere in
-     * folderPath, or -1 if none does. For example, a rule path "/storage/ABCD-1234" matches
+     * folderPath, or -1 if none does. For example, a storage path "/storage/ABCD-1234" matches
      * "/storage/ABCD-1234/Movies/a.mp4". The match is by substring, not by prefix, and list order
-     * decides when several rules match.
+     * decides when several storages match.
      */
-    private int findRuleIndex(String folderPath) {
-        for (StorageUtils.StorageInfo storageInfo : hiddenFolderRules) {
+    private int findSdCardIndex(String folderPath) {
+        for (StorageUtils.StorageInfo storageInfo : removableStorages) {
             if (folderPath.contains(storageInfo.path))
                 return storageInfo.getSdCardIndex();
         }
@@ -184,7 +184,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                 showPopupMenu(view);
             }
         });
-        Integer index = findRuleIndex(video.getTitle());
+        Integer index = findSdCardIndex(video.getTitle());
         // An index of 0 shows the SD card icon with no count; above 0 the number is shown as well;
         // -1 hides both.
         if (index >= 0) {
@@ -251,14 +251,14 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                 // becomes "/sdcard/Hidden/b.mp4". No extension is added to the
                                 // typed name.
                                 String newPath = originalPath.substring(0, getContentItem(position).getTitle().lastIndexOf(File.separator)) + File.separator + renamedMedia;
-                                File originFile = new File(newPath);
+                                File targetFile = new File(newPath);
                                 // An existing target aborts the rename. The warning snackbar
                                 // appears only when context is a MainActivity; otherwise nothing
                                 // is shown.
-                                if (originFile.exists()) {
+                                if (targetFile.exists()) {
                                     if (context instanceof MainActivity) {
                                         Snackbar snackbar = Snackbar.make(view, R.string.video_has_exist, Snackbar.LENGTH_LONG);
-                                        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                         textView.setTextColor(ContextCompat.getColor(context, R.color.warming_color));
                                         snackbar.show();
                                     }
@@ -267,7 +267,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                 boolean result = FileUtils.renameFile(originalPath, newPath, context);
                                 if (!result) {
                                     Snackbar snackbar = Snackbar.make(view, R.string.message_rename_error, Snackbar.LENGTH_LONG);
-                                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                     textView.setTextColor(ContextCompat.getColor(context, R.color.error_color));
                                     snackbar.show();
                                 } else {
@@ -309,7 +309,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
                                     notifyDataSetChanged();
                                 } else {
                                     Snackbar snackbar = Snackbar.make(view, R.string.message_delete_error, Snackbar.LENGTH_LONG);
-                                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                                     textView.setTextColor(ContextCompat.getColor(context, R.color.error_color));
                                     snackbar.show();
                                 }
@@ -394,7 +394,7 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
 
                     // With an interstitial due, the player is launched only from onAdClosed, using
                     // the position and intent captured at click time; otherwise it is launched at
-                    // once. onAdShown is recorded right after show().
+                    // once. The ad session is started right after show().
                     if (context instanceof MainActivity && ((MainActivity) context).interstitialAdManager != null
                             && ((MainActivity) context).interstitialAdManager.shouldShow(((MainActivity) context).adSessionManager)) {
                         ((MainActivity) context).interstitialAdManager.setListener(new InterstitialAdManager.InterstitialListener() {
@@ -504,8 +504,8 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            // Resets the tracker and sets the translucent status flag on a MainActivity window; c
-            // below clears that same flag.
+            // Resets the tracker and sets the translucent status flag on a MainActivity window;
+            // onPrepareActionMode below clears that same flag.
             selectionTracker.reset();
             if (context instanceof MainActivity) {
                 ((MainActivity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -668,16 +668,16 @@ public class RecyclerViewHideFolderVideoAdapter extends ContentAdapter<VideoReco
         public ViewHolder(Context context) {
             super(context);
             inflate(context, R.layout.hide_folders_video_item_recycler, this);
-            this.thumbnail = (ImageView) findViewById(R.id.image);
-            this.sdCardIcon = (ImageView) findViewById(R.id.sd_card);
-            this.sdCardCount = (TextView) findViewById(R.id.number_sdcard);
-            this.titleText = (TextView) findViewById(R.id.text);
-            this.sizeText = (TextView) findViewById(R.id.text_size);
-            this.durationText = (TextView) findViewById(R.id.duration);
-            this.timerText = (TextView) findViewById(R.id.timer);
-            this.resolutionText = (TextView) findViewById(R.id.text_resolution);
-            this.moreButton = (ImageButton) findViewById(R.id.more_vert);
-            this.checkIcon = (ImageView) findViewById(R.id.image_check);
+            this.thumbnail = findViewById(R.id.image);
+            this.sdCardIcon = findViewById(R.id.sd_card);
+            this.sdCardCount = findViewById(R.id.number_sdcard);
+            this.titleText = findViewById(R.id.text);
+            this.sizeText = findViewById(R.id.text_size);
+            this.durationText = findViewById(R.id.duration);
+            this.timerText = findViewById(R.id.timer);
+            this.resolutionText = findViewById(R.id.text_resolution);
+            this.moreButton = findViewById(R.id.more_vert);
+            this.checkIcon = findViewById(R.id.image_check);
         }
     }
 
