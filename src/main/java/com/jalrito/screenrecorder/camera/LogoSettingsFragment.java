@@ -125,9 +125,9 @@ public class LogoSettingsFragment extends PreferenceFragmentCompat implements Sh
 
     private void updateSummaries() {
         updateImageName();
-        // The stored logo size is a seek bar position. It is passed through findSizeIndex before
+        // The stored logo size is a seek bar position. getSizeValue maps it to the size before
         // formatting.
-        logoSizePreference.setSummary(getResources().getString(R.string.percent_size, SizeUtils.findSizeIndex(sizes, settings.getLogoSize())));
+        logoSizePreference.setSummary(getResources().getString(R.string.percent_size, SizeUtils.getSizeValue(sizes, settings.getLogoSize())));
 
         logoImagePreference.setEnabled(logoCheckSwitch.isChecked());
         logoSizePreference.setEnabled(logoCheckSwitch.isChecked());

@@ -41,7 +41,7 @@ class SizePreferenceClickListener implements Preference.OnPreferenceClickListene
             MaterialDialog dialog = builder.show();
             View layout = dialog.getCustomView();
             TextView messageView = layout.findViewById(R.id.message);
-            messageView.setText(fragment.getString(R.string.percent_size,SizeUtils.findSizeIndex(fragment.sizes,fragment.settings.getLogoSize())));
+            messageView.setText(fragment.getString(R.string.percent_size,SizeUtils.getSizeValue(fragment.sizes,fragment.settings.getLogoSize())));
             SeekBar bar = layout.findViewById(R.id.slider_preference_seekbar);
             // Max is the last list index, so 5 sizes give positions 0 to 4. Without a list, the
             // layout's own max stays.
@@ -69,7 +69,7 @@ class SizePreferenceClickListener implements Preference.OnPreferenceClickListene
  
         @Override public void onClick(MaterialDialog dialog, DialogAction which){
             listener.fragment.settings.setLogoSize(listener.progress);
-            listener.fragment.logoSizePreference.setSummary(listener.fragment.getResources().getString(R.string.percent_size, SizeUtils.findSizeIndex(listener.fragment.sizes,listener.fragment.settings.getLogoSize())));
+            listener.fragment.logoSizePreference.setSummary(listener.fragment.getResources().getString(R.string.percent_size, SizeUtils.getSizeValue(listener.fragment.sizes,listener.fragment.settings.getLogoSize())));
         }
     }
 

@@ -67,10 +67,6 @@ public class SizeUtils {
         return ((Number) list.get(i)).intValue();
     }
 
-    public static int findSizeIndex(List<?> list, int index) {
-        return valueAt(list, index);
-    }
-
     public static int getSizeValue(List<?> list, int index) {
         return valueAt(list, index);
     }
