@@ -25,7 +25,7 @@ public class NativeAdPreference extends Preference {
         super(context);
     }
 
-    private NativeAdLoader adView;
+    private NativeAdLoader nativeAdLoader;
 
 
     @Override
@@ -33,21 +33,21 @@ public class NativeAdPreference extends Preference {
         super.onBindView(view);
         FrameLayout layout = (FrameLayout) view;
 
-        if (adView == null) {
+        if (nativeAdLoader == null) {
             try {
-                adView = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.valueOf(getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name())));
+                nativeAdLoader = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.valueOf(getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name())));
             } catch (Exception e) {
-                adView = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.FULL);
+                nativeAdLoader = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.FULL);
             }
             DebugLog.verbose(this.getClass().getSimpleName(), getKey() + " " + getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name()));
         }
-        if (adView != null && (layout.getChildCount() == 0 || !getKey().equals(layout.getTag()))) {
+        if (nativeAdLoader != null && (layout.getChildCount() == 0 || !getKey().equals(layout.getTag()))) {
             layout.removeAllViews();
-            View adview = adView.showAd();
+            View adview = nativeAdLoader.showAd();
             if (adview != null)
                 layout.addView(adview);
         }
-        if (adView == null) {
+        if (nativeAdLoader == null) {
             layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         }
         layout.setTag(getKey());

@@ -26,32 +26,32 @@ public class NativeAdPreferenceCompat extends Preference {
         super(context);
     }
 
-    private NativeAdLoader adView;
+    private NativeAdLoader nativeAdLoader;
 
     public void releaseAd() {
-        if (adView != null)
-            adView.destroy();
+        if (nativeAdLoader != null)
+            nativeAdLoader.destroy();
     }
 
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         LinearLayout view = (LinearLayout) holder.itemView;
 
-        if (adView == null) {
+        if (nativeAdLoader == null) {
             try {
-                adView = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.valueOf(getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name())));
+                nativeAdLoader = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.valueOf(getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name())));
             } catch (Exception e) {
-                adView = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.FULL);
+                nativeAdLoader = AdFetcher.getInstance(getContext()).obtainAd(NativeAdLoader.AdStyle.FULL);
             }
             DebugLog.verbose(this.getClass().getSimpleName(), getKey() + " " + getSharedPreferences().getString(getKey(), NativeAdLoader.AdStyle.FULL.name()));
         }
-        if (adView != null && (view.getChildCount() == 0 || !getKey().equals(view.getTag()))) {
+        if (nativeAdLoader != null && (view.getChildCount() == 0 || !getKey().equals(view.getTag()))) {
             view.removeAllViews();
-            View adview = adView.showAd();
+            View adview = nativeAdLoader.showAd();
             if (adview != null)
                 view.addView(adview);
         }
-        if (adView == null) {
+        if (nativeAdLoader == null) {
             view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         }
         view.setTag(getKey());
