@@ -109,9 +109,9 @@ public class VideoMerger {
         // Tracks are paired by index, so both files must list their tracks in the same order, e.g.
         // video at 0 and audio at 1.
         for (int i = 0; i < clipTracks.size() && i < targetTracks.size(); i++) {
-            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getName()" + targetTracks.get(i).getName());
-            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getDuration()" + targetTracks.get(i).getDuration());
-            DebugLog.verbose("com.jalrito.screenrecorder", i + "movieTwoTracks.get(i).getHandler()" + targetTracks.get(i).getHandler());
+            DebugLog.verbose("com.jalrito.screenrecorder", i + "targetTracks.get(i).getName()" + targetTracks.get(i).getName());
+            DebugLog.verbose("com.jalrito.screenrecorder", i + "targetTracks.get(i).getDuration()" + targetTracks.get(i).getDuration());
+            DebugLog.verbose("com.jalrito.screenrecorder", i + "targetTracks.get(i).getHandler()" + targetTracks.get(i).getHandler());
             resultMovie.addTrack(new AppendTrack(targetTracks.get(i), clipTracks.get(i)));
         }
         // Tracks only the target has, e.g. its audio when the clip has none, are kept as they are.
@@ -162,16 +162,10 @@ public class VideoMerger {
 
             } else {
                 // renaming failed, so copy the content instead
-                FileInputStream inStream = null;
-                FileOutputStream outStream = null;
                 // The copy leaves the source file in place, and the callers delete it afterwards.
-                inStream = new FileInputStream(src);
-                outStream = new FileOutputStream(dist);
-                try {
+                try (FileInputStream inStream = new FileInputStream(src);
+                     FileOutputStream outStream = new FileOutputStream(dist)) {
                     copyStream(inStream, outStream);
-                } finally {
-                    inStream.close();
-                    outStream.close();
                 }
             }
 
